@@ -1,0 +1,21 @@
+package net.renveno.confluence.skin.core.breadcrumbs;
+
+import com.atlassian.confluence.spaces.Space;
+import com.atlassian.confluence.util.GeneralUtil;
+import com.atlassian.confluence.util.breadcrumbs.AbstractBreadcrumb;
+import com.atlassian.confluence.util.breadcrumbs.Breadcrumb;
+import com.atlassian.confluence.util.breadcrumbs.SpaceBreadcrumb;
+
+public class SpacePagesBreadcrumb extends AbstractBreadcrumb {
+	private final Space space;
+
+	public SpacePagesBreadcrumb(Space space) {
+		super("list.element.page", "/collector/pages.action?key=" + GeneralUtil.urlEncode(space.getKey()));
+		this.space = space;
+	}
+
+	@Override
+	protected Breadcrumb getParent() {
+		return new SpaceBreadcrumb(space);
+	}
+}
