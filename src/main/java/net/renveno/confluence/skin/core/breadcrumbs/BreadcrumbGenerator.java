@@ -11,6 +11,7 @@ import com.atlassian.confluence.themes.GlobalHelper;
 import com.atlassian.confluence.user.actions.AbstractUserProfileAction;
 import com.atlassian.confluence.user.actions.AbstractUsersAction;
 import com.atlassian.confluence.util.breadcrumbs.Breadcrumb;
+import com.atlassian.confluence.util.breadcrumbs.DashboardBreadcrumb;
 import com.atlassian.confluence.util.breadcrumbs.SimpleBreadcrumb;
 import com.atlassian.confluence.util.breadcrumbs.SpaceBreadcrumb;
 

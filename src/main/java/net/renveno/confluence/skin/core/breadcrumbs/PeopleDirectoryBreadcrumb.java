@@ -2,6 +2,7 @@ package net.renveno.confluence.skin.core.breadcrumbs;
 
 import com.atlassian.confluence.util.breadcrumbs.AbstractBreadcrumb;
 import com.atlassian.confluence.util.breadcrumbs.Breadcrumb;
+import com.atlassian.confluence.util.breadcrumbs.DashboardBreadcrumb;
 
 /**
  * Breadcrumb for the people directory

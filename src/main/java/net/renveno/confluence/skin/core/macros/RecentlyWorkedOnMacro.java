@@ -1,7 +1,6 @@
 package net.renveno.confluence.skin.core.macros;
 
 import ch.ixdenor.confluence.commons.MacroUtilities;
-import ch.ixdenor.confluence.commons.StorageFormatUtils;
 
 import com.atlassian.confluence.content.render.xhtml.ConversionContext;
 import com.atlassian.confluence.macro.Macro;
@@ -17,6 +16,7 @@ import java.util.Map;
 import net.renveno.confluence.skin.core.GuThemeHelper;
 import net.renveno.confluence.skin.core.designs.DesignManager;
 import net.renveno.confluence.skin.core.models.VersionNumber;
+import net.renveno.confluence.skin.core.util.ThemeUtils;
 
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
@@ -78,7 +78,7 @@ public class RecentlyWorkedOnMacro extends Blockelement implements Macro {
           return macroBody.toString();
         }
       } else {
-        return StorageFormatUtils.formatError( xhtmlContent, i18nResolver.getText("net.renveno.confluence.skin.core.bv-recently-worked-macro.label"), i18nResolver.getText("net.renveno.confluence.skin.core.bv-recently-worked-macro.require.newer.confluence", new String[] {minVersion.getVersion(), currentVersion.getVersion()}  ));
+        return ThemeUtils.formatHTMLError( xhtmlContent, i18nResolver.getText("net.renveno.confluence.skin.core.bv-recently-worked-macro.label"), i18nResolver.getText("net.renveno.confluence.skin.core.bv-recently-worked-macro.require.newer.confluence", new String[] {minVersion.getVersion(), currentVersion.getVersion()}  ));
       }
   }
 

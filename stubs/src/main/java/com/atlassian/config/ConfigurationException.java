@@ -1,0 +1,8 @@
+// Stand-in for the wiki server's API.
+package com.atlassian.config;
+
+public class ConfigurationException extends Exception {
+    public ConfigurationException(String message) {
+        super(message);
+    }
+}

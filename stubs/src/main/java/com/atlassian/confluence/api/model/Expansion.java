@@ -1,0 +1,5 @@
+// Stand-in for the wiki server's API.
+package com.atlassian.confluence.api.model;
+
+public class Expansion {
+}

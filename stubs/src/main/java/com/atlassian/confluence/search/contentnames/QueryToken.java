@@ -1,0 +1,24 @@
+// Stand-in for the wiki server's API.
+package com.atlassian.confluence.search.contentnames;
+
+/**
+ * One word of a name query; a PARTIAL token matches the start of a word.
+ */
+public class QueryToken {
+
+    public enum Type {
+        PARTIAL
+    }
+
+    private final String text;
+    private final Type type;
+
+    public QueryToken(String text, Type type) {
+        this.text = text;
+        this.type = type;
+    }
+
+    public String getText() {
+        return text;
+    }
+}

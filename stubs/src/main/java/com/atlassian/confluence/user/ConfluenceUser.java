@@ -1,0 +1,10 @@
+// Stand-in for the wiki server's API.
+package com.atlassian.confluence.user;
+
+import com.atlassian.user.User;
+
+public class ConfluenceUser extends User {
+    public ConfluenceUser(String name, String fullName, String email) {
+        super(name, fullName, email);
+    }
+}

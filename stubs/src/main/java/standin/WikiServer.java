@@ -1,0 +1,422 @@
+// Stand-in for the wiki server: starts the plug-in as the server would, then runs one command a line.
+package standin;
+
+import com.atlassian.activeobjects.external.ActiveObjects;
+import com.atlassian.bandana.BandanaManager;
+import com.atlassian.cache.CacheManager;
+import com.atlassian.confluence.api.service.content.ContentService;
+import com.atlassian.confluence.api.service.network.NetworkService;
+import com.atlassian.confluence.api.service.search.CQLSearchService;
+import com.atlassian.confluence.compat.api.service.accessmode.AccessModeCompatService;
+import com.atlassian.confluence.content.render.xhtml.DefaultConversionContext;
+import com.atlassian.confluence.content.render.xhtml.FormatConverter;
+import com.atlassian.confluence.content.render.xhtml.Renderer;
+import com.atlassian.confluence.core.ConfluenceSidManager;
+import com.atlassian.confluence.core.ContentEntityObject;
+import com.atlassian.confluence.core.ContextPathHolder;
+import com.atlassian.confluence.core.FormatSettingsManager;
+import com.atlassian.confluence.labels.LabelManager;
+import com.atlassian.confluence.languages.LanguageManager;
+import com.atlassian.confluence.languages.LocaleManager;
+import com.atlassian.confluence.like.LikeManager;
+import com.atlassian.confluence.pages.AbstractPage;
+import com.atlassian.confluence.pages.Attachment;
+import com.atlassian.confluence.pages.AttachmentManager;
+import com.atlassian.confluence.pages.FileUploadManager;
+import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.plugin.webresource.ConfluenceWebResourceManager;
+import com.atlassian.confluence.renderer.PageContext;
+import com.atlassian.confluence.schedule.managers.ScheduledJobManager;
+import com.atlassian.confluence.search.contentnames.ContentNameSearcher;
+import com.atlassian.confluence.search.contentnames.QueryTokenizer;
+import com.atlassian.confluence.search.service.PredefinedSearchBuilder;
+import com.atlassian.confluence.search.v2.SearchManager;
+import com.atlassian.confluence.security.PermissionManager;
+import com.atlassian.confluence.security.SpacePermissionManager;
+import com.atlassian.confluence.setup.BootstrapManager;
+import com.atlassian.confluence.setup.settings.DarkFeaturesManager;
+import com.atlassian.confluence.setup.settings.SettingsManager;
+import com.atlassian.confluence.spaces.Space;
+import com.atlassian.confluence.spaces.SpaceManager;
+import com.atlassian.confluence.themes.ColourSchemeManager;
+import com.atlassian.confluence.themes.StylesheetManager;
+import com.atlassian.confluence.themes.Theme;
+import com.atlassian.confluence.themes.ThemeManager;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import com.atlassian.confluence.user.ConfluenceUser;
+import com.atlassian.confluence.user.UserAccessor;
+import com.atlassian.confluence.user.UserDetailsManager;
+import com.atlassian.confluence.util.GeneralUtil;
+import com.atlassian.confluence.util.http.HttpRetrievalService;
+import com.atlassian.confluence.web.context.HttpContext;
+import com.atlassian.confluence.xhtml.api.XhtmlContent;
+import com.atlassian.crowd.embedded.api.CrowdService;
+import com.atlassian.event.EventManager;
+import com.atlassian.event.api.EventPublisher;
+import com.atlassian.plugin.Plugin;
+import com.atlassian.plugin.PluginAccessor;
+import com.atlassian.plugin.PluginController;
+import com.atlassian.plugin.hostcontainer.HostContainer;
+import com.atlassian.plugin.module.ModuleFactory;
+import com.atlassian.plugin.web.WebInterfaceManager;
+import com.atlassian.renderer.v2.SubRenderer;
+import com.atlassian.sal.api.ApplicationProperties;
+import com.atlassian.sal.api.features.DarkFeatureManager;
+import com.atlassian.sal.api.message.I18nResolver;
+import com.atlassian.sal.api.timezone.TimeZoneManager;
+import com.atlassian.sal.api.transaction.TransactionTemplate;
+import com.atlassian.sal.api.upgrade.PluginUpgradeTask;
+import com.atlassian.soy.renderer.SoyTemplateRenderer;
+import com.atlassian.spring.container.ContainerManager;
+import com.atlassian.user.GroupManager;
+import com.atlassian.webresource.api.assembler.PageBuilderService;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.java.ao.RawEntity;
+
+import org.apache.commons.lang3.StringEscapeUtils;
+import org.apache.commons.lang3.StringUtils;
+import org.apache.log4j.ConsoleAppender;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
+import org.dom4j.Document;
+import org.dom4j.Element;
+import org.dom4j.io.SAXReader;
+import org.springframework.context.annotation.ClassPathBeanDefinitionScanner;
+import org.springframework.context.support.GenericApplicationContext;
+
+/**
+ * The stand-in wiki server. It creates the host's services and a Spring context over the plug-in's
+ * packages, reads the plug-in's descriptor, runs its upgrade tasks, and then runs commands (see the
+ * README): site data as people make it, and the plug-in's jobs, printing what each gives back.
+ */
+public class WikiServer {
+
+    /** The host's services, Spring singletons autowired by constructor, named after their class. */
+    private static final Class<?>[] HOST_SERVICES = {
+            EventPublisher.class, EventManager.class, SettingsManager.class, BandanaManager.class, CacheManager.class,
+            UserAccessor.class, GroupManager.class, CrowdService.class, UserDetailsManager.class, PermissionManager.class,
+            SpacePermissionManager.class, AttachmentManager.class, FileUploadManager.class, PageManager.class,
+            SpaceManager.class, LabelManager.class, LikeManager.class, ThemeManager.class, ColourSchemeManager.class,
+            StylesheetManager.class, LanguageManager.class, LocaleManager.class, FormatSettingsManager.class,
+            ContextPathHolder.class, ConfluenceSidManager.class, BootstrapManager.class, DarkFeaturesManager.class,
+            AccessModeCompatService.class, ActiveObjects.class, TransactionTemplate.class, ApplicationProperties.class,
+            DarkFeatureManager.class, I18nResolver.class, TimeZoneManager.class, ScheduledJobManager.class,
+            PluginAccessor.class, PluginController.class, HostContainer.class, ModuleFactory.class,
+            WebInterfaceManager.class, PageBuilderService.class, ConfluenceWebResourceManager.class,
+            XhtmlContent.class, FormatConverter.class, Renderer.class, SubRenderer.class, SoyTemplateRenderer.class,
+            HttpContext.class, HttpRetrievalService.class, SearchManager.class, PredefinedSearchBuilder.class,
+            ContentNameSearcher.class, QueryTokenizer.class, CQLSearchService.class, ContentService.class,
+            NetworkService.class};
+
+    private static final String[] PLUGIN_PACKAGES = {"net.renveno.confluence.skin.core", "ch.ixdenor"};
+
+    private final GenericApplicationContext context = new GenericApplicationContext();
+    private final Plugin plugin;
+    private ContentEntityObject currentContent;
+
+    public WikiServer() throws Exception {
+        if (!Logger.getRootLogger().getAllAppenders().hasMoreElements()) {
+            Logger.getRootLogger().addAppender(new ConsoleAppender(new PatternLayout("%p %c{1}: %m%n"), ConsoleAppender.SYSTEM_ERR));
+            Logger.getRootLogger().setLevel(Level.WARN);
+        }
+        for (Class<?> service : HOST_SERVICES) {
+            context.registerBean(StringUtils.uncapitalize(service.getSimpleName()), service);
+        }
+        new ClassPathBeanDefinitionScanner(context).scan(PLUGIN_PACKAGES);
+        context.refresh();
+        ContainerManager.setContext(context);
+        GeneralUtil.setSettingsManager(bean(SettingsManager.class));
+
+        Document descriptor = new SAXReader().read(getClass().getResourceAsStream("/atlassian-plugin.xml"));
+        Element root = descriptor.getRootElement();
+        plugin = new Plugin(root.attributeValue("key"), root.attributeValue("name"),
+                root.element("plugin-info").elementTextTrim("version"), getClass().getClassLoader());
+        bean(PluginAccessor.class).addPlugin(plugin);
+        for (Object child : root.elements()) {
+            addModule((Element) child);
+        }
+
+        List<PluginUpgradeTask> upgradeTasks = new ArrayList<PluginUpgradeTask>(context.getBeansOfType(PluginUpgradeTask.class).values());
+        upgradeTasks.sort(Comparator.comparingInt(PluginUpgradeTask::getBuildNumber));
+        for (PluginUpgradeTask upgradeTask : upgradeTasks) {
+            upgradeTask.doUpgrade();
+        }
+    }
+
+    private void addModule(Element module) throws Exception {
+        String type = module.getName();
+        String key = module.attributeValue("key");
+        if ("resource".equals(type) && "i18n".equals(module.attributeValue("type"))) {
+            I18nResolver.addBundle(module.attributeValue("location"));
+        } else if ("theme".equals(type)) {
+            bean(ThemeManager.class).registerTheme(plugin.getKey() + ":" + key, (Theme) create(module));
+        } else if ("macro".equals(type) || "xhtml-macro".equals(type)) {
+            MacroRegistry.register(module.attributeValue("name"), create(module));
+        } else if ("ao".equals(type)) {
+            List<Class<? extends RawEntity<?>>> entities = new ArrayList<Class<? extends RawEntity<?>>>();
+            for (Object entity : module.elements("entity")) {
+                entities.add(cast(Class.forName(((Element) entity).getTextTrim())));
+            }
+            bean(ActiveObjects.class).migrate(entities.toArray(new Class[0]));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T cast(Object value) {
+        return (T) value;
+    }
+
+    /** The module's class: the plug-in's own bean when Spring made one, else created as the host does. */
+    private Object create(Element module) throws ClassNotFoundException {
+        Class<?> type = Class.forName(module.attributeValue("class"));
+        String[] names = context.getBeanNamesForType(type);
+        for (String name : names) {
+            if (context.getType(name) == type) {
+                return context.getBean(name);
+            }
+        }
+        return bean(HostContainer.class).create(type);
+    }
+
+    public <T> T bean(Class<T> type) {
+        return context.getBean(type);
+    }
+
+    /** Runs one command line and gives back what it printed. */
+    public String run(String line) throws Exception {
+        line = line.trim();
+        if (line.isEmpty() || line.startsWith("#")) {
+            return "";
+        }
+        String body = null;
+        int equals = line.indexOf(" = ");
+        if (equals >= 0) {
+            body = line.substring(equals + 3);
+            line = line.substring(0, equals);
+        } else if (line.endsWith(" =")) {
+            body = "";
+            line = line.substring(0, line.length() - 2);
+        }
+        List<String> args = tokens(line);
+        String command = args.remove(0);
+        Map<String, String> params = params(args);
+        UserAccessor users = bean(UserAccessor.class);
+        PageManager pages = bean(PageManager.class);
+        SpaceManager spaces = bean(SpaceManager.class);
+        switch (command) {
+            case "user":
+                users.createUser(args.get(0), args.size() > 1 ? StringUtils.join(args.subList(1, args.size()), " ") : args.get(0));
+                return "user " + args.get(0);
+            case "admin":
+                users.addMembership("confluence-administrators", args.get(0));
+                return "admin " + args.get(0);
+            case "group":
+                users.createGroup(args.get(0));
+                for (String member : args.subList(1, args.size())) {
+                    users.addMembership(args.get(0), member);
+                }
+                return "group " + args.get(0);
+            case "login":
+                AuthenticatedUserThreadLocal.set(user(args.get(0)));
+                return "login " + args.get(0);
+            case "logout":
+                AuthenticatedUserThreadLocal.set(null);
+                return "logout";
+            case "space":
+                spaces.createSpace(args.get(0), StringUtils.join(args.subList(1, args.size()), " "), AuthenticatedUserThreadLocal.get());
+                return "space " + args.get(0);
+            case "page":
+                currentContent = pages.savePage(space(args.get(0)), args.get(1),
+                        params.containsKey("parent") ? pages.getPage(args.get(0), params.get("parent")) : null, body);
+                return "page " + currentContent.getId();
+            case "blog":
+                currentContent = pages.saveBlogPost(space(args.get(0)), args.get(1), body);
+                return "blog " + currentContent.getId();
+            case "blueprint":
+                currentContent = pages.createPageFromBlueprint(space(args.get(0)), args.get(1), args.get(2));
+                return "page " + currentContent.getId();
+            case "attach": {
+                File file = new File(args.get(2));
+                Attachment attachment = bean(AttachmentManager.class).saveAttachment(content(args.get(0), args.get(1)), file.getName(),
+                        Files.readAllBytes(file.toPath()), Files.probeContentType(file.toPath()), null);
+                return "attachment " + attachment.getId();
+            }
+            case "label":
+                bean(LabelManager.class).addLabel(content(args.get(0), args.get(1)), args.get(2));
+                return "label " + args.get(2);
+            case "trash":
+                pages.trashPage(content(args.get(1), args.get(2)));
+                return "trashed " + args.get(2);
+            case "remove":
+                return remove(args);
+            case "theme":
+                if (args.size() > 1) {
+                    bean(ThemeManager.class).setSpaceTheme(args.get(0), args.get(1));
+                } else {
+                    bean(ThemeManager.class).setGlobalTheme(args.get(0));
+                }
+                return "theme " + args.get(args.size() - 1);
+            case "feature":
+                if ("on".equals(args.get(1))) {
+                    bean(DarkFeaturesManager.class).enableSiteFeature(args.get(0));
+                } else {
+                    bean(DarkFeaturesManager.class).disableSiteFeature(args.get(0));
+                }
+                return "feature " + args.get(0) + " " + args.get(1);
+            case "view":
+                currentContent = content(args.get(0), args.get(1));
+                return render(currentContent.getBodyAsString());
+            case "macro":
+                return render(macroMarkup(args.get(0), params, body));
+            default:
+                throw new IllegalArgumentException("Unknown command: " + command);
+        }
+    }
+
+    private String remove(List<String> args) throws Exception {
+        String what = args.get(0);
+        if ("page".equals(what) || "blog".equals(what)) {
+            bean(PageManager.class).removePage(content(args.get(1), args.get(2)));
+        } else if ("space".equals(what)) {
+            bean(SpaceManager.class).removeSpace(space(args.get(1)));
+        } else if ("user".equals(what)) {
+            bean(UserAccessor.class).removeUser(user(args.get(1)));
+        } else if ("attachment".equals(what)) {
+            bean(AttachmentManager.class).removeAttachmentFromServer(content(args.get(1), args.get(2)).getAttachmentNamed(args.get(3)));
+        } else {
+            throw new IllegalArgumentException("Nothing to remove: " + what);
+        }
+        return "removed " + what + " " + args.get(args.size() - 1);
+    }
+
+    private String render(String storage) throws Exception {
+        PageContext pageContext = currentContent == null ? new PageContext() : new PageContext(currentContent,
+                currentContent instanceof AbstractPage ? ((AbstractPage) currentContent).getSpaceKey() : null);
+        return bean(XhtmlContent.class).convertStorageToView(storage, new DefaultConversionContext(pageContext));
+    }
+
+    private static String macroMarkup(String name, Map<String, String> params, String body) {
+        StringBuilder out = new StringBuilder("<ac:structured-macro ac:name=\"").append(escape(name)).append("\">");
+        for (Map.Entry<String, String> param : params.entrySet()) {
+            out.append("<ac:parameter ac:name=\"").append(escape(param.getKey())).append("\">")
+                    .append(escape(param.getValue())).append("</ac:parameter>");
+        }
+        if (body != null) {
+            out.append("<ac:rich-text-body>").append(body).append("</ac:rich-text-body>");
+        }
+        return out.append("</ac:structured-macro>").toString();
+    }
+
+    private static String escape(String value) {
+        return StringEscapeUtils.escapeXml10(value);
+    }
+
+    private ConfluenceUser user(String name) {
+        ConfluenceUser user = bean(UserAccessor.class).getUserByName(name);
+        if (user == null) {
+            throw new IllegalArgumentException("No user " + name);
+        }
+        return user;
+    }
+
+    private Space space(String key) {
+        Space space = bean(SpaceManager.class).getSpace(key);
+        if (space == null) {
+            throw new IllegalArgumentException("No space " + key);
+        }
+        return space;
+    }
+
+    private AbstractPage content(String spaceKey, String title) {
+        PageManager pages = bean(PageManager.class);
+        AbstractPage content = pages.getPage(spaceKey, title);
+        if (content == null) {
+            content = pages.getBlogPost(spaceKey, title);
+        }
+        if (content == null) {
+            throw new IllegalArgumentException("No page " + spaceKey + " \"" + title + "\"");
+        }
+        return content;
+    }
+
+    /** The words of a command; double quotes hold a value with spaces. */
+    static List<String> tokens(String line) {
+        List<String> tokens = new ArrayList<String>();
+        StringBuilder token = new StringBuilder();
+        boolean quoted = false;
+        boolean any = false;
+        for (char c : line.toCharArray()) {
+            if (c == '"') {
+                quoted = !quoted;
+                any = true;
+            } else if (Character.isWhitespace(c) && !quoted) {
+                if (any) {
+                    tokens.add(token.toString());
+                }
+                token.setLength(0);
+                any = false;
+            } else {
+                token.append(c);
+                any = true;
+            }
+        }
+        if (any) {
+            tokens.add(token.toString());
+        }
+        return tokens;
+    }
+
+    /** Takes the k=v words after the first out of the list. */
+    private static Map<String, String> params(List<String> args) {
+        Map<String, String> params = new LinkedHashMap<String, String>();
+        for (Iterator<String> it = args.listIterator(Math.min(1, args.size())); it.hasNext(); ) {
+            String arg = it.next();
+            int equals = arg.indexOf('=');
+            if (equals > 0 && arg.substring(0, equals).matches("[\\w.-]+")) {
+                params.put(arg.substring(0, equals), arg.substring(equals + 1));
+                it.remove();
+            }
+        }
+        return params;
+    }
+
+    /** Reads commands from the files given, else from standard input, and prints what each gives back. */
+    public static void main(String[] args) throws Exception {
+        WikiServer server = new WikiServer();
+        if (args.length == 0) {
+            runAll(server, new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        }
+        for (String file : args) {
+            runAll(server, Files.newBufferedReader(new File(file).toPath(), StandardCharsets.UTF_8));
+        }
+        System.exit(0);
+    }
+
+    private static void runAll(WikiServer server, Reader input) throws Exception {
+        BufferedReader reader = new BufferedReader(input);
+        for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+            try {
+                String out = server.run(line);
+                if (!out.isEmpty()) {
+                    System.out.println(out);
+                }
+            } catch (Exception e) {
+                System.out.println("error: " + e);
+            }
+        }
+    }
+}
