@@ -11,6 +11,22 @@ import com.atlassian.confluence.compat.api.service.accessmode.AccessModeCompatSe
 import com.atlassian.confluence.content.render.xhtml.DefaultConversionContext;
 import com.atlassian.confluence.content.render.xhtml.FormatConverter;
 import com.atlassian.confluence.content.render.xhtml.Renderer;
+import com.atlassian.confluence.core.Beanable;
+import com.atlassian.confluence.core.ConfluenceActionSupport;
+import com.atlassian.confluence.renderer.radeox.macros.MacroUtils;
+import com.atlassian.confluence.util.velocity.VelocityUtils;
+import com.atlassian.core.filters.ServletContextThreadLocal;
+import com.atlassian.plugin.descriptors.AbstractModuleDescriptor;
+import com.atlassian.plugin.osgi.external.ListableModuleDescriptorFactory;
+import com.atlassian.plugin.web.Condition;
+import com.atlassian.plugin.web.descriptors.WebItemModuleDescriptor;
+import com.atlassian.plugin.web.descriptors.WebPanelModuleDescriptor;
+import com.atlassian.plugin.web.descriptors.WebSectionModuleDescriptor;
+import com.atlassian.plugin.webresource.QueryParams;
+import com.atlassian.plugin.webresource.WebResourceModuleDescriptor;
+import com.atlassian.plugin.webresource.condition.UrlReadingCondition;
+import com.atlassian.plugin.webresource.url.UrlBuilder;
+import com.google.gson.Gson;
 import com.atlassian.confluence.core.ConfluenceSidManager;
 import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.core.ContextPathHolder;
@@ -73,16 +89,26 @@ import com.atlassian.webresource.api.assembler.PageBuilderService;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
+
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.ws.rs.Path;
 
 import net.java.ao.RawEntity;
 
@@ -95,7 +121,12 @@ import org.apache.log4j.PatternLayout;
 import org.dom4j.Document;
 import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
+import org.springframework.beans.BeanWrapperImpl;
+import org.springframework.beans.MutablePropertyValues;
+import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.context.annotation.ClassPathBeanDefinitionScanner;
+import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
+import org.springframework.core.type.filter.AnnotationTypeFilter;
 import org.springframework.context.support.GenericApplicationContext;
 
 /**
@@ -122,10 +153,25 @@ public class WikiServer {
             ContentNameSearcher.class, QueryTokenizer.class, CQLSearchService.class, ContentService.class,
             NetworkService.class};
 
+    /** The host's own module types read from the descriptor. */
+    private static final Map<String, Class<? extends AbstractModuleDescriptor<?>>> DESCRIPTORS =
+            new LinkedHashMap<String, Class<? extends AbstractModuleDescriptor<?>>>();
+
+    static {
+        DESCRIPTORS.put("web-item", WebItemModuleDescriptor.class);
+        DESCRIPTORS.put("web-section", WebSectionModuleDescriptor.class);
+        DESCRIPTORS.put("web-panel", WebPanelModuleDescriptor.class);
+        DESCRIPTORS.put("web-resource", WebResourceModuleDescriptor.class);
+    }
+
     private static final String[] PLUGIN_PACKAGES = {"net.renveno.confluence.skin.core", "ch.ixdenor"};
 
     private final GenericApplicationContext context = new GenericApplicationContext();
     private final Plugin plugin;
+    private final Map<String, Element> actions = new LinkedHashMap<String, Element>();
+    private final List<Class<?>> resources = new ArrayList<Class<?>>();
+    private final Map<Element, Filter> filters = new LinkedHashMap<Element, Filter>();
+    private final List<Object> components = new ArrayList<Object>();
     private ContentEntityObject currentContent;
 
     public WikiServer() throws Exception {
@@ -166,13 +212,44 @@ public class WikiServer {
             bean(ThemeManager.class).registerTheme(plugin.getKey() + ":" + key, (Theme) create(module));
         } else if ("macro".equals(type) || "xhtml-macro".equals(type)) {
             MacroRegistry.register(module.attributeValue("name"), create(module));
+        } else if ("component".equals(type)) {
+            components.add(create(module));
+        } else if ("xwork".equals(type)) {
+            for (Object action : module.selectNodes("package/action")) {
+                actions.put(((Element) action).attributeValue("name"), (Element) action);
+            }
+        } else if ("rest".equals(type)) {
+            ClassPathScanningCandidateComponentProvider scanner = new ClassPathScanningCandidateComponentProvider(false);
+            scanner.addIncludeFilter(new AnnotationTypeFilter(Path.class));
+            for (Object restPackage : module.elements("package")) {
+                for (BeanDefinition resource : scanner.findCandidateComponents(((Element) restPackage).getTextTrim())) {
+                    resources.add(Class.forName(resource.getBeanClassName()));
+                }
+            }
+        } else if ("servlet-filter".equals(type)) {
+            Filter filter = (Filter) create(module);
+            filter.init(null);
+            filters.put(module, filter);
+        } else if (DESCRIPTORS.containsKey(type)) {
+            addDescriptor(DESCRIPTORS.get(type).getConstructor(HostContainer.class).newInstance(bean(HostContainer.class)), module);
         } else if ("ao".equals(type)) {
             List<Class<? extends RawEntity<?>>> entities = new ArrayList<Class<? extends RawEntity<?>>>();
             for (Object entity : module.elements("entity")) {
                 entities.add(cast(Class.forName(((Element) entity).getTextTrim())));
             }
             bean(ActiveObjects.class).migrate(entities.toArray(new Class[0]));
+        } else {
+            for (ListableModuleDescriptorFactory factory : context.getBeansOfType(ListableModuleDescriptorFactory.class).values()) {
+                if (factory.hasModuleDescriptor(type)) {
+                    addDescriptor(factory.getModuleDescriptor(type), module);
+                }
+            }
         }
+    }
+
+    private void addDescriptor(AbstractModuleDescriptor<?> descriptor, Element module) {
+        descriptor.init(plugin, module);
+        plugin.addModuleDescriptor(descriptor);
     }
 
     @SuppressWarnings("unchecked")
@@ -282,9 +359,129 @@ public class WikiServer {
                 return render(currentContent.getBodyAsString());
             case "macro":
                 return render(macroMarkup(args.get(0), params, body));
+            case "action":
+                return action(args.get(0), params);
+            case "rest":
+                return Rest.call(this, resources, args.get(0), args.get(1), params, body);
+            case "request":
+                return request(args.get(0), params);
+            case "panel":
+                return ((WebPanelModuleDescriptor) plugin.getModuleDescriptor(args.get(0))).getModule().getHtml(webContext(params));
+            case "condition":
+                return condition(args.get(0), params);
             default:
                 throw new IllegalArgumentException("Unknown command: " + command);
         }
+    }
+
+    /**
+     * Runs an XWork action as the host does: parameters through its setters, validate() when the
+     * action uses the validating stack, then its method; prints the result code and the view of that
+     * result (a velocity template with the action in its context) or the action's JSON bean.
+     */
+    private String action(String name, Map<String, String> params) throws Exception {
+        Element action = actions.get(name);
+        if (action == null) {
+            throw new IllegalArgumentException("No action " + name);
+        }
+        ConfluenceActionSupport instance = (ConfluenceActionSupport) bean(HostContainer.class).create(Class.forName(action.attributeValue("class")));
+        Http http = new Http("/" + name + ".action", params);
+        ServletContextThreadLocal.setRequest(http.request);
+        ServletContextThreadLocal.setResponse(http.response);
+        new BeanWrapperImpl(instance).setPropertyValues(new MutablePropertyValues(http.parameters), true);
+        String result;
+        if (!instance.isPermitted()) {
+            result = "notpermitted";
+        } else {
+            if (action.selectSingleNode("interceptor-ref[@name='validatingStack']") != null) {
+                instance.validate();
+            }
+            result = instance.hasErrors() ? ConfluenceActionSupport.INPUT
+                    : (String) instance.getClass().getMethod(action.attributeValue("method", "execute")).invoke(instance);
+        }
+        StringBuilder out = new StringBuilder(result);
+        for (String error : instance.getActionErrors()) {
+            out.append("\nerror: ").append(error);
+        }
+        instance.getFieldErrors().forEach((field, errors) -> out.append("\nerror ").append(field).append(": ").append(errors));
+        Element view = (Element) action.selectSingleNode("result[@name='" + result + "']");
+        if (view != null && "json".equals(view.attributeValue("type"))) {
+            out.append('\n').append(new Gson().toJson(((Beanable) instance).getBean()));
+        } else if (view != null && StringUtils.isNotBlank(view.getTextTrim())) {
+            Map<String, Object> velocityContext = MacroUtils.defaultVelocityContext();
+            velocityContext.put("action", instance);
+            out.append('\n').append(VelocityUtils.getRenderedTemplate(view.getTextTrim(), velocityContext).trim());
+        }
+        return out.toString();
+    }
+
+    /** Sends a request through the plug-in's servlet filters whose url pattern matches the path. */
+    private String request(String path, Map<String, String> params) throws Exception {
+        Http http = new Http(path, params);
+        ServletContextThreadLocal.setRequest(http.request);
+        ServletContextThreadLocal.setResponse(http.response);
+        List<Filter> chain = new ArrayList<Filter>();
+        filters.forEach((module, filter) -> {
+            for (Object pattern : module.elements("url-pattern")) {
+                if (path.matches(Pattern.quote(((Element) pattern).getTextTrim()).replace("*", "\\E.*\\Q"))) {
+                    chain.add(filter);
+                    break;
+                }
+            }
+        });
+        Iterator<Filter> next = chain.iterator();
+        FilterChain filterChain = new FilterChain() {
+            public void doFilter(ServletRequest request, ServletResponse response) throws IOException, ServletException {
+                if (next.hasNext()) {
+                    next.next().doFilter(request, response, this);
+                } else {
+                    http.body.write("passed on");
+                }
+            }
+        };
+        filterChain.doFilter(http.request, http.response);
+        return http.result();
+    }
+
+    /**
+     * Evaluates a condition as the host does: init with the k=v parameters, then shouldDisplay on the
+     * web context (the current page, its space and user; "ctx." parameters go there) or, for a
+     * URL-reading condition, addToUrl and shouldDisplay on the query it wrote.
+     */
+    private String condition(String className, Map<String, String> params) throws Exception {
+        Object condition = bean(HostContainer.class).create(Class.forName(className));
+        Map<String, String> init = new LinkedHashMap<String, String>();
+        params.forEach((k, v) -> {
+            if (!k.startsWith("ctx.")) {
+                init.put(k, v);
+            }
+        });
+        if (condition instanceof UrlReadingCondition) {
+            UrlReadingCondition urlReading = (UrlReadingCondition) condition;
+            urlReading.init(init);
+            UrlBuilder url = new UrlBuilder();
+            urlReading.addToUrl(url);
+            return urlReading.shouldDisplay(new QueryParams(url.getQueryString())) + " " + url.getQueryString();
+        }
+        ((Condition) condition).init(init);
+        return String.valueOf(((Condition) condition).shouldDisplay(webContext(params)));
+    }
+
+    /** The context web fragments are shown in: the current page, its space, the user, "ctx." parameters. */
+    private Map<String, Object> webContext(Map<String, String> params) {
+        Map<String, Object> web = new HashMap<String, Object>();
+        web.put("user", AuthenticatedUserThreadLocal.get());
+        if (currentContent instanceof AbstractPage) {
+            web.put("page", currentContent);
+            web.put("space", ((AbstractPage) currentContent).getSpace());
+            web.put("spaceKey", ((AbstractPage) currentContent).getSpaceKey());
+        }
+        params.forEach((k, v) -> {
+            if (k.startsWith("ctx.")) {
+                web.put(k.substring(4), v);
+            }
+        });
+        return web;
     }
 
     private String remove(List<String> args) throws Exception {
