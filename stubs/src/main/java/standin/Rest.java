@@ -25,8 +25,10 @@ import javax.ws.rs.PathParam;
 import javax.ws.rs.QueryParam;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.Response;
+import javax.ws.rs.ext.RuntimeDelegate;
 
 import org.codehaus.jackson.map.ObjectMapper;
+import org.codehaus.jackson.map.SerializationConfig;
 import org.springframework.beans.SimpleTypeConverter;
 
 /**
@@ -38,6 +40,11 @@ import org.springframework.beans.SimpleTypeConverter;
 class Rest {
 
     private static final ObjectMapper JSON = new ObjectMapper();
+
+    static {
+        RuntimeDelegate.setInstance(new JaxRs());
+        JSON.configure(SerializationConfig.Feature.FAIL_ON_EMPTY_BEANS, false);
+    }
 
     static String call(WikiServer server, List<Class<?>> resources, String httpMethod, String path,
             Map<String, String> params, String body) throws Exception {

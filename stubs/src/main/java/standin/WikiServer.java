@@ -50,6 +50,7 @@ import com.atlassian.confluence.search.v2.SearchManager;
 import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.security.SpacePermissionManager;
 import com.atlassian.confluence.setup.BootstrapManager;
+import com.atlassian.confluence.setup.bandana.ConfluenceBandanaContext;
 import com.atlassian.confluence.setup.settings.DarkFeaturesManager;
 import com.atlassian.confluence.setup.settings.SettingsManager;
 import com.atlassian.confluence.spaces.Space;
@@ -70,6 +71,7 @@ import com.atlassian.crowd.embedded.api.CrowdService;
 import com.atlassian.event.EventManager;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.plugin.Plugin;
+import com.atlassian.confluence.macro.xhtml.MacroMigration;
 import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.plugin.PluginController;
 import com.atlassian.plugin.hostcontainer.HostContainer;
@@ -86,6 +88,7 @@ import com.atlassian.soy.renderer.SoyTemplateRenderer;
 import com.atlassian.spring.container.ContainerManager;
 import com.atlassian.user.GroupManager;
 import com.atlassian.webresource.api.assembler.PageBuilderService;
+import com.atlassian.webresource.api.assembler.RequiredResources;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -95,6 +98,7 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -113,6 +117,7 @@ import javax.ws.rs.Path;
 import net.java.ao.RawEntity;
 
 import org.apache.commons.lang3.StringEscapeUtils;
+import org.apache.commons.lang3.LocaleUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.ConsoleAppender;
 import org.apache.log4j.Level;
@@ -196,11 +201,19 @@ public class WikiServer {
             addModule((Element) child);
         }
 
+        upgrade();
+    }
+
+    /** Runs the plug-in's upgrade tasks by build number, as the server does when it starts the plug-in. */
+    private String upgrade() throws Exception {
         List<PluginUpgradeTask> upgradeTasks = new ArrayList<PluginUpgradeTask>(context.getBeansOfType(PluginUpgradeTask.class).values());
         upgradeTasks.sort(Comparator.comparingInt(PluginUpgradeTask::getBuildNumber));
+        StringBuilder out = new StringBuilder();
         for (PluginUpgradeTask upgradeTask : upgradeTasks) {
             upgradeTask.doUpgrade();
+            out.append("upgraded ").append(upgradeTask.getBuildNumber()).append(' ').append(upgradeTask.getShortDescription()).append('\n');
         }
+        return out.toString().trim();
     }
 
     private void addModule(Element module) throws Exception {
@@ -212,8 +225,15 @@ public class WikiServer {
             bean(ThemeManager.class).registerTheme(plugin.getKey() + ":" + key, (Theme) create(module));
         } else if ("macro".equals(type) || "xhtml-macro".equals(type)) {
             MacroRegistry.register(module.attributeValue("name"), create(module));
+        } else if ("macro-migrator".equals(type)) {
+            String name = module.attributeValue("macro-name");
+            Element macro = (Element) module.getParent().selectSingleNode("xhtml-macro[@name='" + name + "']");
+            MacroRegistry.registerMigration(name, Integer.parseInt(macro.attributeValue("schema-version", "1")), (MacroMigration) create(module));
         } else if ("component".equals(type)) {
             components.add(create(module));
+        } else if ("velocity-context-item".equals(type)) {
+            String ref = module.attributeValue("component-ref");
+            MacroUtils.addVelocityContextItem(module.attributeValue("context-key"), ref != null ? context.getBean(ref) : create(module));
         } else if ("xwork".equals(type)) {
             for (Object action : module.selectNodes("package/action")) {
                 actions.put(((Element) action).attributeValue("name"), (Element) action);
@@ -313,6 +333,9 @@ public class WikiServer {
             case "logout":
                 AuthenticatedUserThreadLocal.set(null);
                 return "logout";
+            case "locale":
+                users.getConfluenceUserPreferences(user(args.get(0))).setLocale(LocaleUtils.toLocale(args.get(1)));
+                return "locale " + args.get(0) + " " + args.get(1);
             case "space":
                 spaces.createSpace(args.get(0), StringUtils.join(args.subList(1, args.size()), " "), AuthenticatedUserThreadLocal.get());
                 return "space " + args.get(0);
@@ -332,14 +355,26 @@ public class WikiServer {
                         Files.readAllBytes(file.toPath()), Files.probeContentType(file.toPath()), null);
                 return "attachment " + attachment.getId();
             }
+            case "restrict":
+                bean(PermissionManager.class).restrictTo(content(args.get(0), args.get(1)), args.get(2));
+                return "restricted " + args.get(1) + " to " + args.get(2);
             case "label":
-                bean(LabelManager.class).addLabel(content(args.get(0), args.get(1)), args.get(2));
-                return "label " + args.get(2);
+                bean(LabelManager.class).addLabel(args.size() == 2 ? space(args.get(0)).getDescription() : content(args.get(0), args.get(1)),
+                        args.get(args.size() - 1));
+                return "label " + args.get(args.size() - 1);
+            case "comment":
+                return "comment " + pages.addComment(content(args.get(0), args.get(1)), body).getId();
+            case "like":
+                bean(LikeManager.class).addLike(content(args.get(0), args.get(1)), AuthenticatedUserThreadLocal.get());
+                return "like " + args.get(1);
             case "trash":
                 pages.trashPage(content(args.get(1), args.get(2)));
                 return "trashed " + args.get(2);
             case "remove":
                 return remove(args);
+            case "rename":
+                users.renameUser(user(args.get(1)), args.get(2));
+                return "renamed user " + args.get(2);
             case "theme":
                 if (args.size() > 1) {
                     bean(ThemeManager.class).setSpaceTheme(args.get(0), args.get(1));
@@ -347,6 +382,9 @@ public class WikiServer {
                     bean(ThemeManager.class).setGlobalTheme(args.get(0));
                 }
                 return "theme " + args.get(args.size() - 1);
+            case "plugin":
+                bean(PluginAccessor.class).addPlugin(new Plugin(args.get(0), args.get(0), args.get(1), getClass().getClassLoader()));
+                return "plugin " + args.get(0) + " " + args.get(1);
             case "feature":
                 if ("on".equals(args.get(1))) {
                     bean(DarkFeaturesManager.class).enableSiteFeature(args.get(0));
@@ -369,6 +407,13 @@ public class WikiServer {
                 return ((WebPanelModuleDescriptor) plugin.getModuleDescriptor(args.get(0))).getModule().getHtml(webContext(params));
             case "condition":
                 return condition(args.get(0), params);
+            case "resources":
+                return resources();
+            case "bandana":
+                bean(BandanaManager.class).setValue(new ConfluenceBandanaContext(args.get(0)), args.get(1), body);
+                return "bandana " + args.get(0) + " " + args.get(1);
+            case "upgrade":
+                return upgrade();
             default:
                 throw new IllegalArgumentException("Unknown command: " + command);
         }
@@ -482,6 +527,26 @@ public class WikiServer {
             }
         });
         return web;
+    }
+
+    /**
+     * What the page built so far requires: its web-resource contexts and keys, the files of the web
+     * resources these bring, and its metadata; then a new page starts.
+     */
+    private String resources() {
+        PageBuilderService pageBuilder = bean(PageBuilderService.class);
+        RequiredResources required = pageBuilder.assembler().resources();
+        StringBuilder out = new StringBuilder();
+        required.getContexts().forEach(c -> out.append("context ").append(c).append('\n'));
+        required.getWebResources().forEach(r -> out.append("web-resource ").append(r).append('\n'));
+        for (WebResourceModuleDescriptor module : bean(PluginAccessor.class).getEnabledModuleDescriptorsByClass(WebResourceModuleDescriptor.class)) {
+            if (required.getWebResources().contains(module.getCompleteKey()) || !Collections.disjoint(module.getContexts(), required.getContexts())) {
+                module.getResourceDescriptors().forEach(r -> out.append("resource ").append(module.getCompleteKey()).append(' ').append(r.getName()).append('\n'));
+            }
+        }
+        pageBuilder.assembler().getMetadata().forEach((k, v) -> out.append("metadata ").append(k).append('=').append(v).append('\n'));
+        pageBuilder.reset();
+        return out.toString().trim();
     }
 
     private String remove(List<String> args) throws Exception {

@@ -18,12 +18,14 @@ import java.util.concurrent.atomic.AtomicLong;
 /** A piece of content: title, body in storage format, authorship, labels and attachments. */
 public abstract class ContentEntityObject implements Searchable {
     private static final AtomicLong IDS = new AtomicLong(65536);
+    /** The last time given out: content made one after another gets times one after another. */
+    private static final AtomicLong CLOCK = new AtomicLong();
 
     private final long id = IDS.incrementAndGet();
     private String title;
     private String bodyAsString = "";
     private ConfluenceUser creator;
-    private Date creationDate = new Date();
+    private Date creationDate = now();
     private ConfluenceUser lastModifier;
     private Date lastModificationDate = creationDate;
     private int version = 1;
@@ -95,11 +97,15 @@ public abstract class ContentEntityObject implements Searchable {
         return version;
     }
 
+    private static Date now() {
+        return new Date(CLOCK.updateAndGet(last -> Math.max(last + 1, System.currentTimeMillis())));
+    }
+
     /** Records a new version made by the user now. */
     public void markModified(ConfluenceUser modifier) {
         version++;
         lastModifier = modifier;
-        lastModificationDate = new Date();
+        lastModificationDate = now();
     }
 
     /** "current" or "deleted" (in the trash). */

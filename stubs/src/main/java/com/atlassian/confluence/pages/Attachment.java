@@ -7,6 +7,8 @@ import com.atlassian.confluence.user.ConfluenceUser;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
+import org.codehaus.jackson.annotate.JsonIgnore;
+
 /** A file attached to a content object; re-uploading the same file name makes a new version. */
 public class Attachment extends ContentEntityObject {
     private final ContentEntityObject container;
@@ -30,6 +32,7 @@ public class Attachment extends ContentEntityObject {
         markModified(modifier);
     }
 
+    @JsonIgnore
     public ContentEntityObject getContainer() {
         return container;
     }

@@ -5,14 +5,18 @@ import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.user.User;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The site's rules: members of confluence-administrators may do everything, other logged-in
- * users may view, edit and create, anonymous users may only view.
+ * users may view, edit and create, anonymous users may only view. Content restricted to a group
+ * may be viewed and edited only by its members (and administrators).
  */
 public class PermissionManager {
     private final UserAccessor userAccessor;
+    private final Map<Object, String> restrictedTo = new HashMap<>();
 
     public PermissionManager(UserAccessor userAccessor) {
         this.userAccessor = userAccessor;
@@ -28,10 +32,18 @@ public class PermissionManager {
         if (isConfluenceAdministrator(user)) {
             return true;
         }
+        if (restrictedTo.containsKey(target) && (user == null || !userAccessor.hasMembership(restrictedTo.get(target), user))) {
+            return false;
+        }
         if (permission == Permission.VIEW) {
             return true;
         }
         return permission == Permission.EDIT && user != null && !userAccessor.isDeactivated(user);
+    }
+
+    /** Restricts viewing and editing the content (a page, a space, ...) to the group's members. */
+    public void restrictTo(Object target, String groupName) {
+        restrictedTo.put(target, groupName);
     }
 
     /** Whether the user may create content of the given type inside the container. */

@@ -13,7 +13,7 @@ import net.renveno.confluence.skin.core.alias.dao.AliasEntity;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
-@Component
+@Component("aliasService")
 public class AliasServiceImpl implements AliasService {
 
     private final ActiveObjects ao;

@@ -149,6 +149,18 @@ public class ConfigureAliasesAction extends ReadonlyAwareAction implements Beana
 		return ThemeUtils.getWikiPageAsJson(pageManager, contentId);
 	}
 
+	public String getAlias() {
+		return alias;
+	}
+
+	public Long getContentId() {
+		return contentId;
+	}
+
+	public Long getId() {
+		return id;
+	}
+
 	public int getId(AliasEntity aliasEntity) {
 		if (aliasEntity != null) {
 			return aliasEntity.getID();

@@ -198,6 +198,10 @@ public class ConfigureAliasesSpaceAction extends AbstractSpaceAction implements 
 		this.id = id;
 	}
 
+	public String getAlias() {
+		return alias;
+	}
+
 	public Long getContentId() {
 		return contentId;
 	}

@@ -45,7 +45,7 @@ import org.springframework.stereotype.Component;
  * Keeps which design each space and the global scope ("__GLOBAL__") uses. Caches space key to
  * design key, and applies a design by importing its configuration file.
  */
-@Component
+@Component("designManager")
 public class DefaultDesignManager implements DesignManager, ImportExportAware
 {
 	private final static String CONFIG_KEY = "design-assignments";
@@ -140,7 +140,7 @@ public class DefaultDesignManager implements DesignManager, ImportExportAware
     public void setSpaceDesign(String designKey, String spaceKey)
     {
 		// Save the global design selection of bernina, if no selection exists use bernina as the default
-		if (GLOBAL_DESIGN_KEY.equals(designKey) && getDesignDescriptor("__GLOBAL__") == null)
+		if (StringUtils.equals(GLOBAL_DESIGN_KEY, designKey) && getDesignDescriptor("__GLOBAL__") == null)
 		{
 			// Saving the global assignment also clears the whole cache.
 			saveGlobalAssignment("net.renveno.confluence.skin.core:bernina");

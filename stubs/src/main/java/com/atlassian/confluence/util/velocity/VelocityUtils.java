@@ -31,6 +31,18 @@ public class VelocityUtils {
         return writer.toString();
     }
 
+    /** Renders a template given as text with the given context. */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public static String getRenderedContent(CharSequence template, Map context) {
+        StringWriter writer = new StringWriter();
+        try {
+            getEngine().evaluate(new VelocityContext(new HashMap<String, Object>(context)), writer, "content", template.toString());
+        } catch (Exception e) {
+            throw new IllegalStateException("Cannot render velocity content: " + e.getMessage(), e);
+        }
+        return writer.toString();
+    }
+
     /** Drops the loaded templates, so they are read again. */
     public static void flushTemplates() {
         engine = null;

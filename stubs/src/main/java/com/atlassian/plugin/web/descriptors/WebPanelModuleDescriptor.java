@@ -15,13 +15,15 @@ import java.util.Map;
 import org.dom4j.Element;
 
 /**
- * A web panel: {@code <web-panel key="" location="" weight="" class="">} with an optional
+ * A web panel: {@code <web-panel key="" location="" weight="" class="">}, or without a class a
+ * {@code <resource name="view" type="static">} holding its markup, with an optional
  * {@code <context-provider class=""/>} whose entries are added to the context the panel renders with.
  */
 public class WebPanelModuleDescriptor extends AbstractWebFragmentModuleDescriptor<WebPanel> {
 
     private String location;
     private String contextProviderClassName;
+    private String staticView;
     private WebPanel module;
 
     public WebPanelModuleDescriptor(HostContainer hostContainer) {
@@ -34,6 +36,8 @@ public class WebPanelModuleDescriptor extends AbstractWebFragmentModuleDescripto
         location = element.attributeValue("location");
         Element provider = element.element("context-provider");
         contextProviderClassName = provider == null ? null : provider.attributeValue("class");
+        Element view = (Element) element.selectSingleNode("resource[@name='view' and @type='static']");
+        staticView = view == null ? null : view.getText();
     }
 
     public String getLocation() {
@@ -44,7 +48,15 @@ public class WebPanelModuleDescriptor extends AbstractWebFragmentModuleDescripto
     @Override
     public synchronized WebPanel getModule() {
         if (module == null) {
-            final WebPanel panel = moduleFactory.createModule(moduleClassName, this);
+            final WebPanel panel = moduleClassName != null ? moduleFactory.createModule(moduleClassName, this) : new WebPanel() {
+                public String getHtml(Map<String, Object> context) {
+                    return staticView;
+                }
+
+                public void writeHtml(Writer writer, Map<String, Object> context) throws IOException {
+                    writer.write(staticView);
+                }
+            };
             final ContextProvider provider = contextProviderClassName == null ? null : createContextProvider();
             module = new WebPanel() {
                 public String getHtml(Map<String, Object> context) {

@@ -1,11 +1,13 @@
 // Stand-in for the wiki server's API.
 package com.atlassian.plugin.web.model;
 
+import com.atlassian.confluence.util.velocity.VelocityUtils;
+
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
-/** The link of a web item: a URL (site-relative when it starts with "/") and an element id. */
+/** The link of a web item: a URL (site-relative when it starts with "/"; velocity on the context) and an element id. */
 public class WebLink {
 
     private final String url;
@@ -22,6 +24,7 @@ public class WebLink {
 
     /** The URL, with the request's context path before a site-relative URL. */
     public String getDisplayableUrl(HttpServletRequest request, Map<String, Object> context) {
-        return request != null && url.startsWith("/") ? request.getContextPath() + url : url;
+        String rendered = url.contains("$") ? VelocityUtils.getRenderedContent(url, context) : url;
+        return request != null && rendered.startsWith("/") ? request.getContextPath() + rendered : rendered;
     }
 }

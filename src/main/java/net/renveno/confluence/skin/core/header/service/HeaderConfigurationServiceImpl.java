@@ -15,7 +15,7 @@ import org.apache.commons.lang.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
-@Component
+@Component("headerConfigurationService")
 public class HeaderConfigurationServiceImpl implements HeaderConfigurationService {
 
     private static final String CACHE_NAME = HeaderConfigurationServiceImpl.class.getName() + ".cache";

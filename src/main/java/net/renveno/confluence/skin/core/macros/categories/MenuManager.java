@@ -394,7 +394,7 @@ public class MenuManager implements ImportExportAware {
             }
         }
 
-        return getRoot(config, id, menuIdent);
+        return getRoot(config, config.getCategory(id).getLocaleString(), menuIdent);
     }
 
     /**

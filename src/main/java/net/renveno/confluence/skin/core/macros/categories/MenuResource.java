@@ -74,9 +74,8 @@ public class MenuResource {
             return Response.status(401).build();
         }
         menuManager.createDemoMenu();
-        // Responds with the tree built for menu identifier "__GU__ROOT__", starting at its root
-        // node.
-        List<TreeItem> entries = buildMenuTree("__GU__ROOT__", null);
+        // Responds with the tree of the header menu (id ""), starting at its root node.
+        List<TreeItem> entries = buildMenuTree("", null);
         return Response.ok(entries).build();
     }
 

@@ -138,6 +138,7 @@ public class MetaMenuEntryAction extends ConfluenceActionSupport implements Bean
 		currentNode = menuManager.getNode(getConfig(), entryIdentifier);
 		if (currentNode == null) {
 			currentNode = menuManager.createNode(getConfig(), parent);
+			currentNode.getConfigItem().setId(StringUtils.defaultIfBlank(entryIdentifier, currentNode.getId()));
 		}
 
 		currentNode.setDescription(mouseOver);

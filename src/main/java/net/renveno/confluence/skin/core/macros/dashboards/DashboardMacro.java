@@ -76,6 +76,7 @@ public class DashboardMacro extends BaseMacro {
 
         if (dashboard == null) {
             dashboard = guThemeHelper.getDashboardManager().getDashboard(dashboardId);
+        }
             // Any exception inside, including the MacroExceptions thrown below, is logged and
             // renders as an empty string.
             try {
@@ -119,9 +120,6 @@ public class DashboardMacro extends BaseMacro {
                 logger.error("Error rendering content ", e);
                 return "";
             }
-        } else {
-            return "";
-        }
     }
 
 }

@@ -36,7 +36,7 @@ import org.apache.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
-@Component
+@Component("sectionService")
 public class SectionServiceImpl implements SectionService {
 
 	/**

@@ -1,0 +1,83 @@
+package net.renveno.confluence.skin.core.macros;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import net.renveno.confluence.skin.core.util.RequestThemeCacheThreadLocal;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.WikiServer;
+
+public class MetaMenuMacroTest {
+
+    private static final String THEME = "theme net.renveno.confluence.skin.core:RenvenoCore400";
+    private static final String ROOT = "__GU__ROOT__en_GBteam";
+
+    private static WikiServer server;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        // the menu config of an earlier server would otherwise stay in this thread's request cache
+        RequestThemeCacheThreadLocal.clearRequestCache();
+        server = new WikiServer();
+        run("user alice Alice", "admin alice", "user bob Bob", "user dave Dave", "user carl Carl", "locale carl de_DE",
+                "group staff dave carl", "login alice", "space DOC Docs", "page DOC \"Home\" = <p>Home</p>", THEME);
+        String secretId = run("page DOC \"Secret\" = <p>Secret</p>").substring("page ".length());
+        run("restrict DOC \"Secret\" staff",
+                "action doupdate-menu identifier=team title=Team",
+                "rest GET /menu/entries menuIdentifier=team",
+                "action doupdate-menu-entry identifier=team entryIdentifier=g1 parentIdentifier=" + ROOT + " type=GROUP displayValue=Tools",
+                "action doupdate-menu-entry identifier=team entryIdentifier=l1 parentIdentifier=g1 type=LINK displayValue=Search link=/search?u=$user.username",
+                "action doupdate-menu-entry identifier=team entryIdentifier=s1 parentIdentifier=" + ROOT + " type=SPACE spaceKey=DOC",
+                "action doupdate-menu-entry identifier=team entryIdentifier=p1 parentIdentifier=" + ROOT + " type=PAGE contentId=" + secretId,
+                "action doupdate-menu-entry identifier=team entryIdentifier=r1 parentIdentifier=" + ROOT + " type=LINK displayValue=Staff link=/staff restrictedGroups=staff",
+                "login carl", "rest GET /menu/entries menuIdentifier=team", "login alice",
+                "action doupdate-menu-entry identifier=team entryIdentifier=d1 parentIdentifier=__GU__ROOT__de_DEteam type=LINK displayValue=Suche link=/suche");
+    }
+
+    private static String run(String... lines) throws Exception {
+        String out = null;
+        for (String line : lines) {
+            out = server.run(line);
+        }
+        return out;
+    }
+
+    @Test
+    public void headerFooterAndNamedMenuRenderWithTheirStyleOnlyUnderThePluginsTheme() throws Exception {
+        assertTrue(run("login alice", "theme \"\"", "macro gu-menu id=team").contains("The menu needs the theme to be active."));
+        run(THEME, "rest POST /menu/createdemo");
+        String header = run("macro gu-menu");
+        assertTrue(header, header.startsWith("<nav class=\"metamenu metamenu-flat\"") && header.contains(">Space directory</a>"));
+        String footer = run("macro gu-menu id=BV__FOOTER style_metamenu=flat");
+        assertTrue(footer, footer.startsWith("<footer class=\"metamenu metamenu-bv-footer\"") && footer.contains(">Documentation</a>"));
+        assertTrue(run("macro gu-menu id=team style_metamenu=bv-footer").startsWith("<footer class=\"metamenu metamenu-bv-footer\" data-count=\"3\">"));
+    }
+
+    @Test
+    public void aStyleNameWithAPathFallsBackToFlatAndAnUnknownMenuFails() throws Exception {
+        assertTrue(run("login alice", "macro gu-menu id=team style_metamenu=../bv-footer").startsWith("<nav class=\"metamenu metamenu-flat\""));
+        assertTrue(run("macro gu-menu id=team style_metamenu=x/bv-footer").startsWith("<nav class=\"metamenu metamenu-flat\""));
+        assertTrue(run("macro gu-menu id=nope").contains("Could not find the menu nope"));
+    }
+
+    @Test
+    public void entriesAreHiddenByGroupRestrictionsViewPermissionsAndLanguage() throws Exception {
+        String admin = run("login alice", "macro gu-menu id=team");
+        assertTrue(admin, admin.contains("href=\"/search?u=alice\">Search</a>") && admin.contains(">Docs</a>") && admin.contains(">Secret</a>"));
+        assertFalse(admin.contains("Staff"));
+        String member = run("login dave", "macro gu-menu id=team");
+        assertTrue(member, member.contains(">Staff</a>") && member.contains(">Secret</a>"));
+        String other = run("login bob", "macro gu-menu id=team");
+        assertTrue(other, other.contains("href=\"/search?u=bob\"") && other.contains("data-count=\"2\""));
+        assertFalse(other.contains("Secret") || other.contains("Staff"));
+        String german = run("login carl", "macro gu-menu id=team");
+        assertTrue(german, german.contains("href=\"/suche\">Suche</a>") && !german.contains("Tools"));
+        assertEquals("", run("logout", "macro gu-menu id=team"));
+        String anonymous = run("macro gu-menu id=team hideForAnonymous=false");
+        assertTrue(anonymous, anonymous.contains("href=\"/search?u=\"") && !anonymous.contains("Secret"));
+    }
+}

@@ -1,0 +1,112 @@
+package net.renveno.confluence.skin.core.macros.categories;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import net.renveno.confluence.skin.core.util.RequestThemeCacheThreadLocal;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.WikiServer;
+
+public class MenusTest {
+
+    private static final String ROOT = "__GU__ROOT__en_GBm1";
+
+    private static WikiServer server;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        // the menu config of an earlier server would otherwise stay in this thread's request cache
+        RequestThemeCacheThreadLocal.clearRequestCache();
+        server = new WikiServer();
+        run("user alice Alice", "admin alice", "user bob Bob", "login alice", "space DOC Docs",
+                "page DOC \"Home\" = <p>Home</p>", "theme net.renveno.confluence.skin.core:RenvenoCore400",
+                "action doupdate-menu identifier=m1 title=First", "rest GET /menu/entries menuIdentifier=m1",
+                "action doupdate-menu-entry identifier=m1 entryIdentifier=g1 parentIdentifier=" + ROOT + " type=GROUP displayValue=Tools",
+                "action doupdate-menu-entry identifier=m1 entryIdentifier=g2 parentIdentifier=" + ROOT + " type=GROUP displayValue=More",
+                "action doupdate-menu-entry identifier=m1 entryIdentifier=a1 parentIdentifier=g1 type=LINK displayValue=A link=/a",
+                "action doupdate-menu-entry identifier=m1 entryIdentifier=b1 parentIdentifier=g1 type=LINK displayValue=B link=/b");
+    }
+
+    private static String run(String... lines) throws Exception {
+        String out = null;
+        for (String line : lines) {
+            out = server.run(line);
+        }
+        return out;
+    }
+
+    @Test
+    public void menusAreCreatedRenamedAndRemovedBehindTheLicensedOverview() throws Exception {
+        assertEquals("themelicenseexpired", run("action configure-menus"));
+        assertEquals("success\n{\"result\":\"ok\"}", run("action doupdate-menu identifier=gone \"title=To go\""));
+        run("action doupdate-menu identifier=gone title=Gone");
+        assertTrue(run("action update-menu identifier=gone").contains("name=\"title\" value=\"Gone\""));
+        assertTrue(run("rest GET /menu/all").contains("{\"id\":\"gone\",\"title\":\"Gone\",\"systemMenu\":false}"));
+        assertEquals("input\nerror menu-title: [Enter a title.]", run("action doupdate-menu identifier=gone"));
+        run("rest GET /menu/entries menuIdentifier=gone", "action doupdate-menu-entry identifier=gone entryIdentifier=x1 "
+                + "parentIdentifier=__GU__ROOT__en_GBgone type=LINK displayValue=X link=/x");
+        assertEquals("success\n{\"result\":\"ok\"}", run("action doremove-menu identifier=gone"));
+        assertFalse(run("rest GET /menu/all").contains("gone"));
+        // the roots of every language go with the menu, and no other root is made in their place
+        for (String id : server.bean(MenuManager.class).getConfig().getCategories().keySet()) {
+            assertFalse(id, id.contains("gone") || id.equals("x1"));
+        }
+    }
+
+    @Test
+    public void theTreeIsLicensedAndItsEntriesMoveUnderAnotherParent() throws Exception {
+        assertEquals("themelicenseexpired", run("action menu-tree identifier=m1"));
+        assertEquals("input\nerror: The menu does not exist.", run("action menu-tree identifier=nope"));
+        assertEquals("success\n{\"result\":\"ok\"}", run("action doreorder-menu identifier=m1 entryIdentifier=g2 childrenIds=b1,a1"));
+        assertTrue(run("rest GET /menu/entries menuIdentifier=m1 identifier=g2").matches("200 \\[\\{\"id\":\"b1\".*\\{\"id\":\"a1\".*"));
+        assertEquals("200 []", run("rest GET /menu/entries menuIdentifier=m1 identifier=g1"));
+        assertEquals("input\n{\"result\":\"error\"}", run("action doreorder-menu identifier=m1 entryIdentifier=nope childrenIds=a1"));
+    }
+
+    @Test
+    public void entriesOfEachTypeAreSavedUnderTheIdTheFormWasGiven() throws Exception {
+        String form = run("action new-menu-entry identifier=m1 entryIdentifier=" + ROOT);
+        assertTrue(form, form.contains("name=\"parentIdentifier\" value=\"" + ROOT + "\"") && form.contains("name=\"language\" value=\"en_GB\""));
+        String id = form.replaceAll("(?s).*name=\"entryIdentifier\" value=\"(\\w+)\".*", "$1");
+        String homeId = server.bean(com.atlassian.confluence.pages.PageManager.class).getPage("DOC", "Home").getIdAsString();
+        assertEquals("success\n{\"result\":\"ok\",\"entryIdentifier\":\"" + id + "\",\"identifier\":\"m1\",\"openedLanguage\":\"en_GB\"}",
+                run("action doupdate-menu-entry identifier=m1 entryIdentifier=" + id + " parentIdentifier=" + ROOT + " type=PAGE contentId=" + homeId));
+        run("action doupdate-menu-entry identifier=m1 entryIdentifier=sp parentIdentifier=" + ROOT + " type=SPACE spaceKey=DOC mouseOver=Docs");
+        String entries = run("rest GET /menu/entries menuIdentifier=m1");
+        assertTrue(entries, entries.contains("{\"id\":\"" + id + "\",\"title\":\"Home\",\"url\":\"http://localhost:8090/display/DOC/Home\""));
+        assertTrue(entries, entries.contains("{\"id\":\"sp\",\"title\":\"Docs\",\"url\":\"http://localhost:8090/display/DOC\""));
+        assertTrue(run("action update-menu-entry identifier=m1 entryIdentifier=sp").contains("name=\"spaceKey\" value=\"DOC\""));
+        assertEquals("success\n{\"result\":\"ok\",\"entryIdentifier\":\"sp\",\"identifier\":\"m1\"}",
+                run("action doremove-menu-entry identifier=m1 entryIdentifier=sp"));
+        assertEquals("input", run("action doremove-menu-entry identifier=m1 entryIdentifier=sp"));
+    }
+
+    @Test
+    public void anEntryNeedsItsMenuParentTypeTitleLinkSpaceAndPage() throws Exception {
+        String entry = "action doupdate-menu-entry identifier=m1 parentIdentifier=" + ROOT;
+        assertEquals("input\nerror displayValue: [Enter a title.]", run(entry + " type=LINK link=/x"));
+        assertEquals("input\nerror link: [Enter a link.]", run(entry + " type=LINK displayValue=X link="));
+        assertEquals("input\nerror type: [Choose a type.]", run(entry + " type=ROOT"));
+        assertEquals("input\nerror spaceKey: [Choose a space.]", run(entry + " type=SPACE"));
+        assertEquals("input\nerror contentId: [Choose a page.]", run(entry + " type=PAGE"));
+        assertEquals("input\nerror: The menu does not exist.\nerror: The parent entry does not exist.",
+                run("action doupdate-menu-entry identifier=nope parentIdentifier=nope type=GROUP displayValue=X"));
+    }
+
+    @Test
+    public void theDemoMenuIsMadeForAdministratorsOnlyAndItsDialogCanBeTurnedOff() throws Exception {
+        assertTrue(run("login alice", "macro gu-menu").contains("metamenu-demo-dialog"));
+        assertEquals("200", run("rest POST /menu/nodemo"));
+        assertFalse(run("macro gu-menu").contains("metamenu-demo-dialog"));
+        assertEquals("401", run("login bob", "rest POST /menu/createdemo"));
+        assertEquals("401", run("logout", "rest POST /menu/createdemo"));
+        String demo = run("login alice", "rest POST /menu/createdemo");
+        assertTrue(demo, demo.matches("200 \\[\\{\"id\":\"\\w+\",\"title\":\"Home\",.*\"title\":\"Spaces\",.*\"hasChildren\":true\\}\\]"));
+        assertEquals(demo, run("rest POST /menu/createdemo"));
+        assertTrue(run("rest GET /menu/entries menuIdentifier=BV__FOOTER").contains("\"title\":\"Help\""));
+    }
+}

@@ -1,0 +1,102 @@
+package net.renveno.confluence.skin.core.macros.spaceadmin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.atlassian.confluence.renderer.radeox.macros.MacroUtils;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import com.atlassian.confluence.user.UserAccessor;
+import com.atlassian.confluence.util.velocity.VelocityUtils;
+
+import java.util.Map;
+
+import net.renveno.confluence.skin.core.logo.LogoManager;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.WikiServer;
+
+public class SpaceManagersTest {
+
+    private static final String OK = "success\n{\"result\":\"ok\"}";
+
+    private static WikiServer server;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        server = new WikiServer();
+        for (String user : new String[]{"alice Alice Example", "bob Bob Builder", "carol Carol Clark", "dave Dave Doe", "erin Erin Eve"}) {
+            server.run("user " + user);
+        }
+        server.run("admin alice");
+        server.run("login alice");
+        for (String space : new String[]{"DOC Documentation", "TEAM Team", "OPS Operations", "WEB Website"}) {
+            server.run("space " + space);
+        }
+        server.run("page DOC \"Home\" = <p>Doc</p>");
+    }
+
+    @Test
+    public void managersAreSavedMovedAndRemovedOnTheScreen() throws Exception {
+        assertEquals(OK, server.run("action doupdate-space-manager previousSpaceKey= spaceKey=DOC \"userNames=alice, bob\""));
+        assertEquals(OK, server.run("action doupdate-space-manager previousSpaceKey= spaceKey=TEAM userNames=carol"));
+        String list = server.run("action configure-space-managers");
+        assertTrue(list, list.contains("<tr><td>DOC</td><td>alice,bob</td></tr>") && list.contains("<tr><td>TEAM</td><td>carol</td></tr>"));
+        assertTrue(server.run("action update-space-manager spaceKey=DOC").contains("name=\"userNames\" value=\"alice,bob\""));
+        assertEquals(OK, server.run("action doupdate-space-manager previousSpaceKey=TEAM spaceKey=DOC userNames=carol"));
+        list = server.run("action configure-space-managers");
+        assertTrue(list, list.contains("<tr><td>DOC</td><td>carol</td></tr>") && !list.contains("<td>TEAM</td>"));
+        assertEquals(OK, server.run("action doremove-space-manager spaceKey=DOC"));
+        assertTrue(!server.run("action configure-space-managers").contains("<td>DOC</td>"));
+    }
+
+    @Test
+    public void unknownUsersAnEmptyListAndABlankOrUnknownSpaceAreRefused() throws Exception {
+        assertEquals("input\nerror userNames: [error.user.not.found: nobody]",
+                server.run("action doupdate-space-manager previousSpaceKey= spaceKey=TEAM userNames=carol,nobody"));
+        assertEquals("input\nerror userNames: [error.user.not.found: nobody, Enter at least one user.]",
+                server.run("action doupdate-space-manager previousSpaceKey= spaceKey=TEAM userNames=nobody"));
+        assertEquals("input\nerror userNames: [Enter at least one user.]\nerror spaceKey: [Enter a space key.]",
+                server.run("action doupdate-space-manager previousSpaceKey= spaceKey= userNames="));
+        assertEquals("input\nerror spaceKey: [The space does not exist.]", server.run("action doupdate-space-manager previousSpaceKey= spaceKey=NOPE userNames=alice"));
+        assertEquals("error", server.run("action doremove-space-manager"));
+    }
+
+    @Test
+    public void theMacroNeedsTheLicenceAndBehindItShowsEachManagersAvatar() throws Exception {
+        server.run("action doupdate-space-manager previousSpaceKey= spaceKey=WEB userNames=alice,bob");
+        assertTrue(server.run("macro gu-spaceadmin spaceKey=WEB theme=avatar").contains("The macro Space managers needs a valid licence of the theme."));
+
+        UserAccessor users = server.bean(UserAccessor.class);
+        users.setUserProfilePicture(users.getUserByName("bob"), "/download/attachments/1/bob.png");
+        StringBuilder boxes = new StringBuilder();
+        for (String manager : server.bean(SpaceAdminManager.class).getSpaceManagerUsernames("WEB")) {
+            Map<String, Object> context = MacroUtils.defaultVelocityContext();
+            context.put("spaceManager", manager);
+            context.put("theme", "avatar");
+            context.put("logo", server.bean(LogoManager.class).getUserLogo(manager, AuthenticatedUserThreadLocal.get()));
+            context.put("description", "Space managers");
+            context.put("isMobileDevice", false);
+            boxes.append(VelocityUtils.getRenderedTemplate("net/renveno/confluence/skin/core/theme/templates/macros/spaceadmin-box.vm", context));
+        }
+        assertEquals("<div class=\"spaceadmin-box spaceadmin-avatar\">\n"
+                + "<a href=\"http://localhost:8090/display/~alice\"><img src=\"http://localhost:8090/images/icons/profilepics/default.svg\" alt=\"\" /></a>\n"
+                + "<span class=\"spaceadmin-name\">Alice Example</span>\n"
+                + "<span class=\"spaceadmin-description\">Space managers</span>\n</div>\n"
+                + "<div class=\"spaceadmin-box spaceadmin-avatar\">\n"
+                + "<a href=\"http://localhost:8090/display/~bob\"><img src=\"http://localhost:8090/download/attachments/1/bob.png\" alt=\"\" /></a>\n"
+                + "<span class=\"spaceadmin-name\">Bob Builder</span>\n"
+                + "<span class=\"spaceadmin-description\">Space managers</span>\n</div>\n", boxes.toString());
+    }
+
+    @Test
+    public void removingOrRenamingAUserTakesThemOffTheList() throws Exception {
+        server.run("action doupdate-space-manager previousSpaceKey= spaceKey=OPS userNames=dave,erin,carol");
+        assertTrue(server.run("action configure-space-managers").contains("<tr><td>OPS</td><td>dave,erin,carol</td></tr>"));
+        server.run("remove user dave");
+        assertTrue(server.run("action configure-space-managers").contains("<tr><td>OPS</td><td>erin,carol</td></tr>"));
+        server.run("rename user erin erin.eve");
+        assertTrue(server.run("action configure-space-managers").contains("<tr><td>OPS</td><td>carol</td></tr>"));
+    }
+}
