@@ -100,9 +100,6 @@ class Rest {
         Annotation[][] annotations = method.getParameterAnnotations();
         Object[] args = new Object[types.length];
         SimpleTypeConverter converter = new SimpleTypeConverter();
-        Http http = new Http(matcher.group(), params);
-        ServletContextThreadLocal.setRequest(http.request);
-        ServletContextThreadLocal.setResponse(http.response);
         for (int i = 0; i < types.length; i++) {
             String value = null;
             String defaultValue = null;
@@ -120,7 +117,7 @@ class Rest {
                     File file = new File(params.get(((MultipartFormParam) annotation).value()));
                     args[i] = new FilePart(file.getName(), Files.probeContentType(file.toPath()), Files.readAllBytes(file.toPath()));
                 } else if (annotation instanceof Context) {
-                    args[i] = http.request;
+                    args[i] = ServletContextThreadLocal.getRequest();
                 }
             }
             if (bound) {

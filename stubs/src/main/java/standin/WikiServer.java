@@ -99,6 +99,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -299,15 +300,9 @@ public class WikiServer {
         if (line.isEmpty() || line.startsWith("#")) {
             return "";
         }
-        String body = null;
         int equals = line.indexOf(" = ");
-        if (equals >= 0) {
-            body = line.substring(equals + 3);
-            line = line.substring(0, equals);
-        } else if (line.endsWith(" =")) {
-            body = "";
-            line = line.substring(0, line.length() - 2);
-        }
+        String body = equals >= 0 ? line.substring(equals + 3) : line.endsWith(" =") ? "" : null;
+        line = equals >= 0 ? line.substring(0, equals) : line.endsWith(" =") ? line.substring(0, line.length() - 2) : line;
         List<String> args = tokens(line);
         String command = args.remove(0);
         Map<String, String> params = params(args);
@@ -394,19 +389,24 @@ public class WikiServer {
                 return "feature " + args.get(0) + " " + args.get(1);
             case "view":
                 currentContent = content(args.get(0), args.get(1));
-                return render(currentContent.getBodyAsString());
+                return filtered(currentContent.getUrlPath(), params, http -> render(currentContent.getBodyAsString()));
             case "macro":
-                return render(macroMarkup(args.get(0), params, body));
+                return filtered(currentPath(), Collections.emptyMap(), http -> render(macroMarkup(args.get(0), params, body)));
             case "action":
-                return action(args.get(0), params);
+                return filtered("/" + args.get(0) + ".action", params, http -> action(args.get(0), http));
             case "rest":
-                return Rest.call(this, resources, args.get(0), args.get(1), params, body);
+                return filtered("/rest/skin/1.0" + args.get(1), params,
+                        http -> Rest.call(this, resources, args.get(0), args.get(1), http.parameters, body));
             case "request":
-                return request(args.get(0), params);
+                return filtered(args.get(0), params, http -> {
+                    http.body.write("passed on");
+                    return null;
+                });
             case "panel":
-                return ((WebPanelModuleDescriptor) plugin.getModuleDescriptor(args.get(0))).getModule().getHtml(webContext(params));
+                return filtered(currentPath(), Collections.emptyMap(), http ->
+                        ((WebPanelModuleDescriptor) plugin.getModuleDescriptor(args.get(0))).getModule().getHtml(webContext(params)));
             case "condition":
-                return condition(args.get(0), params);
+                return filtered(currentPath(), Collections.emptyMap(), http -> condition(args.get(0), params));
             case "resources":
                 return resources();
             case "bandana":
@@ -424,15 +424,12 @@ public class WikiServer {
      * action uses the validating stack, then its method; prints the result code and the view of that
      * result (a velocity template with the action in its context) or the action's JSON bean.
      */
-    private String action(String name, Map<String, String> params) throws Exception {
+    private String action(String name, Http http) throws Exception {
         Element action = actions.get(name);
         if (action == null) {
             throw new IllegalArgumentException("No action " + name);
         }
         ConfluenceActionSupport instance = (ConfluenceActionSupport) bean(HostContainer.class).create(Class.forName(action.attributeValue("class")));
-        Http http = new Http("/" + name + ".action", params);
-        ServletContextThreadLocal.setRequest(http.request);
-        ServletContextThreadLocal.setResponse(http.response);
         new BeanWrapperImpl(instance).setPropertyValues(new MutablePropertyValues(http.parameters), true);
         String result;
         if (!instance.isPermitted()) {
@@ -460,32 +457,48 @@ public class WikiServer {
         return out.toString();
     }
 
-    /** Sends a request through the plug-in's servlet filters whose url pattern matches the path. */
-    private String request(String path, Map<String, String> params) throws Exception {
+    /**
+     * Runs a job as a request for the path: through the plug-in's servlet filters whose url pattern
+     * matches, in the order of their weight. The job answers what it gives back, or null for what the
+     * response says; when a filter doesn't pass the request on, the response says it.
+     */
+    private String filtered(String path, Map<String, String> params, Job job) throws Exception {
         Http http = new Http(path, params);
         ServletContextThreadLocal.setRequest(http.request);
         ServletContextThreadLocal.setResponse(http.response);
-        List<Filter> chain = new ArrayList<Filter>();
-        filters.forEach((module, filter) -> {
-            for (Object pattern : module.elements("url-pattern")) {
-                if (path.matches(Pattern.quote(((Element) pattern).getTextTrim()).replace("*", "\\E.*\\Q"))) {
-                    chain.add(filter);
-                    break;
-                }
-            }
-        });
-        Iterator<Filter> next = chain.iterator();
-        FilterChain filterChain = new FilterChain() {
+        List<Element> modules = new ArrayList<Element>(filters.keySet());
+        modules.removeIf(module -> module.elements("url-pattern").stream().noneMatch(pattern ->
+                path.matches(Pattern.quote(((Element) pattern).getTextTrim()).replace("*", "\\E.*\\Q"))));
+        modules.sort(Comparator.comparingInt(module -> Integer.parseInt(module.attributeValue("weight", "100"))));
+        Iterator<Element> next = modules.iterator();
+        String[] out = new String[1];
+        FilterChain chain = new FilterChain() {
             public void doFilter(ServletRequest request, ServletResponse response) throws IOException, ServletException {
                 if (next.hasNext()) {
-                    next.next().doFilter(request, response, this);
-                } else {
-                    http.body.write("passed on");
+                    filters.get(next.next()).doFilter(request, response, this);
+                    return;
+                }
+                try {
+                    out[0] = job.run(http);
+                } catch (Exception e) {
+                    throw new ServletException(e);
                 }
             }
         };
-        filterChain.doFilter(http.request, http.response);
-        return http.result();
+        try {
+            chain.doFilter(http.request, http.response);
+        } catch (ServletException e) {
+            throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+        }
+        return out[0] != null ? out[0] : http.result();
+    }
+
+    private interface Job {
+        String run(Http http) throws Exception;
+    }
+
+    private String currentPath() {
+        return currentContent == null ? "/" : currentContent.getUrlPath();
     }
 
     /**

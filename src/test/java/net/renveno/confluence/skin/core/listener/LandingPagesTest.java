@@ -3,7 +3,6 @@ package net.renveno.confluence.skin.core.listener;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import net.renveno.confluence.skin.core.util.RequestThemeCacheThreadLocal;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -20,8 +19,6 @@ public class LandingPagesTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        // all commands run in this thread: begin with a new request's cache
-        RequestThemeCacheThreadLocal.clearRequestCache();
         server = new WikiServer();
         server.run("user alice Alice Example");
         server.run("login alice");

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import net.renveno.confluence.skin.core.util.RequestThemeCacheThreadLocal;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -19,8 +18,6 @@ public class MenusTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        // the menu config of an earlier server would otherwise stay in this thread's request cache
-        RequestThemeCacheThreadLocal.clearRequestCache();
         server = new WikiServer();
         run("user alice Alice", "admin alice", "user bob Bob", "login alice", "space DOC Docs",
                 "page DOC \"Home\" = <p>Home</p>", "theme net.renveno.confluence.skin.core:RenvenoCore400",

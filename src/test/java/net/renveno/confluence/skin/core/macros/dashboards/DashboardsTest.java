@@ -13,7 +13,6 @@ import java.util.Properties;
 
 import net.renveno.confluence.skin.core.event.AbstractDashboardEvent;
 import net.renveno.confluence.skin.core.filter.MobileUtils;
-import net.renveno.confluence.skin.core.util.RequestThemeCacheThreadLocal;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -50,8 +49,6 @@ public class DashboardsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        // all commands run in this thread: begin with a new request's cache
-        RequestThemeCacheThreadLocal.clearRequestCache();
         server = new WikiServer();
         server.bean(EventPublisher.class).register(events);
         server.run("user alice Alice Example");
