@@ -192,6 +192,7 @@ public class WikiServer {
         context.refresh();
         ContainerManager.setContext(context);
         GeneralUtil.setSettingsManager(bean(SettingsManager.class));
+        I18nResolver.addBundle("standin/host-i18n");
 
         Document descriptor = new SAXReader().read(getClass().getResourceAsStream("/atlassian-plugin.xml"));
         Element root = descriptor.getRootElement();

@@ -34,14 +34,14 @@ public class TemplateHelpersTest {
         server.run("feature bv.skin.core.bernina.panelbox.minmax-ENG on");
         server.run("resources");
         String view = server.run("action setspacedesign key=ENG designKey=" + CORE + "bernina");
-        assertTrue(view, view.contains("<p> / dashboard.name / Engineering / breadcrumbs.space.admin / Space design</p>\n"
+        assertTrue(view, view.contains("<p> / Dashboard / Engineering / Space tools / Space design</p>\n"
                 + "<p><a id=\"space-design-link\" href=\"/spaces/designs/spacedesign.action?key=ENG\">Theme</a></p>\n"
                 + "<p>design: " + CORE + "bernina, in use: " + CORE + "bernina</p>\n<p>panel box min/max: true</p>"));
         assertTrue(server.run("resources").startsWith("context skin-bernina\ncontext " + CORE + "bernina\n"));
 
         view = server.run("action setspacedesign key=DOC");
         assertTrue(view, view.contains("<p>design: , in use: " + CORE + "base5</p>\n<p>panel box min/max: false</p>"));
-        assertTrue(server.run("action setglobaldesign designKey=" + CORE + "base5").contains("<p> / dashboard.name / Designs and colours</p>"));
+        assertTrue(server.run("action setglobaldesign designKey=" + CORE + "base5").contains("<p> / Dashboard / Designs and colours</p>"));
     }
 
     @Test

@@ -186,9 +186,9 @@ public class LayoutMacrosTest {
 
     @Test
     public void tearOffCalendarTakesTheMonthByNumberOrNameAndRefusesOthers() throws Exception {
-        assertEquals("<div class=\"tear-off-calendar\">\n<div class=\"tear-off-calendar-month\" style=\"background-color: #c00; \">march</div>\n"
+        assertEquals("<div class=\"tear-off-calendar\">\n<div class=\"tear-off-calendar-month\" style=\"background-color: #c00; \">March</div>\n"
                 + "<div class=\"tear-off-calendar-day\">14</div>\n</div>", server.run("macro tear-off-calendar month=3 day=14 color_header_background=#c00").trim());
-        assertTrue(server.run("macro tear-off-calendar month=december day=24").contains(">december</div>\n<div class=\"tear-off-calendar-day\">24</div>"));
+        assertTrue(server.run("macro tear-off-calendar month=december day=24").contains(">December</div>\n<div class=\"tear-off-calendar-day\">24</div>"));
         assertTrue(server.run("macro tear-off-calendar month=March").contains("Invalid month: March"));
         assertTrue(server.run("macro tear-off-calendar month=13").contains("Invalid month: 13"));
     }

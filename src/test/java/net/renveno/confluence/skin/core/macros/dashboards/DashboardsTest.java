@@ -93,7 +93,7 @@ public class DashboardsTest {
         for (Dashboard dashboard : manager.getDashboards()) {
             titles.add(dashboard.getTitle());
         }
-        assertEquals("[Wiki2, News, activity.name]", titles.toString());
+        assertEquals("[Wiki2, News, Activity]", titles.toString());
         // the mobile dashboard was not named: it is gone, and the mobile standard one is back as the default
         assertEquals("CONFLUENCE_MOBILE", manager.getDefaultDashboardId(DashboardManager.DASHBOARD_MOBILE_GROUP_ID));
 

@@ -53,9 +53,9 @@ public class SpaceManagersTest {
 
     @Test
     public void unknownUsersAnEmptyListAndABlankOrUnknownSpaceAreRefused() throws Exception {
-        assertEquals("input\nerror userNames: [error.user.not.found: nobody]",
+        assertEquals("input\nerror userNames: [User not found: nobody]",
                 server.run("action doupdate-space-manager previousSpaceKey= spaceKey=TEAM userNames=carol,nobody"));
-        assertEquals("input\nerror userNames: [error.user.not.found: nobody, Enter at least one user.]",
+        assertEquals("input\nerror userNames: [User not found: nobody, Enter at least one user.]",
                 server.run("action doupdate-space-manager previousSpaceKey= spaceKey=TEAM userNames=nobody"));
         assertEquals("input\nerror userNames: [Enter at least one user.]\nerror spaceKey: [Enter a space key.]",
                 server.run("action doupdate-space-manager previousSpaceKey= spaceKey= userNames="));
