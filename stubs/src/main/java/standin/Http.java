@@ -1,22 +1,29 @@
 // Stand-in for the wiki server: the servlet request, response and session of a command.
 package standin;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
+import javax.servlet.http.Part;
 
 /**
- * A request for a path with parameters (keys starting with "header." are headers), and a response
- * that records its status, redirect, cookies and written text. Members no job calls answer null.
+ * A request for a path with parameters (keys starting with "header." are headers, "upload.NAME=FILE"
+ * uploads the local file as the multipart part NAME), and a response that records its status,
+ * redirect, cookies, headers and written text. Members no job calls answer null.
  */
 public class Http {
 
@@ -25,6 +32,8 @@ public class Http {
     public final Map<String, String> parameters = new LinkedHashMap<String, String>();
     public final Map<String, String> headers = new HashMap<String, String>();
     public final Map<String, Object> attributes = new HashMap<String, Object>();
+    public final Map<String, File> uploads = new LinkedHashMap<String, File>();
+    public final Map<String, String> responseHeaders = new LinkedHashMap<String, String>();
     public final StringWriter body = new StringWriter();
     public final Map<String, Cookie> cookies = new LinkedHashMap<String, Cookie>();
     public final String path;
@@ -38,6 +47,8 @@ public class Http {
         for (Map.Entry<String, String> param : params.entrySet()) {
             if (param.getKey().startsWith("header.")) {
                 headers.put(param.getKey().substring(7).toLowerCase(), param.getValue());
+            } else if (param.getKey().startsWith("upload.")) {
+                uploads.put(param.getKey().substring(7), new File(param.getValue()));
             } else {
                 parameters.put(param.getKey(), param.getValue());
             }
@@ -90,11 +101,32 @@ public class Http {
                 return Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{HttpSession.class},
                         (proxy, m, a) -> session(m.getName(), a));
             case "getContentType":
-                return headers.get("content-type");
+                return uploads.isEmpty() ? headers.get("content-type") : "multipart/form-data";
+            case "getParts": {
+                List<Part> parts = new ArrayList<Part>();
+                uploads.forEach((name, file) -> parts.add((Part) Proxy.newProxyInstance(getClass().getClassLoader(),
+                        new Class<?>[]{Part.class}, (proxy, m, a) -> part(name, file, m.getName()))));
+                return parts;
+            }
             case "hashCode":
                 return System.identityHashCode(this);
             case "equals":
                 return args[0] == request;
+            default:
+                return null;
+        }
+    }
+
+    private static Object part(String name, File file, String method) throws IOException {
+        switch (method) {
+            case "getName":
+                return name;
+            case "getSubmittedFileName":
+                return file.getName();
+            case "getContentType":
+                return Files.probeContentType(file.toPath());
+            case "getInputStream":
+                return Files.newInputStream(file.toPath());
             default:
                 return null;
         }
@@ -127,6 +159,10 @@ public class Http {
                 return null;
             case "getStatus":
                 return status;
+            case "setHeader":
+                return responseHeaders.put((String) args[0], (String) args[1]);
+            case "setContentType":
+                return responseHeaders.put("Content-Type", (String) args[0]);
             case "addCookie":
                 return cookies.put(((Cookie) args[0]).getName(), (Cookie) args[0]);
             case "getWriter":
@@ -148,6 +184,7 @@ public class Http {
         for (Cookie cookie : cookies.values()) {
             out.append(" cookie ").append(cookie.getName()).append('=').append(cookie.getValue());
         }
+        responseHeaders.forEach((name, value) -> out.append('\n').append(name).append(": ").append(value));
         if (body.getBuffer().length() > 0) {
             out.append('\n').append(body);
         }

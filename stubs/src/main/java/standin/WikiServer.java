@@ -42,7 +42,12 @@ import com.atlassian.confluence.pages.FileUploadManager;
 import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.plugin.webresource.ConfluenceWebResourceManager;
 import com.atlassian.confluence.renderer.PageContext;
+import com.atlassian.confluence.schedule.ScheduledJobKey;
+import com.atlassian.confluence.schedule.ScheduledJobStatus;
 import com.atlassian.confluence.schedule.managers.ScheduledJobManager;
+import com.atlassian.scheduler.JobRunner;
+import com.atlassian.scheduler.JobRunnerRequest;
+import com.atlassian.scheduler.JobRunnerResponse;
 import com.atlassian.confluence.search.contentnames.ContentNameSearcher;
 import com.atlassian.confluence.search.contentnames.QueryTokenizer;
 import com.atlassian.confluence.search.service.PredefinedSearchBuilder;
@@ -113,6 +118,7 @@ import javax.servlet.FilterChain;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServlet;
 import javax.ws.rs.Path;
 
 import net.java.ao.RawEntity;
@@ -177,6 +183,8 @@ public class WikiServer {
     private final Map<String, Element> actions = new LinkedHashMap<String, Element>();
     private final List<Class<?>> resources = new ArrayList<Class<?>>();
     private final Map<Element, Filter> filters = new LinkedHashMap<Element, Filter>();
+    private final Map<Element, HttpServlet> servlets = new LinkedHashMap<Element, HttpServlet>();
+    private final Map<String, JobRunner> jobs = new HashMap<String, JobRunner>();
     private final List<Object> components = new ArrayList<Object>();
     private ContentEntityObject currentContent;
 
@@ -252,6 +260,13 @@ public class WikiServer {
             Filter filter = (Filter) create(module);
             filter.init(null);
             filters.put(module, filter);
+        } else if ("servlet".equals(type)) {
+            HttpServlet servlet = (HttpServlet) create(module);
+            servlet.init(null);
+            servlets.put(module, servlet);
+        } else if ("job-config".equals(type)) {
+            bean(ScheduledJobManager.class).addScheduledJob(new ScheduledJobStatus(new ScheduledJobKey(key), true));
+            jobs.put(key, (JobRunner) context.getBean(module.element("job").attributeValue("key")));
         } else if (DESCRIPTORS.containsKey(type)) {
             addDescriptor(DESCRIPTORS.get(type).getConstructor(HostContainer.class).newInstance(bean(HostContainer.class)), module);
         } else if ("ao".equals(type)) {
@@ -400,6 +415,12 @@ public class WikiServer {
                         http -> Rest.call(this, resources, args.get(0), args.get(1), http.parameters, body));
             case "request":
                 return filtered(args.get(0), params, http -> {
+                    for (Map.Entry<Element, HttpServlet> servlet : servlets.entrySet()) {
+                        if (matches(servlet.getKey(), "/plugins/servlet", args.get(0))) {
+                            servlet.getValue().service(http.request, http.response);
+                            return null;
+                        }
+                    }
                     http.body.write("passed on");
                     return null;
                 });
@@ -415,6 +436,8 @@ public class WikiServer {
                 return "bandana " + args.get(0) + " " + args.get(1);
             case "upgrade":
                 return upgrade();
+            case "job":
+                return job(args);
             default:
                 throw new IllegalArgumentException("Unknown command: " + command);
         }
@@ -468,8 +491,7 @@ public class WikiServer {
         ServletContextThreadLocal.setRequest(http.request);
         ServletContextThreadLocal.setResponse(http.response);
         List<Element> modules = new ArrayList<Element>(filters.keySet());
-        modules.removeIf(module -> module.elements("url-pattern").stream().noneMatch(pattern ->
-                path.matches(Pattern.quote(((Element) pattern).getTextTrim()).replace("*", "\\E.*\\Q"))));
+        modules.removeIf(module -> !matches(module, "", path));
         modules.sort(Comparator.comparingInt(module -> Integer.parseInt(module.attributeValue("weight", "100"))));
         Iterator<Element> next = modules.iterator();
         String[] out = new String[1];
@@ -492,6 +514,41 @@ public class WikiServer {
             throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
         }
         return out[0] != null ? out[0] : http.result();
+    }
+
+    /** Whether one of the module's url patterns, under the prefix the server serves them at, matches the path. */
+    private static boolean matches(Element module, String prefix, String path) {
+        return module.elements("url-pattern").stream().anyMatch(pattern ->
+                path.matches(Pattern.quote(prefix + ((Element) pattern).getTextTrim()).replace("*", "\\E.*\\Q")));
+    }
+
+    /**
+     * Runs a scheduled job of the plug-in now, as the scheduler does when it is due: outside any
+     * request and user, and only while it is switched on ("job KEY on|off" switches it).
+     */
+    private String job(List<String> args) {
+        ScheduledJobStatus status = bean(ScheduledJobManager.class).getScheduledJob(new ScheduledJobKey(args.get(0)));
+        if (status == null) {
+            throw new IllegalArgumentException("No job " + args.get(0));
+        }
+        if (args.size() > 1) {
+            status.setEnabled("on".equals(args.get(1)));
+            return "job " + args.get(0) + " " + args.get(1);
+        }
+        if (!status.isEnabled()) {
+            return "job " + args.get(0) + " is off";
+        }
+        ConfluenceUser user = AuthenticatedUserThreadLocal.get();
+        ServletContextThreadLocal.setRequest(null);
+        ServletContextThreadLocal.setResponse(null);
+        AuthenticatedUserThreadLocal.set(null);
+        try {
+            JobRunnerResponse response = jobs.get(args.get(0)).runJob(new JobRunnerRequest() {
+            });
+            return response.getRunOutcome() + " " + response.getMessage();
+        } finally {
+            AuthenticatedUserThreadLocal.set(user);
+        }
     }
 
     private interface Job {
