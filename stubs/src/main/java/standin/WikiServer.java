@@ -8,6 +8,7 @@ import com.atlassian.confluence.api.service.content.ContentService;
 import com.atlassian.confluence.api.service.network.NetworkService;
 import com.atlassian.confluence.api.service.search.CQLSearchService;
 import com.atlassian.confluence.compat.api.service.accessmode.AccessModeCompatService;
+import com.atlassian.confluence.compat.setup.xstream.XStreamManagerCompat;
 import com.atlassian.confluence.content.render.xhtml.DefaultConversionContext;
 import com.atlassian.confluence.content.render.xhtml.FormatConverter;
 import com.atlassian.confluence.content.render.xhtml.Renderer;
@@ -60,6 +61,7 @@ import com.atlassian.confluence.setup.settings.DarkFeaturesManager;
 import com.atlassian.confluence.setup.settings.SettingsManager;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.spaces.SpaceManager;
+import com.atlassian.confluence.spaces.actions.AbstractSpaceAction;
 import com.atlassian.confluence.themes.ColourSchemeManager;
 import com.atlassian.confluence.themes.StylesheetManager;
 import com.atlassian.confluence.themes.Theme;
@@ -103,7 +105,7 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -178,9 +180,13 @@ public class WikiServer {
 
     private static final String[] PLUGIN_PACKAGES = {"net.renveno.confluence.skin.core", "ch.ixdenor"};
 
+    /** The global results of the server's default package, which every action package extends. */
+    private static final List<String> DEFAULT_RESULTS = Arrays.asList("notpermitted", "notfound");
+
     private final GenericApplicationContext context = new GenericApplicationContext();
     private final Plugin plugin;
     private final Map<String, Element> actions = new LinkedHashMap<String, Element>();
+    private final Map<String, Element> packages = new HashMap<String, Element>();
     private final List<Class<?>> resources = new ArrayList<Class<?>>();
     private final Map<Element, Filter> filters = new LinkedHashMap<Element, Filter>();
     private final Map<Element, HttpServlet> servlets = new LinkedHashMap<Element, HttpServlet>();
@@ -245,6 +251,9 @@ public class WikiServer {
             String ref = module.attributeValue("component-ref");
             MacroUtils.addVelocityContextItem(module.attributeValue("context-key"), ref != null ? context.getBean(ref) : create(module));
         } else if ("xwork".equals(type)) {
+            for (Object actionPackage : module.elements("package")) {
+                packages.put(((Element) actionPackage).attributeValue("name"), (Element) actionPackage);
+            }
             for (Object action : module.selectNodes("package/action")) {
                 actions.put(((Element) action).attributeValue("name"), (Element) action);
             }
@@ -432,7 +441,8 @@ public class WikiServer {
             case "resources":
                 return resources();
             case "bandana":
-                bean(BandanaManager.class).setValue(new ConfluenceBandanaContext(args.get(0)), args.get(1), body);
+                bean(BandanaManager.class).setValue(new ConfluenceBandanaContext(args.get(0)), args.get(1),
+                        args.size() > 2 && "object".equals(args.get(2)) ? new XStreamManagerCompat().fromXML(body) : body);
                 return "bandana " + args.get(0) + " " + args.get(1);
             case "upgrade":
                 return upgrade();
@@ -444,9 +454,11 @@ public class WikiServer {
     }
 
     /**
-     * Runs an XWork action as the host does: parameters through its setters, validate() when the
+     * Runs an XWork action as the host does: parameters through its setters; actions of the admin
+     * namespace only for administrators, a space action only with its space; validate() when the
      * action uses the validating stack, then its method; prints the result code and the view of that
-     * result (a velocity template with the action in its context) or the action's JSON bean.
+     * result (a velocity template with the action and its helper in its context, a redirect) or the
+     * action's JSON bean. A code that has no result fails.
      */
     private String action(String name, Http http) throws Exception {
         Element action = actions.get(name);
@@ -456,7 +468,13 @@ public class WikiServer {
         ConfluenceActionSupport instance = (ConfluenceActionSupport) bean(HostContainer.class).create(Class.forName(action.attributeValue("class")));
         new BeanWrapperImpl(instance).setPropertyValues(new MutablePropertyValues(http.parameters), true);
         String result;
-        if (!instance.isPermitted()) {
+        if (action.getParent().attributeValue("namespace").startsWith("/admin/")
+                && !bean(PermissionManager.class).isConfluenceAdministrator(AuthenticatedUserThreadLocal.get())) {
+            result = "notpermitted";
+        } else if (instance instanceof AbstractSpaceAction && ((AbstractSpaceAction) instance).isSpaceRequired()
+                && ((AbstractSpaceAction) instance).getSpace() == null) {
+            result = "notfound";
+        } else if (!instance.isPermitted()) {
             result = "notpermitted";
         } else {
             if (action.selectSingleNode("interceptor-ref[@name='validatingStack']") != null) {
@@ -471,11 +489,21 @@ public class WikiServer {
         }
         instance.getFieldErrors().forEach((field, errors) -> out.append("\nerror ").append(field).append(": ").append(errors));
         Element view = (Element) action.selectSingleNode("result[@name='" + result + "']");
+        for (Element actionPackage = action.getParent(); view == null && actionPackage != null;
+             actionPackage = packages.get(actionPackage.attributeValue("extends"))) {
+            view = (Element) actionPackage.selectSingleNode("global-results/result[@name='" + result + "']");
+        }
+        if (view == null && !DEFAULT_RESULTS.contains(result)) {
+            throw new IllegalStateException("No result " + result + " for action " + name);
+        }
         if (view != null && "json".equals(view.attributeValue("type"))) {
             out.append('\n').append(new Gson().toJson(((Beanable) instance).getBean()));
-        } else if (view != null && StringUtils.isNotBlank(view.getTextTrim())) {
+        } else if (view != null && "redirect".equals(view.attributeValue("type"))) {
+            out.append("\nredirect ").append(view.getTextTrim());
+        } else if (view != null) {
             Map<String, Object> velocityContext = MacroUtils.defaultVelocityContext();
             velocityContext.put("action", instance);
+            velocityContext.put("helper", instance.getHelper());
             out.append('\n').append(VelocityUtils.getRenderedTemplate(view.getTextTrim(), velocityContext).trim());
         }
         return out.toString();

@@ -42,6 +42,10 @@ public class TemplateHelpersTest {
         view = server.run("action setspacedesign key=DOC");
         assertTrue(view, view.contains("<p>design: , in use: " + CORE + "base5</p>\n<p>panel box min/max: false</p>"));
         assertTrue(server.run("action setglobaldesign designKey=" + CORE + "base5").contains("<p> / Dashboard / Designs and colours</p>"));
+        server.run("page ENG \"Guides\" = <p>g</p>");
+        String setup = server.run("page ENG \"Setup\" parent=\"Guides\" = <p>s</p>").substring(5);
+        assertTrue(server.run("action setspacedesign key=ENG pageId=" + setup)
+                .contains("<p> / Dashboard / Engineering / Guides / Setup / Space tools / Space design</p>"));
     }
 
     @Test

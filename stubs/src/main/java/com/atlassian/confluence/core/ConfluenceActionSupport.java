@@ -2,6 +2,7 @@
 package com.atlassian.confluence.core;
 
 import com.atlassian.confluence.languages.LanguageManager;
+import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.plugin.descriptor.web.WebInterfaceContext;
 import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.security.SpacePermissionManager;
@@ -13,6 +14,7 @@ import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.core.filters.ServletContextThreadLocal;
 import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.sal.api.message.I18nResolver;
+import com.atlassian.spring.container.ContainerManager;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -165,11 +167,15 @@ public abstract class ConfluenceActionSupport {
         };
     }
 
-    /** The context web fragments shown on this action's page are evaluated in. */
+    /** The context web fragments shown on this action's page are evaluated in, with the page the request names by "pageId". */
     public WebInterfaceContext getWebInterfaceContext() {
         Map<String, Object> context = new HashMap<String, Object>();
         context.put("user", getAuthenticatedUser());
         context.put("action", this);
+        String pageId = getCurrentRequest() != null ? getCurrentRequest().getParameter("pageId") : null;
+        if (pageId != null) {
+            context.put("page", ((PageManager) ContainerManager.getComponent("pageManager")).getById(Long.parseLong(pageId)));
+        }
         return new WebInterfaceContext(context);
     }
 

@@ -65,17 +65,21 @@ public class PageAliasesTest {
     public void badTakenOrPagelessAliasesAndNonAdministratorsAreRefused() throws Exception {
         String news = page("DOC", "News");
         server.run("action doupdate-alias contentId=" + news + " alias=news");
-        assertEquals("input\nerror alias-alias: [An alias may hold neither spaces nor a slash.]",
+        assertEquals("input\nerror alias-alias: [An alias may hold neither spaces nor a slash.]\n{}",
                 server.run("action doupdate-alias contentId=" + news + " \"alias=my news\""));
-        assertEquals("input\nerror alias-alias: [An alias may hold neither spaces nor a slash.]",
+        assertEquals("input\nerror alias-alias: [An alias may hold neither spaces nor a slash.]\n{}",
                 server.run("action doupdate-space-alias key=DOC contentId=" + news + " alias=a/b"));
-        assertEquals("input\nerror alias-alias: [This alias is already taken.]",
+        assertEquals("input\nerror alias-alias: [This alias is already taken.]\n{}",
                 server.run("action doupdate-alias contentId=" + news + " alias=news"));
-        assertEquals("input\nerror alias-contentId: [Choose an existing page.]",
+        assertEquals("input\nerror alias-contentId: [Choose an existing page.]\n{}",
                 server.run("action doupdate-alias contentId=1 alias=elsewhere"));
+        assertEquals("notfound", server.run("action configure-space-aliases key=NOPE"));
+        assertEquals("notfound", server.run("action doupdate-space-alias key=NOPE contentId=" + news + " alias=nope"));
+        assertFalse(server.run("action configure-aliases").contains("nope"));
         server.run("login bob");
         try {
             assertEquals("notpermitted", server.run("action configure-space-aliases key=DOC"));
+            assertEquals("notpermitted", server.run("action configure-aliases"));
         } finally {
             server.run("login alice");
         }

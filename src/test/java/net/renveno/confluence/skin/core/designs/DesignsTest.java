@@ -43,11 +43,11 @@ public class DesignsTest {
 
     @Test
     public void globalDesignScreenSetsDesignsAndColours() throws Exception {
-        assertEquals("themelicenseexpired", server.run("action globaldesign"));
-        assertEquals("input\nerror: net.renveno.confluence.skin.core.designs.error.designkey.invalid",
-                server.run("action setglobaldesign designKey=" + CORE + "nosuch"));
-        assertEquals("input\nerror: net.renveno.confluence.skin.core.designs.error.designkey.missing"
-                + "\nerror: net.renveno.confluence.skin.core.designs.error.designkey.invalid", server.run("action setglobaldesign"));
+        assertEquals("themelicenseexpired\n<div class=\"error\">This screen needs a valid licence of the theme.</div>", server.run("action globaldesign"));
+        assertTrue(server.run("action setglobaldesign designKey=" + CORE + "nosuch").startsWith(
+                "input\nerror: net.renveno.confluence.skin.core.designs.error.designkey.invalid\n<p> / Dashboard / Designs and colours</p>"));
+        assertTrue(server.run("action setglobaldesign").startsWith("input\nerror: net.renveno.confluence.skin.core.designs.error.designkey.missing"
+                + "\nerror: net.renveno.confluence.skin.core.designs.error.designkey.invalid\n<p>"));
 
         String view = server.run("action setglobaldesign designKey=" + CORE + "bernina");
         assertTrue(view, view.contains(CORE + "bernina Bernina skin-bernina icon=true preview=true current"));
@@ -78,7 +78,7 @@ public class DesignsTest {
 
     @Test
     public void spaceDesignScreenSetsDesignsAndColours() throws Exception {
-        assertEquals("themelicenseexpired", server.run("action spacedesign key=ENG"));
+        assertEquals("themelicenseexpired\n<div class=\"error\">This screen needs a valid licence of the theme.</div>", server.run("action spacedesign key=ENG"));
         server.run("action setglobaldesign designKey=" + CORE + "base5");
         String view = server.run("action setspacedesign key=ENG designKey=" + CORE + "bernina");
         assertTrue(view, view.contains("design: " + CORE + "bernina, in use: " + CORE + "bernina"));

@@ -82,8 +82,8 @@ public class HeaderBackgroundImagesTest {
 
     @Test
     public void screensAreLicenceGatedAndListImagesAndConfigurationsBehindTheCheck() throws Exception {
-        assertEquals("themelicenseexpired", server.run("action global-background-images"));
-        assertEquals("themelicenseexpired", server.run("action space-background-images key=HR"));
+        assertEquals("themelicenseexpired\n<div class=\"error\">This screen needs a valid licence of the theme.</div>", server.run("action global-background-images"));
+        assertEquals("themelicenseexpired\n<div class=\"error\">This screen needs a valid licence of the theme.</div>", server.run("action space-background-images key=HR"));
 
         String global = upload("global");
         String space = upload("space/HR");

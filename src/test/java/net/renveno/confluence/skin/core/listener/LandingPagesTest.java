@@ -21,6 +21,7 @@ public class LandingPagesTest {
     public static void start() throws Exception {
         server = new WikiServer();
         server.run("user alice Alice Example");
+        server.run("admin alice");
         server.run("login alice");
         server.run("space DOC Documentation");
         server.run("space TEAM Team");

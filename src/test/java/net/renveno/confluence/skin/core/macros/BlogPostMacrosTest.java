@@ -82,6 +82,26 @@ public class BlogPostMacrosTest {
     }
 
     @Test
+    public void aPostRestrictedToAGroupIsFoundOnlyByItsMembers() throws Exception {
+        server.run("group insiders bob");
+        String secret = server.run("blog TEAM \"Secret\" = <p>Hidden</p>").substring(5);
+        server.run("restrict TEAM \"Secret\" insiders");
+        server.run("view NEWS \"Home\"");
+        BlogPostsMacro macro = server.bean(BlogPostsMacro.class);
+        assertFalse(run(macro, "usepagination=true", "spaces=TEAM").contains(">Secret<"));
+        assertFalse(server.run("macro blog-tree spaces=TEAM").contains(secret));
+        assertEquals("200 []", server.run("rest GET /search/blogs q=Secret"));
+        server.run("login bob");
+        try {
+            assertTrue(run(macro, "usepagination=true", "spaces=TEAM").contains(">Secret<"));
+            assertTrue(server.run("macro blog-tree spaces=TEAM").contains("data-newestblogid=\"" + secret + "\""));
+            assertTrue(server.run("rest GET /search/blogs q=Secret").contains("Secret"));
+        } finally {
+            server.run("login alice");
+        }
+    }
+
+    @Test
     public void teaserBoxShowsThreePostsWithThumbnailAndTitleOffset() throws Exception {
         assertTrue(server.run("macro teaser-box").contains("The macro Teaser box needs a valid licence"));
         String teaser = run(server.bean(TeaserBoxMacro.class), "spaces=NEWS,TEAM", "height=100", "teaserBoxColor=red");

@@ -126,6 +126,8 @@ public class ThemeImportExportTest {
         assertTrue(run("action doimport-themeconfig upload.file=" + file("<gu-theme-export><gu-calendars><x/></gu-calendars></gu-theme-export>") + ALL)
                 .startsWith("success\nerror: Nothing can import gu-calendars." + form));
         assertEquals("403", run("login bob", "request /plugins/servlet/skin/themeconfig-export"));
+        assertEquals("notpermitted", run("action doeditconfig-themeconfig dailyBackupDatePattern=yyyy"));
+        assertEquals("notpermitted", run("action doimport-themeconfig upload.file=" + file("<gu-theme-export/>") + ALL));
         run("login alice");
     }
 

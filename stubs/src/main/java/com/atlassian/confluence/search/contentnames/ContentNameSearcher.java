@@ -5,6 +5,9 @@ import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.BlogPost;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.security.Permission;
+import com.atlassian.confluence.security.PermissionManager;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.user.UserAccessor;
 
@@ -17,16 +20,18 @@ import java.util.Map;
 
 /**
  * Quick search by name: every query token must match a word of the title (of the full name or
- * username for people) by its start.
+ * username for people) by its start. Only content the current user may view is found.
  */
 public class ContentNameSearcher {
 
     private final PageManager pageManager;
     private final UserAccessor userAccessor;
+    private final PermissionManager permissionManager;
 
-    public ContentNameSearcher(PageManager pageManager, UserAccessor userAccessor) {
+    public ContentNameSearcher(PageManager pageManager, UserAccessor userAccessor, PermissionManager permissionManager) {
         this.pageManager = pageManager;
         this.userAccessor = userAccessor;
+        this.permissionManager = permissionManager;
     }
 
     public Map<Category, List<SearchResult>> search(List<QueryToken> tokens, ResultTemplate template) {
@@ -46,7 +51,8 @@ public class ContentNameSearcher {
                 }
             } else {
                 Class<? extends AbstractPage> type = category.getKey() == Category.BLOGS ? BlogPost.class : Page.class;
-                for (AbstractPage page : pageManager.getPages(null, type)) {
+                for (AbstractPage page : permissionManager.getPermittedEntities(AuthenticatedUserThreadLocal.get(), Permission.VIEW,
+                        pageManager.getPages(null, type))) {
                     if ((spaceKeys == null || Arrays.asList(spaceKeys).contains(page.getSpaceKey())) && matches(tokens, page.getTitle())) {
                         hits.add(new SearchResult(page.getId(), page.getTitle(), page.getSpaceKey(), page.getSpace().getName(),
                                 page.getType(), page.getIdAsString()));

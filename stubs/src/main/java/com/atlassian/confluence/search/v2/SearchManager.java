@@ -11,8 +11,12 @@ import com.atlassian.confluence.pages.BlogPost;
 import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.search.service.ContentTypeEnum;
 import com.atlassian.confluence.search.service.SearchQueryParameters;
+import com.atlassian.confluence.security.Permission;
+import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.spaces.Space;
+import com.atlassian.confluence.spaces.SpaceDescription;
 import com.atlassian.confluence.spaces.SpaceManager;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -21,44 +25,30 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Searches the site's current content (spaces, pages, blog posts) by type and labels.
+ * Searches the site's current content (spaces, pages, blog posts) by type and labels; only what the
+ * current user may view is found.
  */
 public class SearchManager {
 
     private final PageManager pageManager;
     private final SpaceManager spaceManager;
+    private final PermissionManager permissionManager;
 
-    public SearchManager(PageManager pageManager, SpaceManager spaceManager) {
+    public SearchManager(PageManager pageManager, SpaceManager spaceManager, PermissionManager permissionManager) {
         this.pageManager = pageManager;
         this.spaceManager = spaceManager;
+        this.permissionManager = permissionManager;
     }
 
+    /** The hits of searchEntities(..) as titles and space keys. */
     public SearchResults search(ISearch search) throws InvalidSearchException {
-        if (search.getStartOffset() < 0 || search.getLimit() < 0) {
-            throw new InvalidSearchException("Negative start offset or limit");
-        }
-        SearchQueryParameters parameters = search.getParameters();
-        Set<ContentTypeEnum> types = parameters.getContentTypes().isEmpty()
-                ? EnumSet.allOf(ContentTypeEnum.class) : parameters.getContentTypes();
         List<SearchResult> hits = new ArrayList<SearchResult>();
-        for (Space space : spaceManager.getAllSpaces()) {
-            ContentTypeEnum type = space.isPersonal() ? ContentTypeEnum.PERSONAL_SPACE_DESCRIPTION : ContentTypeEnum.SPACE_DESCRIPTION;
-            if (types.contains(type) && hasLabels(space.getDescription(), parameters.getLabels())) {
-                hits.add(new SearchResult(space.getName(), space.getKey()));
-            }
+        for (Searchable found : searchEntities(search, EntityVersionPolicy.LATEST_VERSION)) {
+            ContentEntityObject content = (ContentEntityObject) found;
+            hits.add(new SearchResult(content.getTitle(), content instanceof SpaceDescription
+                    ? ((SpaceDescription) content).getSpace().getKey() : ((AbstractPage) content).getSpaceKey()));
         }
-        for (AbstractPage page : pageManager.getAllCurrentPagesAndBlogPosts()) {
-            ContentTypeEnum type = page instanceof BlogPost ? ContentTypeEnum.BLOG : ContentTypeEnum.PAGE;
-            if (types.contains(type) && hasLabels(page, parameters.getLabels())) {
-                hits.add(new SearchResult(page.getTitle(), page.getSpaceKey()));
-            }
-        }
-        if (parameters.getSort() != null) {
-            hits.sort(Comparator.comparing(SearchResult::getTitle, String.CASE_INSENSITIVE_ORDER));
-        }
-        int from = Math.min(search.getStartOffset(), hits.size());
-        int to = (int) Math.min((long) from + search.getLimit(), hits.size());
-        return new SearchResults(new ArrayList<SearchResult>(hits.subList(from, to)));
+        return new SearchResults(hits);
     }
 
     /** Which version of each hit searchEntities gives. */
@@ -66,7 +56,7 @@ public class SearchManager {
         LATEST_VERSION
     }
 
-    /** The hits of search(..) as content entities, in the same order and window. */
+    /** The content of the given types and labels that the current user may view, in the search's order and window. */
     public List<Searchable> searchEntities(ISearch search, EntityVersionPolicy versionPolicy) throws InvalidSearchException {
         if (search.getStartOffset() < 0 || search.getLimit() < 0) {
             throw new InvalidSearchException("Negative start offset or limit");
@@ -86,6 +76,7 @@ public class SearchManager {
                 hits.add(page);
             }
         }
+        hits.removeIf(content -> !permissionManager.hasPermission(AuthenticatedUserThreadLocal.get(), Permission.VIEW, content));
         if (parameters.getSort() != null) {
             hits.sort(Comparator.comparing(ContentEntityObject::getTitle, String.CASE_INSENSITIVE_ORDER));
         }

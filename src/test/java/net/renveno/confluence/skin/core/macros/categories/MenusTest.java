@@ -38,12 +38,12 @@ public class MenusTest {
 
     @Test
     public void menusAreCreatedRenamedAndRemovedBehindTheLicensedOverview() throws Exception {
-        assertEquals("themelicenseexpired", run("action configure-menus"));
+        assertEquals("themelicenseexpired\n<div class=\"error\">This screen needs a valid licence of the theme.</div>", run("action configure-menus"));
         assertEquals("success\n{\"result\":\"ok\"}", run("action doupdate-menu identifier=gone \"title=To go\""));
         run("action doupdate-menu identifier=gone title=Gone");
         assertTrue(run("action update-menu identifier=gone").contains("name=\"title\" value=\"Gone\""));
         assertTrue(run("rest GET /menu/all").contains("{\"id\":\"gone\",\"title\":\"Gone\",\"systemMenu\":false}"));
-        assertEquals("input\nerror menu-title: [Enter a title.]", run("action doupdate-menu identifier=gone"));
+        assertEquals("input\nerror menu-title: [Enter a title.]\n{}", run("action doupdate-menu identifier=gone"));
         run("rest GET /menu/entries menuIdentifier=gone", "action doupdate-menu-entry identifier=gone entryIdentifier=x1 "
                 + "parentIdentifier=__GU__ROOT__en_GBgone type=LINK displayValue=X link=/x");
         assertEquals("success\n{\"result\":\"ok\"}", run("action doremove-menu identifier=gone"));
@@ -56,8 +56,8 @@ public class MenusTest {
 
     @Test
     public void theTreeIsLicensedAndItsEntriesMoveUnderAnotherParent() throws Exception {
-        assertEquals("themelicenseexpired", run("action menu-tree identifier=m1"));
-        assertEquals("input\nerror: The menu does not exist.", run("action menu-tree identifier=nope"));
+        assertEquals("themelicenseexpired\n<div class=\"error\">This screen needs a valid licence of the theme.</div>", run("action menu-tree identifier=m1"));
+        assertEquals("input\nerror: The menu does not exist.\n", run("action menu-tree identifier=nope"));
         assertEquals("success\n{\"result\":\"ok\"}", run("action doreorder-menu identifier=m1 entryIdentifier=g2 childrenIds=b1,a1"));
         assertTrue(run("rest GET /menu/entries menuIdentifier=m1 identifier=g2").matches("200 \\[\\{\"id\":\"b1\".*\\{\"id\":\"a1\".*"));
         assertEquals("200 []", run("rest GET /menu/entries menuIdentifier=m1 identifier=g1"));
@@ -79,18 +79,18 @@ public class MenusTest {
         assertTrue(run("action update-menu-entry identifier=m1 entryIdentifier=sp").contains("name=\"spaceKey\" value=\"DOC\""));
         assertEquals("success\n{\"result\":\"ok\",\"entryIdentifier\":\"sp\",\"identifier\":\"m1\"}",
                 run("action doremove-menu-entry identifier=m1 entryIdentifier=sp"));
-        assertEquals("input", run("action doremove-menu-entry identifier=m1 entryIdentifier=sp"));
+        assertEquals("input\n{}", run("action doremove-menu-entry identifier=m1 entryIdentifier=sp"));
     }
 
     @Test
     public void anEntryNeedsItsMenuParentTypeTitleLinkSpaceAndPage() throws Exception {
         String entry = "action doupdate-menu-entry identifier=m1 parentIdentifier=" + ROOT;
-        assertEquals("input\nerror displayValue: [Enter a title.]", run(entry + " type=LINK link=/x"));
-        assertEquals("input\nerror link: [Enter a link.]", run(entry + " type=LINK displayValue=X link="));
-        assertEquals("input\nerror type: [Choose a type.]", run(entry + " type=ROOT"));
-        assertEquals("input\nerror spaceKey: [Choose a space.]", run(entry + " type=SPACE"));
-        assertEquals("input\nerror contentId: [Choose a page.]", run(entry + " type=PAGE"));
-        assertEquals("input\nerror: The menu does not exist.\nerror: The parent entry does not exist.",
+        assertEquals("input\nerror displayValue: [Enter a title.]\n{}", run(entry + " type=LINK link=/x"));
+        assertEquals("input\nerror link: [Enter a link.]\n{}", run(entry + " type=LINK displayValue=X link="));
+        assertEquals("input\nerror type: [Choose a type.]\n{}", run(entry + " type=ROOT"));
+        assertEquals("input\nerror spaceKey: [Choose a space.]\n{}", run(entry + " type=SPACE"));
+        assertEquals("input\nerror contentId: [Choose a page.]\n{}", run(entry + " type=PAGE"));
+        assertEquals("input\nerror: The menu does not exist.\nerror: The parent entry does not exist.\n{}",
                 run("action doupdate-menu-entry identifier=nope parentIdentifier=nope type=GROUP displayValue=X"));
     }
 

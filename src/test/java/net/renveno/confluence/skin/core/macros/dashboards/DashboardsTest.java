@@ -67,7 +67,7 @@ public class DashboardsTest {
 
     @Test
     public void dashboardsAreMadeChangedOrderedHiddenAndRemovedOnTheScreen() throws Exception {
-        assertEquals("themelicenseexpired", server.run("action configure-dashboards"));
+        assertEquals("themelicenseexpired\n<div class=\"error\">This screen needs a valid licence of the theme.</div>", server.run("action configure-dashboards"));
         String news = create("title=News usePage=true visible=true pageId=" + newsPage);
         String wiki = create("title=Wiki usePage=false visible=true \"wikiMarkup=h1. Hello\"");
         String mobile = create("title=Mobile usePage=false pageId=" + homePage + " mobileDashboard=true standardDashboard=true");
@@ -104,14 +104,14 @@ public class DashboardsTest {
 
     @Test
     public void theScreenRefusesAMissingTitlePageOrKindAndUnknownDashboards() throws Exception {
-        assertEquals("input\nerror title: [Enter a title.]\nerror pageId: [Choose a page.]",
+        assertEquals("input\nerror title: [Enter a title.]\nerror pageId: [Choose a page.]\n{}",
                 server.run("action doupdate-dashboard title= usePage=true pageId=99999"));
-        assertEquals("input\nerror usePage: [Choose a page or enter wiki markup.]", server.run("action doupdate-dashboard title=Bad usePage="));
+        assertEquals("input\nerror usePage: [Choose a page or enter wiki markup.]\n{}", server.run("action doupdate-dashboard title=Bad usePage="));
         // the wiki's own dashboards skip the checks
         assertEquals(OK, server.run("action doupdate-dashboard identifier=CONFLUENCE_MOBILE title= usePage="));
-        assertEquals("error", server.run("action doupdate-default-dashboard"));
-        assertEquals("error", server.run("action doreorder-dashboards \"dashboardOrder= , \""));
-        assertEquals("input", server.run("action doupdate-dashboard-visible identifier=unknown visible=true"));
+        assertEquals("error\n{}", server.run("action doupdate-default-dashboard"));
+        assertEquals("error\n{}", server.run("action doreorder-dashboards \"dashboardOrder= , \""));
+        assertEquals("input\n{}", server.run("action doupdate-dashboard-visible identifier=unknown visible=true"));
     }
 
     @Test

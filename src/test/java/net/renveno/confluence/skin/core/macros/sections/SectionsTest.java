@@ -44,10 +44,20 @@ public class SectionsTest {
     }
 
     @Test
+    public void anOldSectionConfigurationInBandanaIsMigratedOnTheFirstLookUp() throws Exception {
+        String key = "net.renveno.confluence.skin.core.macros.sections.SectionMacro";
+        server.run("bandana " + key + " " + key + " object = <" + SectionConfiguration.class.getName() + "><sections>"
+                + "<entry><string>TEAM_bv-header</string><string>Team header</string></entry></sections></"
+                + SectionConfiguration.class.getName() + ">");
+        assertEquals("<p>Team header</p>", server.run("macro bv-section section=bv-header spaceKey=TEAM"));
+        assertTrue(sections.isSectionCustomized("bv-header", "TEAM"));
+    }
+
+    @Test
     public void theScreensNeedTheLicenceAndTheServiceBehindThemSavesResetsAndReads() throws Exception {
         for (String action : new String[]{"configure-sections", "configure-section", "dosave-section", "doreset-section",
                 "configure-space-sections key=DOC", "configure-space-section key=DOC", "dosave-space-section key=DOC", "doreset-space-section key=DOC"}) {
-            assertEquals(action, "themelicenseexpired", server.run("action " + action + " sectionIdentifier=bv-page-sidebar wysiwygContent=<p>x</p>"));
+            assertEquals(action, "themelicenseexpired\n<div class=\"error\">This screen needs a valid licence of the theme.</div>", server.run("action " + action + " sectionIdentifier=bv-page-sidebar wysiwygContent=<p>x</p>"));
         }
         server.run("login bob");
         assertEquals("notpermitted", server.run("action configure-space-sections key=DOC"));

@@ -53,14 +53,14 @@ public class SpaceManagersTest {
 
     @Test
     public void unknownUsersAnEmptyListAndABlankOrUnknownSpaceAreRefused() throws Exception {
-        assertEquals("input\nerror userNames: [User not found: nobody]",
+        assertEquals("input\nerror userNames: [User not found: nobody]\n{}",
                 server.run("action doupdate-space-manager previousSpaceKey= spaceKey=TEAM userNames=carol,nobody"));
-        assertEquals("input\nerror userNames: [User not found: nobody, Enter at least one user.]",
+        assertEquals("input\nerror userNames: [User not found: nobody, Enter at least one user.]\n{}",
                 server.run("action doupdate-space-manager previousSpaceKey= spaceKey=TEAM userNames=nobody"));
-        assertEquals("input\nerror userNames: [Enter at least one user.]\nerror spaceKey: [Enter a space key.]",
+        assertEquals("input\nerror userNames: [Enter at least one user.]\nerror spaceKey: [Enter a space key.]\n{}",
                 server.run("action doupdate-space-manager previousSpaceKey= spaceKey= userNames="));
-        assertEquals("input\nerror spaceKey: [The space does not exist.]", server.run("action doupdate-space-manager previousSpaceKey= spaceKey=NOPE userNames=alice"));
-        assertEquals("error", server.run("action doremove-space-manager"));
+        assertEquals("input\nerror spaceKey: [The space does not exist.]\n{}", server.run("action doupdate-space-manager previousSpaceKey= spaceKey=NOPE userNames=alice"));
+        assertEquals("error\n{}", server.run("action doremove-space-manager"));
     }
 
     @Test

@@ -9,6 +9,9 @@ import com.atlassian.confluence.api.model.search.SearchContext;
 import com.atlassian.confluence.api.service.exceptions.ServiceException;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.security.Permission;
+import com.atlassian.confluence.security.PermissionManager;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -20,6 +23,7 @@ import java.util.regex.Pattern;
 /**
  * Searches pages and blog posts with simple CQL: clauses {@code field = "value"} joined with
  * "and" (fields space, type, title), then an optional {@code order by created|title [asc|desc]}.
+ * Only what the current user may view is found.
  */
 public class CQLSearchService {
 
@@ -27,9 +31,11 @@ public class CQLSearchService {
     private static final Pattern ORDER = Pattern.compile("(?i)\\s+order\\s+by\\s+(created|title)(?:\\s+(asc|desc))?\\s*$");
 
     private final PageManager pageManager;
+    private final PermissionManager permissionManager;
 
-    public CQLSearchService(PageManager pageManager) {
+    public CQLSearchService(PageManager pageManager, PermissionManager permissionManager) {
         this.pageManager = pageManager;
+        this.permissionManager = permissionManager;
     }
 
     public PageResponse<Content> searchContent(String cql, SearchContext searchContext, SimplePageRequest pageRequest,
@@ -46,7 +52,8 @@ public class CQLSearchService {
             }
             query = query.substring(0, orderBy.start());
         }
-        List<AbstractPage> hits = new ArrayList<AbstractPage>(pageManager.getAllCurrentPagesAndBlogPosts());
+        List<AbstractPage> hits = permissionManager.getPermittedEntities(AuthenticatedUserThreadLocal.get(), Permission.VIEW,
+                pageManager.getAllCurrentPagesAndBlogPosts());
         Matcher clause = CLAUSE.matcher(query);
         int position = 0;
         while (position < query.length()) {
