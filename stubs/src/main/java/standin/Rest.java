@@ -7,6 +7,7 @@ import com.atlassian.plugin.hostcontainer.HostContainer;
 import com.atlassian.plugins.rest.common.multipart.FilePart;
 import com.atlassian.plugins.rest.common.multipart.MultipartFormParam;
 import com.atlassian.plugins.rest.common.security.AnonymousAllowed;
+import com.sun.jersey.core.spi.factory.AbstractRuntimeDelegate;
 
 import java.io.File;
 import java.lang.annotation.Annotation;
@@ -23,6 +24,7 @@ import javax.ws.rs.HttpMethod;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.QueryParam;
+import javax.ws.rs.core.Application;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.ext.RuntimeDelegate;
@@ -42,7 +44,11 @@ class Rest {
     private static final ObjectMapper JSON = new ObjectMapper();
 
     static {
-        RuntimeDelegate.setInstance(new JaxRs());
+        RuntimeDelegate.setInstance(new AbstractRuntimeDelegate() {
+            public <T> T createEndpoint(Application application, Class<T> type) {
+                throw new UnsupportedOperationException();
+            }
+        });
         JSON.configure(SerializationConfig.Feature.FAIL_ON_EMPTY_BEANS, false);
     }
 

@@ -97,7 +97,6 @@ import com.atlassian.webresource.api.assembler.RequiredResources;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
@@ -114,7 +113,7 @@ import java.util.Map;
 import java.util.regex.Pattern;
 
 import javax.servlet.Filter;
-import javax.servlet.FilterChain;
+import javax.servlet.GenericServlet;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
@@ -139,6 +138,7 @@ import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.context.annotation.ClassPathBeanDefinitionScanner;
 import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
 import org.springframework.core.type.filter.AnnotationTypeFilter;
+import org.springframework.mock.web.MockFilterChain;
 import org.springframework.context.support.GenericApplicationContext;
 
 /**
@@ -493,14 +493,9 @@ public class WikiServer {
         List<Element> modules = new ArrayList<Element>(filters.keySet());
         modules.removeIf(module -> !matches(module, "", path));
         modules.sort(Comparator.comparingInt(module -> Integer.parseInt(module.attributeValue("weight", "100"))));
-        Iterator<Element> next = modules.iterator();
         String[] out = new String[1];
-        FilterChain chain = new FilterChain() {
-            public void doFilter(ServletRequest request, ServletResponse response) throws IOException, ServletException {
-                if (next.hasNext()) {
-                    filters.get(next.next()).doFilter(request, response, this);
-                    return;
-                }
+        GenericServlet servlet = new GenericServlet() {
+            public void service(ServletRequest request, ServletResponse response) throws ServletException {
                 try {
                     out[0] = job.run(http);
                 } catch (Exception e) {
@@ -509,7 +504,7 @@ public class WikiServer {
             }
         };
         try {
-            chain.doFilter(http.request, http.response);
+            new MockFilterChain(servlet, modules.stream().map(filters::get).toArray(Filter[]::new)).doFilter(http.request, http.response);
         } catch (ServletException e) {
             throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
         }

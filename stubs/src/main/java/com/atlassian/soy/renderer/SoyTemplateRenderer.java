@@ -1,27 +1,38 @@
 // Stand-in for the wiki server's API.
 package com.atlassian.soy.renderer;
 
+import com.atlassian.plugin.PluginAccessor;
+import com.atlassian.plugin.descriptors.AbstractModuleDescriptor;
+import com.atlassian.plugin.elements.ResourceDescriptor;
+import com.google.template.soy.SoyFileSet;
+import com.google.template.soy.tofu.SoyTofu;
+
 import java.util.Map;
 
-import org.apache.commons.lang.StringEscapeUtils;
-import org.apache.commons.lang3.StringUtils;
-
-/**
- * Renders soy templates. The stand-in has no soy engine: it writes the template's name and its
- * data plainly as HTML.
- */
+/** Renders soy templates: compiles the soy resources of a web resource with com.google.template:soy. */
 public class SoyTemplateRenderer {
 
+    private final PluginAccessor pluginAccessor;
+
+    public SoyTemplateRenderer(PluginAccessor pluginAccessor) {
+        this.pluginAccessor = pluginAccessor;
+    }
+
     public String render(String moduleKey, String templateName, Map<String, Object> data) throws SoyException {
-        if (StringUtils.isBlank(templateName)) {
-            throw new SoyException("No template given (module " + moduleKey + ")");
+        AbstractModuleDescriptor<?> module = pluginAccessor.getEnabledPluginModule(moduleKey);
+        if (module == null) {
+            throw new SoyException("No web resource " + moduleKey);
         }
-        StringBuilder out = new StringBuilder("<div class=\"soy-template\" data-template=\"")
-                .append(StringEscapeUtils.escapeHtml(templateName)).append("\"><dl>");
-        for (Map.Entry<String, Object> entry : data.entrySet()) {
-            out.append("<dt>").append(StringEscapeUtils.escapeHtml(entry.getKey())).append("</dt><dd>")
-                    .append(StringEscapeUtils.escapeHtml(String.valueOf(entry.getValue()))).append("</dd>");
+        SoyFileSet.Builder files = SoyFileSet.builder();
+        for (ResourceDescriptor resource : module.getResourceDescriptors()) {
+            if ("soy".equals(resource.getType())) {
+                files.add(module.getPlugin().getClassLoader().getResource(resource.getLocation()));
+            }
         }
-        return out.append("</dl></div>").toString();
+        SoyTofu tofu = files.build().compileToTofu();
+        if (!tofu.hasTemplate(templateName)) {
+            throw new SoyException("No template " + templateName + " in " + moduleKey);
+        }
+        return tofu.newRenderer(templateName).setData(data).render();
     }
 }

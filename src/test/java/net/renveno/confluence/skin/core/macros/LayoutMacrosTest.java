@@ -9,6 +9,8 @@ import java.nio.file.Files;
 import java.util.Base64;
 
 import com.atlassian.confluence.themes.ColourSchemeManager;
+import com.atlassian.plugin.PluginAccessor;
+import com.atlassian.plugin.descriptors.AbstractModuleDescriptor;
 
 import org.apache.commons.lang.StringUtils;
 import org.junit.BeforeClass;
@@ -181,7 +183,18 @@ public class LayoutMacrosTest {
 
     @Test
     public void spaceShortcutRendersItsSoyTemplateWithTheTitleText() throws Exception {
-        assertTrue(server.run("macro space-shortcut").contains("<dt>title</dt><dd>Space shortcuts</dd>"));
+        assertEquals("<span class=\"space-shortcuts\">Space shortcuts</span>", server.run("macro space-shortcut"));
+    }
+
+    @Test
+    public void spaceShortcutShowsItsErrorTextWhenItsTemplateIsMissing() throws Exception {
+        AbstractModuleDescriptor<?> soy = server.bean(PluginAccessor.class).getPluginModule("net.renveno.confluence.skin.core:spaceshortuct-macro-resources");
+        soy.disabled();
+        try {
+            assertEquals("error during rendering", server.run("macro space-shortcut"));
+        } finally {
+            soy.enabled();
+        }
     }
 
     @Test
