@@ -186,9 +186,9 @@ public class MenuManager implements ImportExportAware {
      */
     public void saveNode(MenuConfigSettings config, CategoryItem node) {
         // if it could have a parent, save it into the tree
-        if (!"__GU__ROOT__".equals(node.getId())) {
-            // Only reached for non-root nodes. The "__GU__ROOT__" id is never linked into the tree
-            // or stored by this method.
+        if (!node.getId().startsWith(MenuConfigSettings.ROOT_ID)) {
+            // Only reached for non-root nodes. A root's id is ROOT_ID + locale + menu ident, so
+            // no root is linked into the tree or stored by this method.
             String parentId = node.getParent(config).getId();
 
             List<String> childsOfParent = config.getChilds(parentId);

@@ -65,6 +65,12 @@ public class MenusTest {
     }
 
     @Test
+    public void theRootMovedUnderItsOwnEntryStaysTheRoot() throws Exception {
+        assertEquals("success\n{\"result\":\"ok\"}", run("login alice", "action doreorder-menu identifier=m1 entryIdentifier=g1 childrenIds=" + ROOT));
+        assertTrue(run("macro gu-menu id=m1").contains(">Tools</a>"));
+    }
+
+    @Test
     public void entriesOfEachTypeAreSavedUnderTheIdTheFormWasGiven() throws Exception {
         String form = run("action new-menu-entry identifier=m1 entryIdentifier=" + ROOT);
         assertTrue(form, form.contains("name=\"parentIdentifier\" value=\"" + ROOT + "\"") && form.contains("name=\"language\" value=\"en_GB\""));
