@@ -64,10 +64,10 @@ public class LayoutMacrosTest {
     @Test
     public void blockShowsThePanelBoxOfTheSpaceDesignAndNothingForAnEmptyBody() throws Exception {
         server.run("view DOC \"Home\"");
-        String view = server.run("macro gu-block title=News headerButtonShow=true headerButtonText=gu.addon.name headerButtonLink=/x = <p>Body</p>");
+        String view = server.run("macro gu-block title=News headerButtonShow=true headerButtonText=gu.addon.name headerButtonLink=/x headerButtonIconFont=icon-star contentType=news = <p>Body</p>");
         assertTrue(view, view.startsWith("<div id=\"Blockelement_"));
-        assertTrue(view, view.contains("class=\"block-element skin-bernina \">\n<div class=\"block-element-header\"><span class=\"block-element-title\">News</span>"
-                + " <a class=\"block-element-header-button \" href=\"/x\" style=\"\">Theme</a></div>\n<div class=\"block-element-content \"><p>Body</p></div>"));
+        assertTrue(view, view.contains("class=\"block-element skin-bernina \" data-content-type=\"news\">\n<div class=\"block-element-header\"><span class=\"block-element-title\">News</span>"
+                + " <a class=\"block-element-header-button \" href=\"/x\" style=\"\"><span class=\"icon-star\"></span> Theme</a></div>\n<div class=\"block-element-content \"><p>Body</p></div>"));
         assertTrue(server.run("macro gu-block design=normal style=bt_set_2 = <p>x</p>").contains("class=\"block-element normal block-element-bt_set_2 \""));
         assertTrue(server.run("macro gu-block design=normal = <p>x</p>").contains("class=\"block-element normal block-element-bt_set_1 \""));
         assertEquals("", server.run("macro gu-block title=Empty ="));
@@ -114,7 +114,9 @@ public class LayoutMacrosTest {
     public void buttonLinksToAUrlOrToAPageAndLinksTakeTheSpaceLinkColour() throws Exception {
         assertEquals("<a href=\"https://example.org\" class=\"gu-button \" style=\"background-color: #ff0000; \">Docs</a>",
                 server.run("macro button-theme title=Docs link=https://example.org link_color=#ff0000").trim());
+        server.run("attach DOC \"Home\" " + new File(files, "a.png"));
         server.run("view DOC \"Home\"");
+        assertTrue(server.run("macro button-theme title=Icon buttonIconAttachment=a.png").contains("<img src=\"http://localhost:8090/download/attachments/"));
         String linkColour = server.bean(ColourSchemeManager.class).getSpaceColourScheme("DOC").get("property.style.linkcolour");
         assertEquals("<a href=\"http://localhost:8090/display/DOC/Target\" class=\"gu-link \" style=\"color: " + linkColour + "; \">Target</a>",
                 server.run("macro button-theme title=Target contentLink=Target link_or_button=link").trim());

@@ -119,19 +119,20 @@ public class ThemeImportExportTest {
 
     @Test
     public void aFileThatIsNotAnExportGivesItsError() throws Exception {
-        String form = "\n<p class=\"active-tab\">export</p>\n<p class=\"export\">";
-        assertTrue(run("action doimport-themeconfig" + ALL).startsWith("input\nerror: Choose a file to import." + form));
+        String form = "\n<p class=\"active-tab\">export</p>\n<p class=\"error\">";
+        assertTrue(run("action doimport-themeconfig" + ALL).startsWith("input\nerror: Choose a file to import." + form + "Choose a file to import.</p>"));
         assertTrue(run("action doimport-themeconfig upload.file=" + file("not an export") + ALL)
-                .startsWith("success\nerror: Choose a file to import." + form));
+                .startsWith("success\nerror: Choose a file to import." + form + "Choose a file to import.</p>"));
         assertTrue(run("action doimport-themeconfig upload.file=" + file("<gu-theme-export><gu-calendars><x/></gu-calendars></gu-theme-export>") + ALL)
-                .startsWith("success\nerror: Nothing can import gu-calendars." + form));
+                .startsWith("success\nerror: Nothing can import gu-calendars." + form + "Nothing can import gu-calendars.</p>"));
         assertEquals("403", run("login bob", "request /plugins/servlet/skin/themeconfig-export"));
         run("login alice");
     }
 
     @Test
     public void theDailyBackupWritesTheWholeExportUnderTheDatePatternOfTheScreen() throws Exception {
-        assertTrue(run("action doeditconfig-themeconfig dailyBackupDatePattern=").startsWith("input\nerror dailyBackupDatePattern: [Enter a date pattern.]"));
+        assertTrue(run("action doeditconfig-themeconfig dailyBackupDatePattern=").startsWith("input\nerror dailyBackupDatePattern: [Enter a date pattern.]"
+                + "\n<p class=\"active-tab\">export</p>\n<p class=\"error\" data-field=\"dailyBackupDatePattern\">Enter a date pattern.</p>"));
         String name = "themeconfig-" + sid + "-" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".xml";
         String screen = run("action doeditconfig-themeconfig dailyBackupDatePattern=yyyyMMdd");
         assertTrue(screen, screen.contains("<p>backup-themeconfig-job: on</p>\n<input name=\"dailyBackupDatePattern\" value=\"yyyyMMdd\" />\n<p>" + name + "</p>"));
