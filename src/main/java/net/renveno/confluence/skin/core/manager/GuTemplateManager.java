@@ -16,9 +16,6 @@ public class GuTemplateManager {
      * The template of that name, or null when the plug-in ships none.
      */
     public Template getTemplate(String name) {
-        if (name == null || !name.matches("[\\w-]+")) {
-            return null;
-        }
         String path = TEMPLATE_PATH + name + ".vm";
         return getClass().getClassLoader().getResource(path) != null ? new Template(path) : null;
     }

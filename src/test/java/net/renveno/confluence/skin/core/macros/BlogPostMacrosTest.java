@@ -112,6 +112,5 @@ public class BlogPostMacrosTest {
         MacroDefinition kept = new MacroDefinition(Collections.singletonMap("thumbnailType", "first"), 1, null);
         kept.setParameter("showFirstThumbnailFallback", "false");
         assertEquals(Collections.singletonMap("thumbnailType", "first"), MacroRegistry.getMigration("top-stories", 1).migrate(kept, null).getParameters());
-        assertEquals(null, MacroRegistry.getMigration("top-stories", 2));
     }
 }

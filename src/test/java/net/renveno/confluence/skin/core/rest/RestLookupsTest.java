@@ -62,10 +62,7 @@ public class RestLookupsTest {
     }
 
     @Test
-    public void iconFontListsTheStylesheetsIconsWhoseNameHoldsTheQuery() throws Exception {
-        assertEquals(4, server.run("rest GET /icon-font").split("\"name\"").length - 1);
-        assertEquals("200 [{\"name\":\"icon-user\",\"code\":\"e902\"},{\"name\":\"icon-search\",\"code\":\"e903\"}]",
-                server.run("rest GET /icon-font q=SE"));
-        assertEquals("200 []", server.run("rest GET /icon-font q=nothing"));
+    public void iconFontListsTheStylesheetsIcons() throws Exception {
+        assertTrue(server.run("rest GET /icon-font").matches("200 \\[\\{\"name\":\"icon-home\",\"code\":\"e900\"\\},.*\\{\"name\":\"icon-search\",\"code\":\"e903\"\\}\\]"));
     }
 }

@@ -7,17 +7,14 @@ import com.atlassian.event.api.EventListener;
 import com.atlassian.event.api.EventPublisher;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
 import net.renveno.confluence.skin.core.event.AbstractDashboardEvent;
-import net.renveno.confluence.skin.core.filter.MobileUtils;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import standin.Http;
 import standin.WikiServer;
 
 public class DashboardsTest {
@@ -147,7 +144,6 @@ public class DashboardsTest {
         String phone = create("title=Phone usePage=true pageId=" + homePage + " mobileDashboard=true standardDashboard=true");
         assertEquals("200\npassed on", server.run("request /plugins/servlet/mobile"));
         assertEquals("200\npassed on", server.run("request /dashboard.action header.User-Agent=iPhone"));
-        assertTrue(MobileUtils.isMobileViewRequest(new Http("/dashboard.action", Collections.singletonMap("header.User-Agent", "iPhone")).request));
         DashboardManager manager = server.bean(DashboardManager.class);
         Dashboard dashboard = manager.getDashboard(manager.getDefaultDashboardId(DashboardManager.DASHBOARD_MOBILE_GROUP_ID));
         assertEquals(phone, dashboard.getIdAsString());

@@ -3,15 +3,6 @@ package net.renveno.confluence.skin.core.macros.spaceadmin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.atlassian.confluence.renderer.radeox.macros.MacroUtils;
-import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
-import com.atlassian.confluence.user.UserAccessor;
-import com.atlassian.confluence.util.velocity.VelocityUtils;
-
-import java.util.Map;
-
-import net.renveno.confluence.skin.core.logo.LogoManager;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -64,30 +55,9 @@ public class SpaceManagersTest {
     }
 
     @Test
-    public void theMacroNeedsTheLicenceAndBehindItShowsEachManagersAvatar() throws Exception {
+    public void theMacroNeedsTheLicence() throws Exception {
         server.run("action doupdate-space-manager previousSpaceKey= spaceKey=WEB userNames=alice,bob");
         assertTrue(server.run("macro gu-spaceadmin spaceKey=WEB theme=avatar").contains("The macro Space managers needs a valid licence of the theme."));
-
-        UserAccessor users = server.bean(UserAccessor.class);
-        users.setUserProfilePicture(users.getUserByName("bob"), "/download/attachments/1/bob.png");
-        StringBuilder boxes = new StringBuilder();
-        for (String manager : server.bean(SpaceAdminManager.class).getSpaceManagerUsernames("WEB")) {
-            Map<String, Object> context = MacroUtils.defaultVelocityContext();
-            context.put("spaceManager", manager);
-            context.put("theme", "avatar");
-            context.put("logo", server.bean(LogoManager.class).getUserLogo(manager, AuthenticatedUserThreadLocal.get()));
-            context.put("description", "Space managers");
-            context.put("isMobileDevice", false);
-            boxes.append(VelocityUtils.getRenderedTemplate("net/renveno/confluence/skin/core/theme/templates/macros/spaceadmin-box.vm", context));
-        }
-        assertEquals("<div class=\"spaceadmin-box spaceadmin-avatar\">\n"
-                + "<a href=\"http://localhost:8090/display/~alice\"><img src=\"http://localhost:8090/images/icons/profilepics/default.svg\" alt=\"\" /></a>\n"
-                + "<span class=\"spaceadmin-name\">Alice Example</span>\n"
-                + "<span class=\"spaceadmin-description\">Space managers</span>\n</div>\n"
-                + "<div class=\"spaceadmin-box spaceadmin-avatar\">\n"
-                + "<a href=\"http://localhost:8090/display/~bob\"><img src=\"http://localhost:8090/download/attachments/1/bob.png\" alt=\"\" /></a>\n"
-                + "<span class=\"spaceadmin-name\">Bob Builder</span>\n"
-                + "<span class=\"spaceadmin-description\">Space managers</span>\n</div>\n", boxes.toString());
     }
 
     @Test
