@@ -3,18 +3,9 @@ package com.atlassian.cache;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-/** A named in-memory cache. */
+/** An in-memory cache. */
 public class Cache {
-    private final String name;
     private final ConcurrentHashMap<Object, Object> entries = new ConcurrentHashMap<>();
-
-    public Cache(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 
     public Object get(Object key) {
         return entries.get(key);

@@ -8,6 +8,6 @@ public class CacheManager {
 
     /** The cache of that name, made on first use. */
     public Cache getCache(String name) {
-        return caches.computeIfAbsent(name, Cache::new);
+        return caches.computeIfAbsent(name, n -> new Cache());
     }
 }

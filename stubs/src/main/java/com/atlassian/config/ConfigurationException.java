@@ -2,7 +2,4 @@
 package com.atlassian.config;
 
 public class ConfigurationException extends Exception {
-    public ConfigurationException(String message) {
-        super(message);
-    }
 }

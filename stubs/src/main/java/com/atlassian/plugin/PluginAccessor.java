@@ -4,7 +4,6 @@ package com.atlassian.plugin;
 import com.atlassian.plugin.descriptors.AbstractModuleDescriptor;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -16,10 +15,6 @@ public class PluginAccessor {
 
     public void addPlugin(Plugin plugin) {
         plugins.put(plugin.getKey(), plugin);
-    }
-
-    public Collection<Plugin> getPlugins() {
-        return plugins.values();
     }
 
     public Plugin getPlugin(String key) {

@@ -19,12 +19,4 @@ public class PluginController {
         }
         module.enabled();
     }
-
-    public void disablePluginModule(String completeKey) {
-        AbstractModuleDescriptor<?> module = pluginAccessor.getPluginModule(completeKey);
-        if (module == null) {
-            throw new IllegalArgumentException("No module " + completeKey);
-        }
-        module.disabled();
-    }
 }

@@ -5,12 +5,10 @@ package com.atlassian.user;
 public class User {
     private String name;
     private String fullName;
-    private String email;
 
-    public User(String name, String fullName, String email) {
+    public User(String name, String fullName) {
         this.name = name;
         this.fullName = fullName;
-        this.email = email;
     }
 
     public String getName() {
@@ -24,14 +22,6 @@ public class User {
 
     public String getFullName() {
         return fullName;
-    }
-
-    public void setFullName(String fullName) {
-        this.fullName = fullName;
-    }
-
-    public String getEmail() {
-        return email;
     }
 
     @Override

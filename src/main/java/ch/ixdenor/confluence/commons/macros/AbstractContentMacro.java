@@ -72,7 +72,6 @@ public abstract class AbstractContentMacro extends ContentFilteringMacro impleme
     private static final String EXCERPT_RENDERING = AbstractContentMacro.class.getName() + ".excerpt";
 
     protected final HttpContext httpContext;
-    protected final XhtmlContent xhtmlContent;
     protected final FormatSettingsManager formatSettingsManager;
     protected final LocaleManager localeManager;
     protected final SearchManager searchManager;
@@ -91,7 +90,6 @@ public abstract class AbstractContentMacro extends ContentFilteringMacro impleme
                                    LocaleManager localeManager, SearchManager searchManager, Renderer viewRenderer,
                                    I18nResolver i18nResolver, SpaceManager spaceManager, NetworkService networkService) {
         this.httpContext = httpContext;
-        this.xhtmlContent = xhtmlContent;
         this.formatSettingsManager = formatSettingsManager;
         this.localeManager = localeManager;
         this.searchManager = searchManager;
@@ -164,10 +162,7 @@ public abstract class AbstractContentMacro extends ContentFilteringMacro impleme
             }
             velocityContext.put("contents", contents);
             velocityContext.put("hasMore", (long) offset + max < posts.size());
-            velocityContext.put("startOffset", offset);
             velocityContext.put("nextOffset", offset + max);
-            velocityContext.put("maxResults", max);
-            velocityContext.put("usepagination", MacroUtilities.getBooleanParameter(params, "usepagination", false));
             enhanceVelocityContext(ctx, velocityContext);
             return VelocityUtils.getRenderedTemplate(getVelocityTemplate(), velocityContext);
         } catch (ParameterException | InvalidSearchException e) {
@@ -178,14 +173,13 @@ public abstract class AbstractContentMacro extends ContentFilteringMacro impleme
     }
 
     /**
-     * The macro's velocity context: the default one with a date formatter, the parameters
-     * ("params") and "isMobileDevice". The same map for the whole call.
+     * The macro's velocity context: the default one with a date formatter and the parameters
+     * ("params"). The same map for the whole call.
      */
     protected Map<String, Object> defaultVelocityContext(MacroExecutionContext ctx) {
         return velocityContexts.computeIfAbsent(ctx, c -> {
             Map<String, Object> context = MacroUtilities.defaultVelocityContextWithDateFormatter(c, formatSettingsManager, localeManager);
             context.put("params", c.getParams());
-            context.put("isMobileDevice", isMobileDevice());
             return context;
         });
     }

@@ -1,12 +1,9 @@
 // Stand-in for the wiki server's API.
 package com.atlassian.activeobjects.external;
 
-import com.atlassian.sal.api.transaction.TransactionCallback;
-
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.sql.SQLException;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.java.ao.ActiveObjectsException;
@@ -18,7 +15,6 @@ import net.java.ao.EntityManagerConfiguration;
 import net.java.ao.Query;
 import net.java.ao.RawEntity;
 import net.java.ao.SchemaConfiguration;
-import net.java.ao.Transaction;
 import net.java.ao.atlassian.AtlassianFieldNameConverter;
 import net.java.ao.atlassian.AtlassianIndexNameConverter;
 import net.java.ao.atlassian.AtlassianSequenceNameConverter;
@@ -133,23 +129,6 @@ public class ActiveObjects {
         }
     }
 
-    public <T extends RawEntity<K>, K> T create(Class<T> type, Map<String, Object> params) {
-        try {
-            return entityManager.create(type, params);
-        } catch (SQLException e) {
-            throw new ActiveObjectsException(e);
-        }
-    }
-
-    /** The entity with that id, or null when there is none. */
-    public <T extends RawEntity<K>, K> T get(Class<T> type, K id) {
-        try {
-            return entityManager.get(type, id);
-        } catch (SQLException e) {
-            throw new ActiveObjectsException(e);
-        }
-    }
-
     public <T extends RawEntity<K>, K> T[] find(Class<T> type) {
         try {
             return entityManager.find(type);
@@ -174,22 +153,6 @@ public class ActiveObjects {
         }
     }
 
-    public <K> int count(Class<? extends RawEntity<K>> type) {
-        try {
-            return entityManager.count(type);
-        } catch (SQLException e) {
-            throw new ActiveObjectsException(e);
-        }
-    }
-
-    public <K> int count(Class<? extends RawEntity<K>> type, Query query) {
-        try {
-            return entityManager.count(type, query);
-        } catch (SQLException e) {
-            throw new ActiveObjectsException(e);
-        }
-    }
-
     public <K> int count(Class<? extends RawEntity<K>> type, String criteria, Object... params) {
         try {
             return entityManager.count(type, criteria, params);
@@ -201,20 +164,6 @@ public class ActiveObjects {
     public void delete(RawEntity<?>... entities) {
         try {
             entityManager.delete(entities);
-        } catch (SQLException e) {
-            throw new ActiveObjectsException(e);
-        }
-    }
-
-    /** Runs the callback in one database transaction, rolled back when it throws. */
-    public <T> T executeInTransaction(final TransactionCallback<T> callback) {
-        try {
-            return new Transaction<T>(entityManager) {
-                @Override
-                protected T run() {
-                    return callback.doInTransaction();
-                }
-            }.execute();
         } catch (SQLException e) {
             throw new ActiveObjectsException(e);
         }

@@ -3,7 +3,6 @@ package com.atlassian.confluence.core;
 
 import com.atlassian.confluence.languages.LanguageManager;
 import com.atlassian.confluence.plugin.descriptor.web.WebInterfaceContext;
-import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.security.SpacePermissionManager;
 import com.atlassian.confluence.setup.settings.SettingsManager;
 import com.atlassian.confluence.themes.GlobalHelper;
@@ -42,7 +41,6 @@ public abstract class ConfluenceActionSupport {
     protected SettingsManager settingsManager;
     protected UserAccessor userAccessor;
     protected LanguageManager languageManager;
-    protected PermissionManager permissionManager;
     protected SpacePermissionManager spacePermissionManager;
 
     private final List<String> actionErrors = new ArrayList<String>();
@@ -193,10 +191,6 @@ public abstract class ConfluenceActionSupport {
 
     public void setLanguageManager(LanguageManager languageManager) {
         this.languageManager = languageManager;
-    }
-
-    public void setPermissionManager(PermissionManager permissionManager) {
-        this.permissionManager = permissionManager;
     }
 
     public void setSpacePermissionManager(SpacePermissionManager spacePermissionManager) {

@@ -26,7 +26,6 @@ public abstract class ContentEntityObject implements Searchable {
     private String bodyAsString = "";
     private ConfluenceUser creator;
     private Date creationDate = now();
-    private ConfluenceUser lastModifier;
     private Date lastModificationDate = creationDate;
     private int version = 1;
     private String contentStatus = "current";
@@ -75,18 +74,12 @@ public abstract class ContentEntityObject implements Searchable {
         return creator;
     }
 
-    /** Sets the creator, who is also the first modifier. */
     public void setCreator(ConfluenceUser creator) {
         this.creator = creator;
-        this.lastModifier = creator;
     }
 
     public Date getCreationDate() {
         return creationDate;
-    }
-
-    public ConfluenceUser getLastModifier() {
-        return lastModifier;
     }
 
     public Date getLastModificationDate() {
@@ -101,16 +94,10 @@ public abstract class ContentEntityObject implements Searchable {
         return new Date(CLOCK.updateAndGet(last -> Math.max(last + 1, System.currentTimeMillis())));
     }
 
-    /** Records a new version made by the user now. */
-    public void markModified(ConfluenceUser modifier) {
+    /** Records a new version made now. */
+    public void markModified() {
         version++;
-        lastModifier = modifier;
         lastModificationDate = now();
-    }
-
-    /** "current" or "deleted" (in the trash). */
-    public String getContentStatus() {
-        return contentStatus;
     }
 
     public void setContentStatus(String contentStatus) {
@@ -144,10 +131,6 @@ public abstract class ContentEntityObject implements Searchable {
         if (!labels.contains(label)) {
             labels.add(label);
         }
-    }
-
-    public void removeLabel(Label label) {
-        labels.remove(label);
     }
 
     /** A new list with the latest version of each attachment. */

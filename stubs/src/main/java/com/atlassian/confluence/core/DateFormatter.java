@@ -24,10 +24,6 @@ public class DateFormatter {
         return format(formatSettingsManager.getDateFormat(), date);
     }
 
-    public String formatTime(Date date) {
-        return format(formatSettingsManager.getTimeFormat(), date);
-    }
-
     public String formatDateTime(Date date) {
         return format(formatSettingsManager.getDateTimeFormat(), date);
     }

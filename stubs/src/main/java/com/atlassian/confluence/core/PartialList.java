@@ -5,23 +5,10 @@ import java.util.List;
 
 /** One slice of a longer result list. */
 public class PartialList<T> {
-    private final int available;
-    private final int start;
     private final List<T> list;
 
-    public PartialList(int available, int start, List<T> list) {
-        this.available = available;
-        this.start = start;
+    public PartialList(List<T> list) {
         this.list = list;
-    }
-
-    /** How many items there are in all. */
-    public int getAvailable() {
-        return available;
-    }
-
-    public int getStart() {
-        return start;
     }
 
     public List<T> getList() {

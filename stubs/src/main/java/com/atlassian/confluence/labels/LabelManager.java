@@ -52,14 +52,6 @@ public class LabelManager {
         return label;
     }
 
-    public void removeLabel(ContentEntityObject entity, Label label) {
-        entity.removeLabel(label);
-        List<ContentEntityObject> labelled = content.get(label);
-        if (labelled != null) {
-            labelled.remove(entity);
-        }
-    }
-
     /** Current content carrying the label, at most maxResults items from offset. */
     public PartialList<ContentEntityObject> getContentForLabel(int offset, int maxResults, Label label) {
         List<ContentEntityObject> current = new ArrayList<>();
@@ -70,6 +62,6 @@ public class LabelManager {
         }
         int from = Math.min(offset, current.size());
         int to = Math.min(current.size(), from + maxResults);
-        return new PartialList<>(current.size(), from, new ArrayList<>(current.subList(from, to)));
+        return new PartialList<>(new ArrayList<>(current.subList(from, to)));
     }
 }

@@ -25,7 +25,7 @@ public class LikeManager {
                 return like;
             }
         }
-        Like like = new Like(content.getId(), user);
+        Like like = new Like(user);
         contentLikes.add(like);
         return like;
     }

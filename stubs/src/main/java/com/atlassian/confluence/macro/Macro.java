@@ -11,7 +11,7 @@ import java.util.Map;
 public interface Macro {
 
     enum BodyType {
-        NONE, PLAIN_TEXT, RICH_TEXT
+        NONE, RICH_TEXT
     }
 
     enum OutputType {

@@ -32,8 +32,4 @@ public abstract class AbstractPage extends ContentEntityObject {
     public void addComment(Comment comment) {
         comments.add(comment);
     }
-
-    public void removeComment(Comment comment) {
-        comments.remove(comment);
-    }
 }

@@ -2,10 +2,6 @@
 package com.atlassian.confluence.pages;
 
 import com.atlassian.confluence.core.ContentEntityObject;
-import com.atlassian.confluence.user.ConfluenceUser;
-
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 
 import org.codehaus.jackson.annotate.JsonIgnore;
 
@@ -25,11 +21,11 @@ public class Attachment extends ContentEntityObject {
     }
 
     /** Replaces the file with a new version. */
-    public void setNewVersion(String mediaType, byte[] data, String comment, ConfluenceUser modifier) {
+    public void setNewVersion(String mediaType, byte[] data, String comment) {
         this.mediaType = mediaType;
         this.data = data;
         this.comment = comment;
-        markModified(modifier);
+        markModified();
     }
 
     @JsonIgnore
@@ -51,10 +47,6 @@ public class Attachment extends ContentEntityObject {
 
     public String getComment() {
         return comment;
-    }
-
-    public InputStream getContentsAsStream() {
-        return new ByteArrayInputStream(data);
     }
 
     @Override

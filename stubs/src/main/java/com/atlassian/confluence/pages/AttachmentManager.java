@@ -33,7 +33,7 @@ public class AttachmentManager {
             String comment) {
         Attachment attachment = content.getAttachmentNamed(fileName);
         if (attachment != null) {
-            attachment.setNewVersion(contentType, data, comment, AuthenticatedUserThreadLocal.get());
+            attachment.setNewVersion(contentType, data, comment);
             return attachment;
         }
         attachment = new Attachment(content, fileName, contentType, data, comment);

@@ -52,8 +52,4 @@ public class Page extends AbstractPage {
         }
         return ancestors;
     }
-
-    public boolean isHomePage() {
-        return getSpace() != null && getSpace().getHomePage() == this;
-    }
 }

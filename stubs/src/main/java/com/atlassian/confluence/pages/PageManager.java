@@ -42,11 +42,6 @@ public class PageManager {
         return content instanceof Page ? (Page) content : null;
     }
 
-    public BlogPost getBlogPost(long id) {
-        ContentEntityObject content = contents.get(id);
-        return content instanceof BlogPost ? (BlogPost) content : null;
-    }
-
     /** The current page of that title in the space, or null. */
     public Page getPage(String spaceKey, String title) {
         for (Page page : getPages(spaceKey, Page.class)) {
@@ -109,7 +104,7 @@ public class PageManager {
             page.setCreator(AuthenticatedUserThreadLocal.get());
             contents.put(page.getId(), page);
         } else {
-            page.markModified(AuthenticatedUserThreadLocal.get());
+            page.markModified();
         }
         page.setBodyAsString(body);
         if (parent != null && parent != page) {
@@ -126,7 +121,7 @@ public class PageManager {
             post.setCreator(AuthenticatedUserThreadLocal.get());
             contents.put(post.getId(), post);
         } else {
-            post.markModified(AuthenticatedUserThreadLocal.get());
+            post.markModified();
         }
         post.setBodyAsString(body);
         return post;

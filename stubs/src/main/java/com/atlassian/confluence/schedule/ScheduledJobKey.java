@@ -10,10 +10,6 @@ public final class ScheduledJobKey {
         this.jobId = jobId;
     }
 
-    public String getJobId() {
-        return jobId;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof ScheduledJobKey && ((ScheduledJobKey) o).jobId.equals(jobId);

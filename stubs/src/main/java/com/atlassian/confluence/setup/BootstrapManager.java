@@ -26,8 +26,4 @@ public class BootstrapManager {
     public String getBuildNumber() {
         return buildNumber;
     }
-
-    public void setBuildNumber(String buildNumber) {
-        this.buildNumber = buildNumber;
-    }
 }

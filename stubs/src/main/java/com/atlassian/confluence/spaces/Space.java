@@ -4,7 +4,6 @@ package com.atlassian.confluence.spaces;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.user.ConfluenceUser;
 
-import java.util.Date;
 import java.util.concurrent.atomic.AtomicLong;
 
 /** A space; a personal space has a key starting with "~". */
@@ -15,7 +14,6 @@ public class Space {
     private final String key;
     private String name;
     private final ConfluenceUser creator;
-    private final Date creationDate = new Date();
     private final SpaceDescription description;
     private Page homePage;
 
@@ -38,20 +36,12 @@ public class Space {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public String getDisplayTitle() {
         return name;
     }
 
     public ConfluenceUser getCreator() {
         return creator;
-    }
-
-    public Date getCreationDate() {
-        return creationDate;
     }
 
     public SpaceDescription getDescription() {

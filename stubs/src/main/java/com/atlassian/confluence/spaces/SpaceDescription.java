@@ -12,10 +12,6 @@ public class SpaceDescription extends ContentEntityObject {
         setCreator(space.getCreator());
     }
 
-    public Space getSpace() {
-        return space;
-    }
-
     @Override
     public String getTitle() {
         return space.getName();

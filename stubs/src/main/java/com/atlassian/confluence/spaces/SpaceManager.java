@@ -59,15 +59,6 @@ public class SpaceManager {
         return space;
     }
 
-    /** Creates the user's personal space, key "~" + user name. */
-    public Space createPersonalSpace(ConfluenceUser user) {
-        return createSpace("~" + user.getName(), user.getFullName(), user);
-    }
-
-    public Space getPersonalSpace(User user) {
-        return user == null ? null : spaces.get("~" + user.getName());
-    }
-
     /** Removes the space and all its content. */
     public void removeSpace(Space space) {
         if (spaces.remove(space.getKey()) != null) {

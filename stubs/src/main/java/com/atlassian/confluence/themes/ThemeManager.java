@@ -42,7 +42,7 @@ public class ThemeManager {
         checkKnown(newKey);
         globalThemeKey = newKey;
         if (!Objects.equals(oldKey, newKey)) {
-            eventPublisher.publish(new ThemeChangedEvent(this, null, oldKey, newKey));
+            eventPublisher.publish(new ThemeChangedEvent(this, null, newKey));
         }
     }
 
@@ -63,7 +63,7 @@ public class ThemeManager {
         checkKnown(newKey);
         String oldKey = newKey == null ? spaceThemeKeys.remove(spaceKey) : spaceThemeKeys.put(spaceKey, newKey);
         if (!Objects.equals(oldKey, newKey)) {
-            eventPublisher.publish(new ThemeChangedEvent(this, spaceKey, oldKey, newKey));
+            eventPublisher.publish(new ThemeChangedEvent(this, spaceKey, newKey));
         }
     }
 

@@ -4,7 +4,7 @@ package com.atlassian.confluence.user;
 import com.atlassian.user.User;
 
 public class ConfluenceUser extends User {
-    public ConfluenceUser(String name, String fullName, String email) {
-        super(name, fullName, email);
+    public ConfluenceUser(String name, String fullName) {
+        super(name, fullName);
     }
 }

@@ -23,10 +23,6 @@ public class ConfluenceUserPreferences {
         return TimeZone.getTimeZone(settingsManager.getGlobalSettings().getDefaultTimezoneId());
     }
 
-    public void setTimeZone(TimeZone timeZone) {
-        this.timeZone = timeZone;
-    }
-
     /** The user's own locale, or null when the user has chosen none. */
     public Locale getLocale() {
         return locale;

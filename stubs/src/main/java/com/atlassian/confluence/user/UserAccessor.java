@@ -1,8 +1,6 @@
 // Stand-in for the wiki server's API.
 package com.atlassian.confluence.user;
 
-import com.atlassian.confluence.event.events.user.UserDeactivateEvent;
-import com.atlassian.confluence.event.events.user.UserReactivateEvent;
 import com.atlassian.confluence.event.events.user.UserRemoveEvent;
 import com.atlassian.confluence.setup.settings.SettingsManager;
 import com.atlassian.confluence.user.actions.ProfilePictureInfo;
@@ -47,7 +45,7 @@ public class UserAccessor {
         if (users.containsKey(name)) {
             throw new IllegalArgumentException("User exists: " + name);
         }
-        ConfluenceUser user = new ConfluenceUser(name, fullName == null ? name : fullName, name + "@localhost");
+        ConfluenceUser user = new ConfluenceUser(name, fullName == null ? name : fullName);
         users.put(name, user);
         addMembership(GROUP_CONFLUENCE_USERS, name);
         return user;
@@ -108,18 +106,6 @@ public class UserAccessor {
         return deactivated.contains(user);
     }
 
-    public void deactivateUser(User user) {
-        if (deactivated.add(user)) {
-            eventPublisher.publish(new UserDeactivateEvent(this, user));
-        }
-    }
-
-    public void reactivateUser(User user) {
-        if (deactivated.remove(user)) {
-            eventPublisher.publish(new UserReactivateEvent(this, user));
-        }
-    }
-
     public void removeUser(User user) {
         if (users.remove(user.getName()) != null) {
             for (Set<ConfluenceUser> groupMembers : members.values()) {
@@ -128,7 +114,7 @@ public class UserAccessor {
             deactivated.remove(user);
             preferences.remove(user);
             profilePictures.remove(user);
-            eventPublisher.publish(new UserRemoveEvent(this, user));
+            eventPublisher.publish(new UserRemoveEvent(this));
         }
     }
 
@@ -140,7 +126,7 @@ public class UserAccessor {
         ConfluenceUser confluenceUser = users.remove(oldName);
         user.setName(newName);
         users.put(newName, confluenceUser);
-        eventPublisher.publish(new UserRenamedEvent(this, user, oldName));
+        eventPublisher.publish(new UserRenamedEvent());
     }
 
     /** Null for an anonymous user. */
@@ -154,14 +140,5 @@ public class UserAccessor {
     public ProfilePictureInfo getUserProfilePicture(User user) {
         String path = profilePictures.get(user);
         return path == null ? new ProfilePictureInfo(DEFAULT_PROFILE_PICTURE, true) : new ProfilePictureInfo(path, false);
-    }
-
-    /** Sets the download path of the user's own picture (null: back to the default). */
-    public void setUserProfilePicture(User user, String downloadPath) {
-        if (downloadPath == null) {
-            profilePictures.remove(user);
-        } else {
-            profilePictures.put(user, downloadPath);
-        }
     }
 }

@@ -14,8 +14,4 @@ public class UserDetailsManager {
         Map<String, String> values = properties.get(user);
         return values == null ? null : values.get(key);
     }
-
-    public void setStringProperty(User user, String key, String value) {
-        properties.computeIfAbsent(user, u -> new HashMap<>()).put(key, value);
-    }
 }

@@ -15,14 +15,7 @@ import javax.servlet.http.HttpServletResponse;
 /** A servlet filter for HTTP requests; other requests pass through unfiltered. */
 public abstract class AbstractHttpFilter implements Filter {
 
-    private FilterConfig filterConfig;
-
     public void init(FilterConfig filterConfig) throws ServletException {
-        this.filterConfig = filterConfig;
-    }
-
-    public FilterConfig getFilterConfig() {
-        return filterConfig;
     }
 
     public final void doFilter(ServletRequest request, ServletResponse response, FilterChain chain)

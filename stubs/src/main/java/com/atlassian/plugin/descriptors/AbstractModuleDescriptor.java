@@ -23,7 +23,6 @@ public abstract class AbstractModuleDescriptor<T> {
     private Plugin plugin;
     private String key;
     private String name;
-    private String description;
     private final List<ResourceDescriptor> resourceDescriptors = new ArrayList<ResourceDescriptor>();
     private boolean enabled = true;
 
@@ -39,7 +38,6 @@ public abstract class AbstractModuleDescriptor<T> {
         }
         this.name = element.attributeValue("name");
         this.moduleClassName = element.attributeValue("class");
-        this.description = element.elementTextTrim("description");
         for (Object resource : element.elements("resource")) {
             resourceDescriptors.add(new ResourceDescriptor((Element) resource));
         }
@@ -57,10 +55,6 @@ public abstract class AbstractModuleDescriptor<T> {
 
     public String getName() {
         return name;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     public Plugin getPlugin() {
@@ -95,9 +89,5 @@ public abstract class AbstractModuleDescriptor<T> {
 
     public void enabled() {
         enabled = true;
-    }
-
-    public void disabled() {
-        enabled = false;
     }
 }

@@ -20,12 +20,9 @@ public class AuthorParameter {
     public static final String SELF = "@self";
 
     /**
-     * The users' network, kept for network selectors; none is supported yet.
+     * The users' network is for network selectors, and none is supported.
      */
-    private final NetworkService networkService;
-
     public AuthorParameter(NetworkService networkService) {
-        this.networkService = networkService;
     }
 
     public Set<String> findValue(MacroExecutionContext ctx) throws ParameterException {

@@ -11,11 +11,9 @@ public class QueryToken {
     }
 
     private final String text;
-    private final Type type;
 
     public QueryToken(String text, Type type) {
         this.text = text;
-        this.type = type;
     }
 
     public String getText() {

@@ -2,7 +2,6 @@
 package com.atlassian.confluence.setup.bandana;
 
 import com.atlassian.bandana.BandanaContext;
-import com.atlassian.confluence.spaces.Space;
 
 import java.util.Objects;
 
@@ -18,14 +17,6 @@ public class ConfluenceBandanaContext implements BandanaContext {
 
     public ConfluenceBandanaContext(String contextKey) {
         this.contextKey = contextKey;
-    }
-
-    public ConfluenceBandanaContext(Space space) {
-        this(space == null ? null : space.getKey());
-    }
-
-    public String getContextKey() {
-        return contextKey;
     }
 
     public boolean isGlobal() {

@@ -16,8 +16,4 @@ public class DarkFeatures {
     public boolean isFeatureEnabled(String featureKey) {
         return enabledFeatures.contains(featureKey);
     }
-
-    public Set<String> getEnabledFeatures() {
-        return enabledFeatures;
-    }
 }

@@ -15,25 +15,13 @@ public class Settings {
         return baseUrl;
     }
 
-    public void setBaseUrl(String baseUrl) {
-        this.baseUrl = baseUrl;
-    }
-
     public String getDefaultTimezoneId() {
         return defaultTimezoneId;
-    }
-
-    public void setDefaultTimezoneId(String defaultTimezoneId) {
-        this.defaultTimezoneId = defaultTimezoneId;
     }
 
     /** For example "en_GB". */
     public String getGlobalDefaultLocale() {
         return globalDefaultLocale;
-    }
-
-    public void setGlobalDefaultLocale(String globalDefaultLocale) {
-        this.globalDefaultLocale = globalDefaultLocale;
     }
 
     public CustomHtmlSettings getCustomHtmlSettings() {

@@ -13,10 +13,6 @@ public class SettingsManager {
         return globalSettings;
     }
 
-    public void updateGlobalSettings(Settings settings) {
-        this.globalSettings = settings;
-    }
-
     /** A copy of the space's settings (defaults for a space not configured yet). */
     public SpaceSettings getSpaceSettings(String spaceKey) {
         SpaceSettings settings = spaceSettings.get(spaceKey);

@@ -15,10 +15,6 @@ public abstract class AbstractSpaceAction extends ConfluenceActionSupport implem
     protected SpaceManager spaceManager;
     private String key;
 
-    public String getKey() {
-        return key;
-    }
-
     public void setKey(String key) {
         this.key = key;
         this.space = spaceManager != null && key != null ? spaceManager.getSpace(key) : null;

@@ -9,10 +9,6 @@ public abstract class AbstractUsersAction extends ConfluenceActionSupport {
 
     private String username;
 
-    public String getUsername() {
-        return username;
-    }
-
     public void setUsername(String username) {
         this.username = username;
     }

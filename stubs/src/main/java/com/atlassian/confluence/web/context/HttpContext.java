@@ -4,7 +4,6 @@ package com.atlassian.confluence.web.context;
 import com.atlassian.core.filters.ServletContextThreadLocal;
 
 import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 /**
@@ -14,10 +13,6 @@ public class HttpContext {
 
     public HttpServletRequest getRequest() {
         return ServletContextThreadLocal.getRequest();
-    }
-
-    public HttpServletResponse getResponse() {
-        return ServletContextThreadLocal.getResponse();
     }
 
     public HttpSession getSession(boolean create) {

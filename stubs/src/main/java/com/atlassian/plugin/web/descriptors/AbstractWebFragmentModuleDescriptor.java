@@ -86,11 +86,6 @@ public abstract class AbstractWebFragmentModuleDescriptor<T> extends AbstractMod
         return webLabel;
     }
 
-    /** The fragment's conditions together, or null when it has none. */
-    public Condition getCondition() {
-        return condition;
-    }
-
     public boolean shouldDisplay(Map<String, Object> context) {
         return condition == null || condition.shouldDisplay(context);
     }

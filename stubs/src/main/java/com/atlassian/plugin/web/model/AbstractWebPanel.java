@@ -10,10 +10,7 @@ import java.util.Map;
 /** Base of web panels that produce their HTML as a string. */
 public abstract class AbstractWebPanel implements WebPanel {
 
-    protected final PluginAccessor pluginAccessor;
-
     protected AbstractWebPanel(PluginAccessor pluginAccessor) {
-        this.pluginAccessor = pluginAccessor;
     }
 
     public void writeHtml(Writer writer, Map<String, Object> context) throws IOException {

@@ -16,10 +16,6 @@ public class WebLabel {
         this.key = key;
     }
 
-    public String getKey() {
-        return key;
-    }
-
     public String getDisplayableLabel(HttpServletRequest request, Map<String, Object> context) {
         return I18nResolver.lookup(key);
     }

@@ -1,12 +1,6 @@
 // Stand-in for the wiki server's API.
 package com.atlassian.sal.api.message;
 
-import java.io.Serializable;
-
 /** An i18n key with its arguments, as reported by upgrade tasks. */
 public interface Message {
-
-    String getKey();
-
-    Serializable[] getArguments();
 }

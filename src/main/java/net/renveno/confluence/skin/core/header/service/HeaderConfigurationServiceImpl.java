@@ -30,7 +30,6 @@ public class HeaderConfigurationServiceImpl implements HeaderConfigurationServic
         this.ao = ao;
         this.attachmentManager = attachmentManager;
         this.cache = cacheManager.getCache(CACHE_NAME);
-        this.cache.removeAll();
     }
 
     @Override

@@ -2,17 +2,10 @@
 package com.atlassian.confluence.event.events.user;
 
 import com.atlassian.confluence.event.events.ConfluenceEvent;
-import com.atlassian.user.User;
 
 public class UserDeactivateEvent extends ConfluenceEvent {
-    private final User user;
 
-    public UserDeactivateEvent(Object source, User user) {
+    public UserDeactivateEvent(Object source) {
         super(source);
-        this.user = user;
-    }
-
-    public User getUser() {
-        return user;
     }
 }

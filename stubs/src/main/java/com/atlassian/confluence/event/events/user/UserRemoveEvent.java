@@ -2,17 +2,10 @@
 package com.atlassian.confluence.event.events.user;
 
 import com.atlassian.confluence.event.events.ConfluenceEvent;
-import com.atlassian.user.User;
 
 public class UserRemoveEvent extends ConfluenceEvent {
-    private final User user;
 
-    public UserRemoveEvent(Object source, User user) {
+    public UserRemoveEvent(Object source) {
         super(source);
-        this.user = user;
-    }
-
-    public User getUser() {
-        return user;
     }
 }

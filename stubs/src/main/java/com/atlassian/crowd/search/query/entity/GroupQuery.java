@@ -7,7 +7,6 @@ import com.atlassian.crowd.search.query.entity.restriction.TermRestriction;
 /** Groups whose property matches the restriction; maxResults -1 means all. */
 public class GroupQuery<T> {
     private final Class<T> returnType;
-    private final GroupType groupType;
     private final TermRestriction<?> restriction;
     private final int startIndex;
     private final int maxResults;
@@ -15,7 +14,6 @@ public class GroupQuery<T> {
     public GroupQuery(Class<T> returnType, GroupType groupType, TermRestriction<?> restriction, int startIndex,
             int maxResults) {
         this.returnType = returnType;
-        this.groupType = groupType;
         this.restriction = restriction;
         this.startIndex = startIndex;
         this.maxResults = maxResults;
@@ -23,10 +21,6 @@ public class GroupQuery<T> {
 
     public Class<T> getReturnType() {
         return returnType;
-    }
-
-    public GroupType getGroupType() {
-        return groupType;
     }
 
     public TermRestriction<?> getRestriction() {

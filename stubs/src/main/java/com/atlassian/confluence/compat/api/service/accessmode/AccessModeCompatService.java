@@ -8,8 +8,4 @@ public class AccessModeCompatService {
     public boolean isReadOnlyAccessModeEnabled() {
         return readOnly;
     }
-
-    public void setReadOnlyAccessModeEnabled(boolean readOnly) {
-        this.readOnly = readOnly;
-    }
 }
