@@ -13,29 +13,29 @@ import net.renveno.confluence.skin.core.alias.dao.AliasEntity;
 @Transactional
 public interface AliasService {
 
-    AliasEntity getAlias(Long id);
+	AliasEntity getAlias(Long id);
 
-    AliasEntity[] getAliases();
+	AliasEntity[] getAliases();
 
-    AliasEntity[] getAliases(AbstractPage page);
+	AliasEntity[] getAliases(AbstractPage page);
 
-    AliasEntity[] getAliases(Space space);
+	AliasEntity[] getAliases(Space space);
 
-    /**
-     * True when no alias other than the one with this id has that name.
-     */
-    boolean isAliasUnique(Long id, String alias);
+	/**
+	 * True when no alias other than the one with this id has that name.
+	 */
+	boolean isAliasUnique(Long id, String alias);
 
-    /**
-     * Updates the alias with this id, or creates one when the id is null, 0 or unknown.
-     */
-    void setAlias(Long id, AbstractPage page, String alias);
+	/**
+	 * Updates the alias with this id, or creates one when the id is null, 0 or unknown.
+	 */
+	void setAlias(Long id, AbstractPage page, String alias);
 
-    void removeAlias(Long id);
+	void removeAlias(Long id);
 
-    /**
-     * Removes every alias of the page.
-     */
-    void removeAlias(Page page);
+	/**
+	 * Removes every alias of the page.
+	 */
+	void removeAlias(Page page);
 
 }

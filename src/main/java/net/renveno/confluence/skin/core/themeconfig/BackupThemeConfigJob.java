@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import org.apache.log4j.Logger;
 import org.jdom.output.XMLOutputter;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
@@ -22,6 +23,7 @@ import org.springframework.stereotype.Component;
 @Component
 public class BackupThemeConfigJob implements JobRunner {
 
+    private final Logger logger = Logger.getLogger(getClass());
     private final ThemeImportExportManager themeImportExportManager;
     private final BootstrapManager bootstrapManager;
 
@@ -40,6 +42,7 @@ public class BackupThemeConfigJob implements JobRunner {
         try (OutputStream out = new FileOutputStream(backup)) {
             new XMLOutputter().output(themeImportExportManager.exportConfigurations(), out);
         } catch (IOException e) {
+            logger.error("Error while writing the daily backup " + backup, e);
             return JobRunnerResponse.failed(e);
         }
         return JobRunnerResponse.success(backup.getPath());

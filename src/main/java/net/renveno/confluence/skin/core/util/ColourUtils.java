@@ -2,10 +2,14 @@ package net.renveno.confluence.skin.core.util;
 
 import java.awt.Color;
 
+import org.apache.log4j.Logger;
+
 /**
  * Hex colour helpers ("#rgb" or "#rrggbb", the "#" optional).
  */
 public final class ColourUtils {
+
+    private static final Logger log = Logger.getLogger(ColourUtils.class);
 
     private ColourUtils() {
     }
@@ -37,6 +41,7 @@ public final class ColourUtils {
         try {
             color = hexToColor(colour);
         } catch (IllegalArgumentException e) {
+            log.warn(e.getMessage());
             return colour;
         }
         double r = color.getRed() / 255d;
