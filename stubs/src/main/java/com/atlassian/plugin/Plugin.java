@@ -35,6 +35,10 @@ public class Plugin {
         return enabled;
     }
 
+    public ClassLoader getClassLoader() {
+        return classLoader;
+    }
+
     /** A file of the plug-in, by class-path path; null when there is none. */
     public InputStream getResourceAsStream(String path) {
         return classLoader.getResourceAsStream(path.startsWith("/") ? path.substring(1) : path);

@@ -12,6 +12,10 @@ public class SpaceDescription extends ContentEntityObject {
         setCreator(space.getCreator());
     }
 
+    public Space getSpace() {
+        return space;
+    }
+
     @Override
     public String getTitle() {
         return space.getName();

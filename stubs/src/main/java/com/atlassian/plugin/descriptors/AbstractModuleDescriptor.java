@@ -90,4 +90,8 @@ public abstract class AbstractModuleDescriptor<T> {
     public void enabled() {
         enabled = true;
     }
+
+    public void disabled() {
+        enabled = false;
+    }
 }

@@ -11,10 +11,12 @@ public class ResourceDescriptor {
 
     private final String type;
     private final String name;
+    private final String location;
 
     public ResourceDescriptor(Element element) {
         this.type = element.attributeValue("type");
         this.name = element.attributeValue("name");
+        this.location = element.attributeValue("location");
     }
 
     public String getType() {
@@ -23,6 +25,10 @@ public class ResourceDescriptor {
 
     public String getName() {
         return name;
+    }
+
+    public String getLocation() {
+        return location;
     }
 
     public boolean doesTypeAndNameMatch(String type, String name) {
