@@ -135,12 +135,12 @@ public class GlobalDesignAction extends ReadonlyAwareAction implements Beanable 
 		// A blank key is still looked up below, so both the missing and the invalid error can be
 		// added.
 		if (StringUtils.isBlank(designKey)) {
-			addActionError("net.renveno.confluence.skin.core.designs.error.designkey.missing");
+			addActionError(getText("net.renveno.confluence.skin.core.designs.error.designkey.missing"));
 		} 
 		
 		DesignModuleDescriptor designDescriptorByDesignKey = designManager.getDesignDescriptorByDesignKey(designKey);
 		if (designDescriptorByDesignKey == null) {
-			addActionError("net.renveno.confluence.skin.core.designs.error.designkey.invalid");
+			addActionError(getText("net.renveno.confluence.skin.core.designs.error.designkey.invalid"));
 		}
 		
 	}

@@ -44,10 +44,10 @@ public class DesignsTest {
     @Test
     public void globalDesignScreenSetsDesignsAndColours() throws Exception {
         assertEquals("themelicenseexpired\n<div class=\"error\">This screen needs a valid licence of the theme.</div>", server.run("action globaldesign"));
-        assertTrue(server.run("action setglobaldesign designKey=" + CORE + "nosuch").startsWith(
-                "input\nerror: net.renveno.confluence.skin.core.designs.error.designkey.invalid\n<p> / Dashboard / Designs and colours</p>"));
-        assertTrue(server.run("action setglobaldesign").startsWith("input\nerror: net.renveno.confluence.skin.core.designs.error.designkey.missing"
-                + "\nerror: net.renveno.confluence.skin.core.designs.error.designkey.invalid\n<p>"));
+        assertTrue(server.run("action setglobaldesign designKey=" + CORE + "nosuch").startsWith("input\nerror: The design does not exist."
+                + "\n<p class=\"error\">The design does not exist.</p>\n<p> / Dashboard / Designs and colours</p>"));
+        assertTrue(server.run("action setglobaldesign").startsWith("input\nerror: Choose a design.\nerror: The design does not exist."
+                + "\n<p class=\"error\">Choose a design.</p>\n<p class=\"error\">The design does not exist.</p>\n<p>"));
 
         String view = server.run("action setglobaldesign designKey=" + CORE + "bernina");
         assertTrue(view, view.contains(CORE + "bernina Bernina skin-bernina icon=true preview=true current"));

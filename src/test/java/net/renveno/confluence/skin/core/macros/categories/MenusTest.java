@@ -57,7 +57,7 @@ public class MenusTest {
     @Test
     public void theTreeIsLicensedAndItsEntriesMoveUnderAnotherParent() throws Exception {
         assertEquals("themelicenseexpired\n<div class=\"error\">This screen needs a valid licence of the theme.</div>", run("action menu-tree identifier=m1"));
-        assertEquals("input\nerror: The menu does not exist.\n", run("action menu-tree identifier=nope"));
+        assertEquals("input\nerror: The menu does not exist.\n<p class=\"error\">The menu does not exist.</p>", run("action menu-tree identifier=nope"));
         assertEquals("success\n{\"result\":\"ok\"}", run("action doreorder-menu identifier=m1 entryIdentifier=g2 childrenIds=b1,a1"));
         assertTrue(run("rest GET /menu/entries menuIdentifier=m1 identifier=g2").matches("200 \\[\\{\"id\":\"b1\".*\\{\"id\":\"a1\".*"));
         assertEquals("200 []", run("rest GET /menu/entries menuIdentifier=m1 identifier=g1"));
