@@ -54,6 +54,6 @@ public class EnterpriseThemeActivateCondition extends BaseConfluenceCondition {
 
     private Boolean isEnterpriseTheme(Theme theme) {
         // Matches only on the exact, case-sensitive module key.
-        return theme != null && ("GetunikCore400").equals(theme.getModuleKey());
+        return theme != null && ("RenvenoCore400").equals(theme.getModuleKey());
     }
 }

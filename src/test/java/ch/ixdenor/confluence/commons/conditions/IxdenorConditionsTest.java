@@ -70,12 +70,12 @@ public class IxdenorConditionsTest {
     }
 
     @Test
-    public void enterpriseThemeConditionLooksForTheThemeModuleKeySpaceFirst() throws Exception {
-        server.bean(ThemeManager.class).registerTheme("other.theme:GetunikCore400", () -> "GetunikCore400");
+    public void enterpriseThemeConditionLooksForThePluginsThemeSpaceFirst() throws Exception {
         assertEquals("false", server.run(CONFLUENCE + "EnterpriseThemeActivateCondition"));
-        server.run("theme other.theme:GetunikCore400");
+        server.run("theme net.renveno.confluence.skin.core:RenvenoCore400");
         assertEquals("true", server.run(CONFLUENCE + "EnterpriseThemeActivateCondition"));
-        server.run("theme DOC net.renveno.confluence.skin.core:RenvenoCore400");
+        server.bean(ThemeManager.class).registerTheme("other.theme:OtherTheme", () -> "OtherTheme");
+        server.run("theme DOC other.theme:OtherTheme");
         assertEquals("false", server.run(CONFLUENCE + "EnterpriseThemeActivateCondition"));
     }
 }

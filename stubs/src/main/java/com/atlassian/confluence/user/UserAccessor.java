@@ -31,7 +31,6 @@ public class UserAccessor {
     private final Map<Group, Set<ConfluenceUser>> members = new HashMap<>();
     private final Set<User> deactivated = new HashSet<>();
     private final Map<User, ConfluenceUserPreferences> preferences = new HashMap<>();
-    private final Map<User, String> profilePictures = new HashMap<>();
 
     public UserAccessor(EventPublisher eventPublisher, SettingsManager settingsManager) {
         this.eventPublisher = eventPublisher;
@@ -113,7 +112,6 @@ public class UserAccessor {
             }
             deactivated.remove(user);
             preferences.remove(user);
-            profilePictures.remove(user);
             eventPublisher.publish(new UserRemoveEvent(this));
         }
     }
@@ -138,7 +136,6 @@ public class UserAccessor {
     }
 
     public ProfilePictureInfo getUserProfilePicture(User user) {
-        String path = profilePictures.get(user);
-        return path == null ? new ProfilePictureInfo(DEFAULT_PROFILE_PICTURE, true) : new ProfilePictureInfo(path, false);
+        return new ProfilePictureInfo(DEFAULT_PROFILE_PICTURE, true);
     }
 }
