@@ -57,10 +57,10 @@ public class IxdenorConditionsTest {
         String urlReading = WEB + "urlreading.DarkFeatureEnabledUrlReadingCondition key=bv.skin.core.short.languages";
         String live = CONFLUENCE + "urlreading.DarkFeatureEnabledCondition key=bv.skin.core.short.languages";
         assertEquals("false {key=false}", server.run(urlReading));
-        assertEquals("false {}", server.run(live));
+        assertEquals("false {key=false}", server.run(live));
         server.run("feature bv.skin.core.short.languages on");
         assertEquals("true {key=true}", server.run(urlReading));
-        assertEquals("true {}", server.run(live));
+        assertEquals("true {key=true}", server.run(live));
         server.run("feature bv.skin.core.short.languages off");
 
         assertEquals("true {bvUserLoggedIn=true}", server.run(CONFLUENCE + "urlreading.user.UserLoggedInCondition"));

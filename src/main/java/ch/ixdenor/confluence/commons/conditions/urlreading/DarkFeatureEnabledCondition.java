@@ -30,17 +30,17 @@ public class DarkFeatureEnabledCondition implements UrlReadingCondition {
     }
 
     /**
-     * The URL does not carry the feature state. shouldDisplay ignores the query params and reads
-     * the current dark feature state instead.
+     * The URL carries the feature state as "true" or "false", so each state gets its own URL and
+     * cache entry. shouldDisplay reads only that query param.
      */
     @Override
     public void addToUrl(UrlBuilder urlBuilder) {
-        // intentionally nothing
+        urlBuilder.addToQueryString("key", Boolean.toString(darkFeaturesManager.getDarkFeatures().isFeatureEnabled(darkFeatureKey)));
     }
 
     @Override
     public boolean shouldDisplay(QueryParams queryParams) {
-        return darkFeaturesManager.getDarkFeatures().isFeatureEnabled(darkFeatureKey);
+        return Boolean.parseBoolean(queryParams.get("key"));
     }
 
 }

@@ -55,7 +55,7 @@ public class ConfigureAliasesSpaceAction extends AbstractSpaceAction implements 
 	public String updateAlias() {
 		if (id != null) {
 			final AliasEntity aliasEntry = aliasService.getAlias(id);
-			if (aliasEntry != null) {
+			if (aliasEntry != null && space.getKey().equals(aliasEntry.getSpaceKey())) {
 				alias = aliasEntry.getAlias();
 				contentId = aliasEntry.getContentId();
 				id = (long) aliasEntry.getID();
@@ -69,8 +69,11 @@ public class ConfigureAliasesSpaceAction extends AbstractSpaceAction implements 
 	public String doUpdateAlias() {
 		final AbstractPage abstractPage = pageManager.getAbstractPage(contentId);
 		final User currentUser = this.getRemoteUser();
+		final AliasEntity aliasEntry = aliasService.getAlias(id);
 
-		if (abstractPage != null && currentUser != null) {
+		// The page and an existing alias must both belong to this space.
+		if (abstractPage != null && currentUser != null && space.getKey().equals(abstractPage.getSpaceKey())
+				&& (aliasEntry == null || space.getKey().equals(aliasEntry.getSpaceKey()))) {
 			aliasService.setAlias(id, abstractPage, alias);
 			jsonResult.put("result", "ok");
 			return SUCCESS;
@@ -81,7 +84,8 @@ public class ConfigureAliasesSpaceAction extends AbstractSpaceAction implements 
 
 	@RequireSecurityToken(true)
 	public String doRemoveAlias() {
-		if (id != null) {
+		final AliasEntity aliasEntry = aliasService.getAlias(id);
+		if (id != null && (aliasEntry == null || space.getKey().equals(aliasEntry.getSpaceKey()))) {
 			aliasService.removeAlias(id);
 			jsonResult.put("result", "ok");
 			return SUCCESS;

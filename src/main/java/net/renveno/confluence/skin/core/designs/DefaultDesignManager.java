@@ -431,9 +431,9 @@ public class DefaultDesignManager implements DesignManager, ImportExportAware
 		builder.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 		builder.setExpandEntities(false);
 		Document document;
-		try
+		try (InputStream configurationStream = design.getConfigurationAsStream())
 		{
-			document = builder.build(design.getConfigurationAsStream());
+			document = builder.build(configurationStream);
 		} catch (Exception e1)
 		{
 			// Any parse failure, including a null descriptor or stream, gives null.

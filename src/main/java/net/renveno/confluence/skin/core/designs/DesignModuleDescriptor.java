@@ -17,6 +17,7 @@ import java.util.List;
 import net.renveno.confluence.skin.core.designs.skin.Skin;
 import net.renveno.confluence.skin.core.designs.skin.SkinFactory;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 import org.dom4j.Attribute;
@@ -82,9 +83,11 @@ public class DesignModuleDescriptor extends AbstractModuleDescriptor<Design> imp
 			final String path = attributeConfig.getText();
 			// The file's existence is checked here, so a wrong path makes plugin loading fail
 			// instead of yielding null later.
-			if (getPlugin().getResourceAsStream(path) == null) {
+			final InputStream configurationStream = getPlugin().getResourceAsStream(path);
+			if (configurationStream == null) {
 				throw new PluginParseException("Could not find design configuration " + path);
 			}
+			IOUtils.closeQuietly(configurationStream);
 			this.configurationFile = path;
 			logger.debug("Load configuration for the Enterprise design: " + path);
 

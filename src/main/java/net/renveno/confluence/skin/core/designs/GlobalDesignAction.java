@@ -78,8 +78,9 @@ public class GlobalDesignAction extends ReadonlyAwareAction implements Beanable 
 
 		BaseColourScheme globalColourScheme = this.colourSchemeManager.getGlobalColourSchemeIsolated();
 
-		// Unknown colour keys are ignored and no result is put, so the JSON body stays empty.
-		if (ColourScheme.ORDERED_KEYS.contains(colourKey)) {
+		// Unknown colour keys and values that are no colour are ignored and no result is put, so the
+		// JSON body stays empty.
+		if (ColourScheme.ORDERED_KEYS.contains(colourKey) && SpaceDesignAction.isValidColourValue(colour)) {
 			globalColourScheme.set(colourKey, colour);
 
 			this.colourSchemeManager.saveGlobalColourScheme(globalColourScheme);
@@ -100,8 +101,11 @@ public class GlobalDesignAction extends ReadonlyAwareAction implements Beanable 
 	@RequireSecurityToken(true)
 	public String doUpdateThemeColor() {
 
-		// Unlike the Confluence colour, the key is not checked against a list, so any key is
-		// stored.
+		// As on the space screen, the key must be one the design declares and the value a colour.
+		final List<String> colourDesignKeys = getColourDesignKeys();
+		if (colourDesignKeys == null || !colourDesignKeys.contains(colourKey) || !SpaceDesignAction.isValidColourValue(colour)) {
+			return SUCCESS;
+		}
 		getCurrentThemeConfiguration().setCssStyle(colourKey, colour);		
 
 		// Must use the same configuration key as getCurrentThemeConfiguration, otherwise the

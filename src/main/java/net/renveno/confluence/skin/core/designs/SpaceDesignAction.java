@@ -112,7 +112,7 @@ public class SpaceDesignAction extends AbstractSpaceAction implements SpaceAware
     /**
      * A null value counts as valid, so a null colour passes the check and reaches the setter.
      */
-    private static boolean isValidColourValue(String value) {
+    static boolean isValidColourValue(String value) {
         return value == null || COLOUR_VALUE_PATTERN.matcher(value).matches();
     }
 

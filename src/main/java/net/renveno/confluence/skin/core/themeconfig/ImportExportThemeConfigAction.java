@@ -56,10 +56,9 @@ public class ImportExportThemeConfigAction extends ReadonlyAwareAction {
             addActionError(getText("bv.export.nofile"));
             return INPUT;
         }
-        // Import failures are only logged. The action still returns SUCCESS with whatever messages
-        // and errors were added before the failure.
-        try {
-            FileInputStream fid = new FileInputStream(importFile);
+        // An import failure is logged and shown as the "no file" error with the INPUT result, after
+        // whatever messages and errors were added before the failure.
+        try (FileInputStream fid = new FileInputStream(importFile)) {
             final ImportExportConfig config = new ImportExportConfig(getCurrentRequest());
             ImportResult importResult = themeImportExportManager.importConfiguration(fid, config);
             for (int i = 0; i < importResult.getMessages().size(); i++) {
@@ -70,6 +69,8 @@ public class ImportExportThemeConfigAction extends ReadonlyAwareAction {
             }
         } catch (Exception e) {
             logger.error("Exception during import", e);
+            addActionError(getText("bv.export.nofile"));
+            return INPUT;
         } finally {
             // The uploaded file is deleted whether the import succeeded or not.
             if (importFile != null) {

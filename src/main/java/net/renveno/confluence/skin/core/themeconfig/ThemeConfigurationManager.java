@@ -124,10 +124,11 @@ public class ThemeConfigurationManager implements ImportExportAware {
             Map<String, ThemeConfigurationMap> config = getConfig();
             ThemeConfigurationMap themeConfigurationSaved = config.get(spaceKey);
             // A space without a saved entry gets the global map object itself, not a copy, so the
-            // defaults added below land in that map.
+            // defaults added below land in that map. Without a saved global entry the global map is
+            // a new one with the defaults.
             if (themeConfigurationSaved == null) {
                 //Returns the global Config
-                themeConfigurationMerged = config.get("gu_global_config_key");
+                themeConfigurationMerged = getGlobalThemeConfiguration().getThemeConfiguration();
             } else {
                 // Merging works per section. A non-empty space section replaces the global one as
                 // a whole; entries are never mixed between the two.
@@ -136,13 +137,13 @@ public class ThemeConfigurationManager implements ImportExportAware {
                 if (themeConfigurationSaved.getTrueFalseConfig().isEmpty()) {
                     // The copy keeps defaults added to the merged result from reaching the global
                     // map. Values are Booleans, so a shallow clone is enough.
-                    HashMap<String, Boolean> clonedConfig = (HashMap) config.get("gu_global_config_key").getTrueFalseConfig().clone();
+                    HashMap<String, Boolean> clonedConfig = (HashMap) getGlobalThemeConfiguration().getThemeConfiguration().getTrueFalseConfig().clone();
                     themeConfigurationMerged.setTrueFalseConfig(clonedConfig);
                 } else {
                     themeConfigurationMerged.setTrueFalseConfig(themeConfigurationSaved.getTrueFalseConfig());
                 }
                 if (themeConfigurationSaved.getCssStyles().isEmpty()) {
-                    themeConfigurationMerged.setCssStyles((HashMap) config.get("gu_global_config_key").getCssStyles().clone());
+                    themeConfigurationMerged.setCssStyles((HashMap) getGlobalThemeConfiguration().getThemeConfiguration().getCssStyles().clone());
                 } else {
                     themeConfigurationMerged.setCssStyles(themeConfigurationSaved.getCssStyles());
                 }
@@ -300,9 +301,9 @@ public class ThemeConfigurationManager implements ImportExportAware {
 
         ThemeConfigurationMap themeConfigurationMap = themeConfigurationUnmerged.getThemeConfiguration();
 
-        // When spaceKey is the global key, the entry is always stored, even if empty. Otherwise an
-        // entry with both sections empty is removed, so lookups fall back to the global config.
-        if (!"gu_global_config_key".equals(spaceKey) && themeConfigurationMap.getTrueFalseConfig().isEmpty() && themeConfigurationMap.getCssStyles().isEmpty()) {
+        // The global entry (a null or the global spaceKey) is always stored, even if empty. Otherwise
+        // an entry with both sections empty is removed, so lookups fall back to the global config.
+        if (!"gu_global_config_key".equals(configKey) && themeConfigurationMap.getTrueFalseConfig().isEmpty() && themeConfigurationMap.getCssStyles().isEmpty()) {
             themeConfiguration.getThemeConfigurationMaps().remove(configKey);
         } else {
             themeConfiguration.getThemeConfigurationMaps().put(configKey, themeConfigurationMap);

@@ -24,10 +24,11 @@ import org.springframework.stereotype.Component;
 @Component
 public class SectionSpaceInformationUpgradeTask implements PluginUpgradeTask {
 
-    // The opening tag must end right after ac:name, with no further attributes. The lazy groups
-    // stop at the first closing macro tag after the logo marker, and everything up to that tag is
-    // replaced.
-    private static final String SEARCH_REGEX = "<ac:(structured-macro|macro) ac:name=\"(gu-block)\">(.*?)blockelement-space-logo(.*?)</ac:(structured-macro|macro)>";
+    // The opening tag must end right after ac:name, with no further attributes. The part before
+    // the logo marker holds no closing macro tag, so the match starts at the block that has the
+    // marker; the lazy group after it stops at the first closing macro tag, and everything up to
+    // that tag is replaced.
+    private static final String SEARCH_REGEX = "<ac:(structured-macro|macro) ac:name=\"(gu-block)\">((?:(?!</ac:(?:structured-macro|macro)>).)*?)blockelement-space-logo(.*?)</ac:(structured-macro|macro)>";
     private static final Pattern PATTERN = Pattern.compile(SEARCH_REGEX);
     // The old ac:macro form is used even when the matched macro was a structured-macro.
     private static final String REPLACE = "<ac:macro ac:name=\"bv-space-information\" />";

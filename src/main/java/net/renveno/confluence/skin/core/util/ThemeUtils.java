@@ -38,6 +38,7 @@ import net.renveno.confluence.skin.core.SkinCore;
 
 import org.apache.commons.lang.RandomStringUtils;
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.log4j.Logger;
 
 public class ThemeUtils {
@@ -125,7 +126,7 @@ public class ThemeUtils {
             AbstractPage abstractPage = pageManager.getAbstractPage(contentId);
             if (abstractPage != null) {
                 json.append("{ \"id\": ")
-                        .append(abstractPage.getId()).append(", ").append("\"name\": ").append("\"").append(abstractPage.getTitle())
+                        .append(abstractPage.getId()).append(", ").append("\"name\": ").append("\"").append(StringEscapeUtils.escapeJson(abstractPage.getTitle()))
                         .append("\" }");
             }
         }
@@ -145,11 +146,11 @@ public class ThemeUtils {
             for (int i = 0; i < groupsArray.length; i++) {
                 String group = groupsArray[i].trim();
                 if (StringUtils.isNotBlank(group)) {
-                    if (i > 0) {
+                    if (json.length() > 1) {
                         json.append(",");
                     }
                     json.append("{ \"id\": \"")
-                            .append(group).append("\", ").append("\"name\": \"").append(group)
+                            .append(StringEscapeUtils.escapeJson(group)).append("\", ").append("\"name\": \"").append(StringEscapeUtils.escapeJson(group))
                             .append("\" }");
                 }
             }

@@ -76,6 +76,15 @@ public class PageAliasesTest {
         assertEquals("notfound", server.run("action configure-space-aliases key=NOPE"));
         assertEquals("notfound", server.run("action doupdate-space-alias key=NOPE contentId=" + news + " alias=nope"));
         assertFalse(server.run("action configure-aliases").contains("nope"));
+        // a space's screen touches neither the aliases nor the pages of another space
+        String careers = page("HR", "Careers");
+        server.run("action doupdate-space-alias key=HR contentId=" + careers + " alias=careers");
+        String id = aliasId(server.run("action configure-aliases"), "careers");
+        assertEquals("error\n{}", server.run("action doupdate-space-alias key=DOC id=" + id + " contentId=" + news + " alias=taken"));
+        assertEquals("error\n{}", server.run("action doupdate-space-alias key=DOC contentId=" + careers + " alias=careers2"));
+        assertEquals("error\n{}", server.run("action doremove-space-alias key=DOC id=" + id));
+        assertEquals(id, aliasId(server.run("action configure-space-aliases key=HR"), "careers"));
+        assertFalse(server.run("action configure-aliases").contains("careers2"));
         server.run("login bob");
         try {
             assertEquals("notpermitted", server.run("action configure-space-aliases key=DOC"));

@@ -2,6 +2,10 @@ package net.renveno.confluence.skin.core.conditions;
 
 import static org.junit.Assert.assertEquals;
 
+import com.atlassian.cache.CacheManager;
+
+import net.renveno.confluence.skin.core.themeconfig.ThemeConfigurationManager;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -71,5 +75,12 @@ public class SkinConditionsTest {
         } catch (com.atlassian.plugin.PluginParseException e) {
             assertEquals("Missing <theme-setting> element. ", e.getMessage());
         }
+        // a configuration stored with a space entry only, read anew: ENG falls back to the defaults
+        String key = "net.renveno.confluence.skin.core.themeconfig.ThemeConfigGlobalAction";
+        server.run("bandana " + key + " " + key + " = <net.renveno.confluence.skin.core.ThemeConfiguration><themeConfigurationMaps>"
+                + "<entry><string>DOC</string><net.renveno.confluence.skin.core.ThemeConfigurationMap><cssStyle/><trueFalseConfig/>"
+                + "</net.renveno.confluence.skin.core.ThemeConfigurationMap></entry></themeConfigurationMaps></net.renveno.confluence.skin.core.ThemeConfiguration>");
+        server.bean(CacheManager.class).getCache(ThemeConfigurationManager.class.getName() + ".cache").removeAll();
+        assertEquals("true", server.run(CONDITIONS + "ThemeAdvancedSettingCondition theme-setting=true_false_language_selector"));
     }
 }

@@ -57,9 +57,12 @@ public class DesignsTest {
         String update = "action updateglobalconfluencecolor colourKey=property.style.topbarcolour colour=";
         assertEquals("success\n{\"result\":\"ok\",\"isDefaultColor\":true}", server.run(update + "#1B2A3C"));
         assertEquals("success\n{\"result\":\"ok\",\"isDefaultColor\":false}", server.run(update + "#123456"));
+        assertEquals("success\n{}", server.run(update + "red;"));
         assertEquals("success\n{}", server.run("action updateglobalconfluencecolor colourKey=color_links colour=#123456"));
         assertEquals("success\n{\"result\":\"ok\",\"isDefaultColor\":false}",
                 server.run("action updateglobalthemecolor colourKey=color_links colour=#654321"));
+        assertEquals("success\n{}", server.run("action updateglobalthemecolor colourKey=color_links colour=red;"));
+        assertEquals("success\n{}", server.run("action updateglobalthemecolor colourKey=property.style.linkcolour colour=#123456"));
 
         view = server.run("action setglobaldesign designKey=" + CORE + "base5");
         assertTrue(view, view.contains("<li>property.style.topbarcolour #3c1b2a default=#3c1b2a</li>"));

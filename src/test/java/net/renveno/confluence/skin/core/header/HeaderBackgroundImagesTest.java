@@ -37,6 +37,7 @@ public class HeaderBackgroundImagesTest {
         server = new WikiServer();
         server.run("user alice Alice Example");
         server.run("admin alice");
+        server.run("user bob Bob Builder");
         server.run("login alice");
         server.run("space DOC Documentation");
         server.run("space HR Human Resources");
@@ -78,6 +79,24 @@ public class HeaderBackgroundImagesTest {
         assertEquals("200", rest("DELETE", "global = {\"attachmentId\":" + global + "}"));
         assertEquals("200", rest("DELETE", "space/DOC = {\"attachmentId\":" + space + "}"));
         assertEquals("400", rest("DELETE", "space/DOC = {\"attachmentId\":" + space + "}"));
+    }
+
+    @Test
+    public void onlyAdministratorsChangeImagesAndOnlyTheRoutesOwnHeaderImagesAreDeleted() throws Exception {
+        String space = upload("space/DOC");
+        String page = server.run("attach HR \"Home\" " + image).substring("attachment ".length());
+        assertEquals("400", rest("DELETE", "space/HR = {\"attachmentId\":" + space + "}"));
+        assertEquals("400", rest("DELETE", "space/HR = {\"attachmentId\":" + page + "}"));
+        assertEquals("400", rest("DELETE", "global = {\"attachmentId\":" + space + "}"));
+        server.run("login bob");
+        try {
+            assertEquals("401", rest("POST", "global/upload file=" + image));
+            assertEquals("401", rest("PUT", "space/DOC = {\"attachmentId\":" + space + ",\"pageImageMode\":1}"));
+            assertEquals("401", rest("DELETE", "space/DOC = {\"attachmentId\":" + space + "}"));
+        } finally {
+            server.run("login alice");
+        }
+        assertEquals("200", rest("DELETE", "space/DOC = {\"attachmentId\":" + space + "}"));
     }
 
     @Test

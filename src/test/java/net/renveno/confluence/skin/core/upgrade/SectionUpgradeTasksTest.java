@@ -34,7 +34,7 @@ public class SectionUpgradeTasksTest {
         SectionService sections = server.bean(SectionService.class);
         sections.setSectionContent("bv-blog-sidebar", BOX + BORDER + TITLE + MANAGERS);
         sections.setSectionContent("bv-blog-sidebar", BOX + TITLE + BORDER + MANAGERS, "DOC");
-        sections.setSectionContent("bv-page-sidebar", LOGO_BOX + "<p>after</p>", "DOC");
+        sections.setSectionContent("bv-page-sidebar", BOX + TITLE + MANAGERS + LOGO_BOX + "<p>after</p>", "DOC");
         sections.setSectionContent("bv-header", "<p>Head</p>" + CREATE_BUTTON);
         sections.setSectionContent("bv-page-sidebar", "<ac:structured-macro ac:name=\"gu-block\" />" + CREATE_BUTTON);
         sections.getSectionContent("bv-header");
@@ -43,7 +43,7 @@ public class SectionUpgradeTasksTest {
         assertEquals(4, upgrade.split("\n").length);
         assertEquals(BOX + TITLE + MANAGERS, sections.getSectionContent("bv-blog-sidebar"));
         assertEquals(BOX + TITLE + MANAGERS, sections.getSectionContent("bv-blog-sidebar", "DOC"));
-        assertEquals("<ac:macro ac:name=\"bv-space-information\" /><p>after</p>", sections.getSectionContent("bv-page-sidebar", "DOC"));
+        assertEquals(BOX + TITLE + MANAGERS + "<ac:macro ac:name=\"bv-space-information\" /><p>after</p>", sections.getSectionContent("bv-page-sidebar", "DOC"));
         assertEquals("<p>Head</p>", server.run("macro bv-section section=bv-header spaceKey=DOC"));
         // a create button outside the header and a panel box without the space logo stay
         assertEquals("<ac:structured-macro ac:name=\"gu-block\" />" + CREATE_BUTTON, sections.getSectionContent("bv-page-sidebar"));

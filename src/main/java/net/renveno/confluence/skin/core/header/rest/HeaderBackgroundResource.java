@@ -7,11 +7,14 @@ import com.atlassian.confluence.core.UploadedResource;
 import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.confluence.pages.AttachmentManager;
 import com.atlassian.confluence.pages.FileUploadManager;
+import com.atlassian.confluence.security.Permission;
+import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.setup.settings.GlobalDescription;
 import com.atlassian.confluence.setup.settings.SettingsManager;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.spaces.SpaceDescription;
 import com.atlassian.confluence.spaces.SpaceManager;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.plugins.rest.common.multipart.FilePart;
 import com.atlassian.plugins.rest.common.multipart.MultipartFormParam;
@@ -50,17 +53,19 @@ public class HeaderBackgroundResource {
     private final SpaceManager spaceManager;
     private final FileUploadManager fileUploadManager;
     private final HeaderConfigurationService headerConfigurationService;
+    private final PermissionManager permissionManager;
 
     @Autowired
     public HeaderBackgroundResource(@ComponentImport SettingsManager settingsManager,
             @ComponentImport AttachmentManager attachmentManager, @ComponentImport SpaceManager spaceManager,
             @ComponentImport FileUploadManager fileUploadManager,
-            HeaderConfigurationService headerConfigurationService) {
+            HeaderConfigurationService headerConfigurationService, @ComponentImport PermissionManager permissionManager) {
         this.settingsManager = settingsManager;
         this.attachmentManager = attachmentManager;
         this.spaceManager = spaceManager;
         this.fileUploadManager = fileUploadManager;
         this.headerConfigurationService = headerConfigurationService;
+        this.permissionManager = permissionManager;
     }
 
     /********************************************Global********************************************/
@@ -71,6 +76,9 @@ public class HeaderBackgroundResource {
     @Produces({MediaType.APPLICATION_JSON, MediaType.TEXT_PLAIN})
     public Response uploadBackgroundImage(@MultipartFormParam("file") FilePart filePart) {
 
+        if (!isAdministrator()) {
+            return Response.status(Response.Status.UNAUTHORIZED).build();
+        }
         if (StringUtils.isBlank(filePart.getName())) {
             return Response.status(Response.Status.BAD_REQUEST).build();
         }
@@ -86,7 +94,10 @@ public class HeaderBackgroundResource {
     @Consumes({MediaType.APPLICATION_JSON})
     @Produces({MediaType.APPLICATION_JSON})
     public Response removeGlobalBackgroundImage(HeaderImageModel headerImageModel) {
-        return removeAttachment(headerImageModel);
+        if (!isAdministrator()) {
+            return Response.status(Response.Status.UNAUTHORIZED).build();
+        }
+        return removeAttachment(headerImageModel, settingsManager.getGlobalDescription());
     }
 
     @DELETE
@@ -94,6 +105,9 @@ public class HeaderBackgroundResource {
     @Consumes({MediaType.APPLICATION_JSON})
     @Produces({MediaType.APPLICATION_JSON})
     public Response disableBackgroundImage(@PathParam("pageImageMode") Integer pageImageMode) {
+        if (!isAdministrator()) {
+            return Response.status(Response.Status.UNAUTHORIZED).build();
+        }
         headerConfigurationService.deleteConfigurationBySpaceKey(null, pageImageMode);
         return Response.ok().build();
     }
@@ -103,6 +117,9 @@ public class HeaderBackgroundResource {
     @Consumes({MediaType.APPLICATION_JSON})
     @Produces({MediaType.APPLICATION_JSON})
     public Response setGlobalConfiguration(HeaderConfigurationModel configurationModel) {
+        if (!isAdministrator()) {
+            return Response.status(Response.Status.UNAUTHORIZED).build();
+        }
         headerConfigurationService.updateOrCreateConfiguration(configurationModel);
         return Response.ok().build();
     }
@@ -118,6 +135,9 @@ public class HeaderBackgroundResource {
         Space space = spaceManager.getSpace(spaceKey);
 
         if (space != null) {
+            if (!isSpaceAdministrator(space)) {
+                return Response.status(Response.Status.UNAUTHORIZED).build();
+            }
             SpaceDescription spaceDescription = space.getDescription();
             Attachment attachment = storeFileAsAttachment(spaceDescription, filePart);
 
@@ -136,7 +156,10 @@ public class HeaderBackgroundResource {
         Space space = spaceManager.getSpace(spaceKey);
 
         if (space != null) {
-            return removeAttachment(headerImageModel);
+            if (!isSpaceAdministrator(space)) {
+                return Response.status(Response.Status.UNAUTHORIZED).build();
+            }
+            return removeAttachment(headerImageModel, space.getDescription());
         }
 
         return Response.status(Response.Status.NOT_FOUND).build();
@@ -148,6 +171,9 @@ public class HeaderBackgroundResource {
     @Produces({MediaType.APPLICATION_JSON})
     public Response removeSpaceBackgroundConfiguration(@PathParam("spaceKey") String spaceKey,
             @PathParam("pageImageMode") Integer pageImageMode) {
+        if (!isSpaceAdministrator(spaceManager.getSpace(spaceKey))) {
+            return Response.status(Response.Status.UNAUTHORIZED).build();
+        }
         headerConfigurationService.deleteConfigurationBySpaceKey(spaceKey, pageImageMode);
         return Response.ok().build();
     }
@@ -158,6 +184,9 @@ public class HeaderBackgroundResource {
     @Produces({MediaType.APPLICATION_JSON})
     public Response setSpaceConfiguration(@PathParam("spaceKey") String spaceKey,
             HeaderConfigurationModel configurationModel) {
+        if (!isSpaceAdministrator(spaceManager.getSpace(spaceKey))) {
+            return Response.status(Response.Status.UNAUTHORIZED).build();
+        }
         configurationModel.setSpaceKey(spaceKey);
         headerConfigurationService.updateOrCreateConfiguration(configurationModel);
         return Response.ok().build();
@@ -165,6 +194,14 @@ public class HeaderBackgroundResource {
 
 
     /********************************************Helper********************************************/
+
+    private boolean isAdministrator() {
+        return permissionManager.isConfluenceAdministrator(AuthenticatedUserThreadLocal.get());
+    }
+
+    private boolean isSpaceAdministrator(Space space) {
+        return permissionManager.hasPermission(AuthenticatedUserThreadLocal.get(), Permission.ADMINISTER, space);
+    }
 
     private Attachment storeFileAsAttachment(ContentEntityObject ceo, FilePart filePart) {
         String fileName = getNormalizedFileName(filePart);
@@ -178,6 +215,7 @@ public class HeaderBackgroundResource {
 
         final AttachmentResource resource = new UploadedResource(uploadFile, "", true);
         fileUploadManager.storeResource(resource, ceo);
+        uploadedFile.delete();
 
         return ceo.getAttachmentNamed(newFileName);
     }
@@ -215,11 +253,13 @@ public class HeaderBackgroundResource {
         return file;
     }
 
-    private Response removeAttachment(HeaderImageModel model) {
+    private Response removeAttachment(HeaderImageModel model, ContentEntityObject ceo) {
         if (model.getAttachmentId() != null) {
             Attachment attachment = attachmentManager.getAttachment(model.getAttachmentId());
 
-            if (attachment == null) {
+            // Only a header image uploaded to this route's space (or the global description) is removed.
+            if (attachment == null || !ceo.equals(attachment.getContainer())
+                    || !attachment.getFileName().startsWith(BACKGROUND_HEADER_IMAGE_NAME)) {
                 return Response.status(Response.Status.BAD_REQUEST).build();
             }
 

@@ -3,6 +3,9 @@ package net.renveno.confluence.skin.core.macros.dashboards;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.atlassian.confluence.pages.Page;
+import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.event.api.EventListener;
 import com.atlassian.event.api.EventPublisher;
 
@@ -74,6 +77,10 @@ public class DashboardsTest {
         String form = server.run("action update-dashboard identifier=" + mobile);
         assertTrue(form, form.contains("name=\"mobileDashboard\" value=\"true\"") && form.contains("name=\"title\" value=\"Mobile\"")
                 && form.contains("name=\"usePage\" value=\"true\" checked") && form.contains("name=\"rememberMeCookie\" value=\"true\" />"));
+        // the page picker reads the chosen page as JSON, whatever its title holds
+        Page quoted = server.bean(PageManager.class).savePage(server.bean(SpaceManager.class).getSpace("DOC"), "Say \"Hi\"", null, "<p>Hi</p>");
+        form = server.run("action update-dashboard pageId=" + quoted.getId());
+        assertTrue(form, form.contains("data-page=\"[{ &quot;id&quot;: " + quoted.getId() + ", &quot;name&quot;: &quot;Say \\&quot;Hi\\&quot;&quot; }]\""));
 
         assertEquals(OK, server.run("action doupdate-dashboard identifier=" + wiki + " title=Wiki2 usePage=false visible=true \"wikiMarkup=h2. Changed\""));
         assertEquals("h2. Changed", server.run("macro gu-dashboard dashboardId=" + wiki));
