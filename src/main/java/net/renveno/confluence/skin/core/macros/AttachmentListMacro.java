@@ -12,6 +12,7 @@ import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.confluence.pages.AttachmentManager;
 import com.atlassian.confluence.pages.Comment;
 import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.security.Permission;
 import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.util.AttachmentCreationDateComparator;
@@ -39,6 +40,7 @@ import java.util.regex.Pattern;
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.math.NumberUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -92,11 +94,14 @@ public class AttachmentListMacro extends BaseMacro implements Macro {
 
         String contentId = parameters.get("contentId");
         ContentEntityObject contentObject;
-        // Only a digits-only contentId is looked up by id. Any other value falls back to the
-        // entity being rendered.
-        if (StringUtils.isNumeric(contentId)) {
+        // Only a digits-only contentId that fits a long is looked up by id. Any other value falls
+        // back to the entity being rendered. Content the user may not view counts as not found.
+        if (StringUtils.isNumeric(contentId) && NumberUtils.toLong(contentId, -1) >= 0) {
             Long id = new Long(contentId);
             contentObject = pageManager.getById(id);
+            if (contentObject != null && !permissionManager.hasPermission(AuthenticatedUserThreadLocal.getUser(), Permission.VIEW, contentObject)) {
+                contentObject = null;
+            }
         } else {
             contentObject = (ContentEntityObject) conversionContext.getEntity();
         }

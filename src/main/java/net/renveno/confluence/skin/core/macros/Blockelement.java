@@ -50,10 +50,11 @@ public class Blockelement extends BaseMacro implements Macro {
     private final I18nResolver i18nResolver;
 
     /**
-     * Instance state. It is set on each call through the ConversionContext entry point, and read
-     * by the RenderContext entry point and by the template via isMobileDevice().
+     * Per-thread state, as the macro is shared by concurrent renders. It is set on each call through
+     * the ConversionContext entry point and cleared when that call ends, and read by the
+     * RenderContext entry point and by the template via isMobileDevice().
      */
-    private boolean isMobileDevice = false;
+    private final ThreadLocal<Boolean> isMobileDevice = ThreadLocal.withInitial(() -> false);
 
 
     @Autowired
@@ -66,11 +67,13 @@ public class Blockelement extends BaseMacro implements Macro {
 
     @Override
     public String execute(Map<String, String> parameters, String body, ConversionContext context) throws MacroExecutionException {
-        isMobileDevice = MacroUtilities.isMobileView(context);
+        isMobileDevice.set(MacroUtilities.isMobileView(context));
         try {
             return execute(parameters, body, context.getPageContext());
         } catch (MacroException e) {
             throw new MacroExecutionException(e);
+        } finally {
+            isMobileDevice.remove();
         }
     }
 
@@ -141,7 +144,7 @@ public class Blockelement extends BaseMacro implements Macro {
 
 
         // user may decide to override the global setting via macro parameter
-        boolean showMinimizeButton = !isMobileDevice && MacroUtilities.getBooleanParameter(macroParams, "true_false_minimize_button", true)
+        boolean showMinimizeButton = !isMobileDevice.get() && MacroUtilities.getBooleanParameter(macroParams, "true_false_minimize_button", true)
                 && themeConfiguration.isTrue("true_false_minimize_button") && design.getSkin().hasMinMaxButton();
 
         // define output parameters for velocity template
@@ -170,7 +173,7 @@ public class Blockelement extends BaseMacro implements Macro {
         context.put("body", body);
 
 
-        context.put("isMobileDevice", isMobileDevice);
+        context.put("isMobileDevice", isMobileDevice.get());
         // for global theme configurations
         context.put("themeConfiguration", themeConfiguration);
         
@@ -246,7 +249,7 @@ public class Blockelement extends BaseMacro implements Macro {
 
 
     public boolean isMobileDevice() {
-        return isMobileDevice;
+        return isMobileDevice.get();
     }
 
 }

@@ -96,7 +96,7 @@ public class BlogNavigation extends BaseMacro implements Macro {
 		// typo all go backwards. An absent parameter means next.
 		String direction = MacroUtilities.getStringParameter(parameters, "dir", "next");
 		// Only blog posts have neighbours. For any other entity, or none, the method falls through
-		// to the placeholder text.
+		// to the empty output.
 		if (contentEntityObject instanceof BlogPost) {
 			BlogPost currentBlogPost = (BlogPost) contentEntityObject;
 
@@ -117,8 +117,8 @@ public class BlogNavigation extends BaseMacro implements Macro {
 			}
 		}
 
-		// Rendered literally when there is no blog post context or no neighbouring post in the
+		// Nothing is rendered when there is no blog post context or no neighbouring post in the
 		// chosen direction.
-		return "nope";
+		return "";
 	}
 }

@@ -9,6 +9,7 @@ import java.util.Map;
 import net.renveno.confluence.skin.core.LoremIpsum;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.math.NumberUtils;
 
 /**
  * Placeholder text macro. It gives 50 words by default, or 2 paragraphs by default when type is
@@ -40,9 +41,9 @@ public class LoremIpsumMacro extends BaseMacro {
         if(StringUtils.isNotBlank((String) macroParams.get(PARAM_TYPE))){
             type = (String) macroParams.get(PARAM_TYPE);
         }
-        // Only a digit-only count overrides the default. A missing or signed value falls back to
-        // 50 words or 2 paragraphs.
-        if(StringUtils.isNumeric((String) macroParams.get(PARAM_COUNT))){
+        // Only a digit-only count that fits an int overrides the default. A missing, empty, signed
+        // or too large value falls back to 50 words or 2 paragraphs.
+        if(StringUtils.isNumeric((String) macroParams.get(PARAM_COUNT)) && NumberUtils.toInt((String) macroParams.get(PARAM_COUNT), -1) >= 0){
             count = Integer.parseInt((String) macroParams.get(PARAM_COUNT));
         }else if(TYPE_PARAGRAPGS.equals(type)){
             count = 2;

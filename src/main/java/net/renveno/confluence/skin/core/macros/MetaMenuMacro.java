@@ -361,10 +361,14 @@ public class MetaMenuMacro extends BaseMacro implements Macro {
     private String getUriWithoutApplicationContext() {
         // the request is taken from the static HTTP context
         final HttpServletRequest request = httpContext.getRequest();
+        if (request == null) {
+            return null;
+        }
         final String contextPath = request.getContextPath();
         final String requestURI = request.getRequestURI();
         // Strips the context path, e.g. "/wiki/plugins/servlet/authplugin/authlogin" with context
-        // "/wiki" gives "/plugins/servlet/authplugin/authlogin". A current request is required.
+        // "/wiki" gives "/plugins/servlet/authplugin/authlogin". Without a current request there is
+        // no URI (null), so no login screen is shown.
         return requestURI.substring(requestURI.indexOf(contextPath) + contextPath.length());
     }
 

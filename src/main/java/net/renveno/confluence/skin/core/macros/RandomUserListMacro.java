@@ -75,9 +75,9 @@ public class RandomUserListMacro extends BaseMacro implements Macro {
         int count = DEFAULT_COUNT;
         String groups = DEFAULT_GROUPS;
 
-        // Only a numeric count parameter overrides the default.
+        // Only a numeric count parameter overrides the default; one that is no whole int keeps it.
         if(NumberUtils.isNumber(parameters.get(PARAMETER_COUNT)))
-            count = Integer.parseInt(parameters.get(PARAMETER_COUNT));
+            count = NumberUtils.toInt(parameters.get(PARAMETER_COUNT), DEFAULT_COUNT);
 
         // This rejects 0 and negative counts with a localized error instead of rendering an empty
         // list.

@@ -12,6 +12,7 @@ import com.atlassian.confluence.macro.MacroExecutionException;
 import com.atlassian.confluence.macro.params.ParameterException;
 import com.atlassian.confluence.search.service.PredefinedSearchBuilder;
 import com.atlassian.confluence.search.v2.SearchManager;
+import com.atlassian.confluence.util.GeneralUtil;
 import com.atlassian.confluence.xhtml.api.XhtmlContent;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.message.I18nResolver;
@@ -74,6 +75,7 @@ public class RecentlyUpdatedBox extends Blockelement implements Macro {
             authors = Joiner.on(",").join(findValue);
         } catch (ParameterException ex) {
             logger.error(ex);
+            throw new MacroExecutionException(ex);
         }
 
        String spaces = MacroUtilities.getStringParameter(params, PARAM_SPACES, "@self");
@@ -124,7 +126,7 @@ public class RecentlyUpdatedBox extends Blockelement implements Macro {
     
     private String getParameter( final String paramName, final String paramValue ) {
         if(StringUtils.isNotBlank( paramValue )){
-            return "<ac:parameter ac:name='"+paramName+"'>"+paramValue+"</ac:parameter>";
+            return "<ac:parameter ac:name='"+paramName+"'>"+GeneralUtil.escapeXml(paramValue)+"</ac:parameter>";
         }else{
             return "";
         }

@@ -11,6 +11,9 @@ import com.atlassian.confluence.macro.MacroExecutionException;
 import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.confluence.pages.AttachmentManager;
 import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.security.Permission;
+import com.atlassian.confluence.security.PermissionManager;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.util.AttachmentCreationDateComparator;
 import com.atlassian.confluence.util.AttachmentDateComparator;
 import com.atlassian.confluence.util.AttachmentNameComparator;
@@ -29,6 +32,7 @@ import java.util.Map;
 import java.util.Random;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.math.NumberUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
@@ -56,11 +60,13 @@ public class RotatingImageMacro extends BaseMacro implements Macro {
     
     private final PageManager pageManager;
     private final AttachmentManager attachmentManager;
+    private final PermissionManager permissionManager;
     
     @Autowired
-    public RotatingImageMacro( @ComponentImport PageManager pageManager, @ComponentImport AttachmentManager attachmentManager) {
+    public RotatingImageMacro( @ComponentImport PageManager pageManager, @ComponentImport AttachmentManager attachmentManager, @ComponentImport PermissionManager permissionManager) {
         this.pageManager = pageManager;
         this.attachmentManager = attachmentManager;
+        this.permissionManager = permissionManager;
         
     }
     
@@ -108,16 +114,20 @@ public class RotatingImageMacro extends BaseMacro implements Macro {
         ContentEntityObject contentObject = null;
         
         Integer timeout = 4000;                
-        if( StringUtils.isNumeric( macroParams.get( PARAM_CONTENT_ID ) ) ) {
+        if( StringUtils.isNumeric( macroParams.get( PARAM_CONTENT_ID ) ) && NumberUtils.toLong( macroParams.get( PARAM_CONTENT_ID ), -1 ) >= 0 ) {
             Long id = new Long(macroParams.get( PARAM_CONTENT_ID ));
             contentObject = pageManager.getById(id);
+            // content the user may not view counts as not found
+            if( contentObject != null && !permissionManager.hasPermission( AuthenticatedUserThreadLocal.get(), Permission.VIEW, contentObject ) ) {
+                contentObject = null;
+            }
         }
         
         if( StringUtils.isNotBlank( macroParams.get( PARAM_ROTATE_MODE ) ) ) {
             fx = macroParams.get( PARAM_ROTATE_MODE );
         }
         
-        if( StringUtils.isNumeric( macroParams.get( PARAM_FADE_DURATION ) ) ) {
+        if( StringUtils.isNumeric( macroParams.get( PARAM_FADE_DURATION ) ) && NumberUtils.toInt( macroParams.get( PARAM_FADE_DURATION ), -1 ) >= 0 ) {
             timeout = new Integer( macroParams.get( PARAM_FADE_DURATION ) );
         }  
         

@@ -62,7 +62,7 @@ public class SpaceInformationMacro extends SpaceLogoMacro {
         if(spaceTheme != null && spaceTheme instanceof SkinCore){
             DesignModuleDescriptor design = designManager.getSpaceOrGlobalDesignDescriptor(spaceKey);
             // returns true if the design does not show the space logo in the sidebar.
-            return !design.getSkin().showSpaceLogoInSidebar();    
+            return design != null && !design.getSkin().showSpaceLogoInSidebar();    
         }
         return false;
     }

@@ -107,7 +107,10 @@ public class TeamCalendarEventMacro implements Macro {
         // Defaults to 4 events.
         velocityParams.put("max", MacroUtilities.getIntegerParameter(parameters, "max", 4));
 
-        velocityParams.put("helper", action.getHelper());
+        // Without the action support there is no helper; the template does without it.
+        if (action != null) {
+            velocityParams.put("helper", action.getHelper());
+        }
 
 
         /* generate the output */

@@ -55,7 +55,7 @@ public class ContentMacrosTest {
 
     @Test
     public void attachmentListFiltersSortsAndCapsTheLatestVersions() throws Exception {
-        server.run("page DOC \"Files\" = " + macro("attachment-list", "patterns", ".*\\.txt, .*\\.csv", "sortBy", "size", "max", "2"));
+        String filesId = server.run("page DOC \"Files\" = " + macro("attachment-list", "patterns", ".*\\.txt, .*\\.csv", "sortBy", "size", "max", "2")).substring(5);
         for (String file : new String[]{"notes.txt", "report.txt", "data.csv", "image.png"}) {
             attach(file);
         }
@@ -67,6 +67,12 @@ public class ContentMacrosTest {
         String byName = server.run("macro attachment-list sortBy=name showFilesize=false showCreationDate=false");
         assertTrue(byName, byName.matches("(?s).*data.csv.*image.png.*notes.txt.*report.txt.*<span class=\"creator\">Alice Example.*"));
         assertTrue(server.run("macro attachment-list \"patterns=[\"").contains("PatternSyntaxException"));
+        server.run("group editors alice");
+        server.run("restrict DOC \"Files\" editors");
+        server.run("login bob");
+        server.run("view NEWS \"First\"");
+        assertFalse(server.run("macro attachment-list contentId=" + filesId).contains("notes.txt"));
+        server.run("login alice");
     }
 
     @Test
@@ -75,7 +81,7 @@ public class ContentMacrosTest {
         assertTrue(view, view.matches("(?s)<div class=\"blog-navigation next\"><a href=\"[^\"]*/Third\">Third</a>.*"
                 + "<div class=\"blog-navigation prev\"><a href=\"[^\"]*/First\">First</a>.*"));
         server.run("view NEWS \"First\"");
-        assertEquals("nope", server.run("macro blog-navigation dir=prev"));
+        assertEquals("", server.run("macro blog-navigation dir=prev"));
     }
 
     @Test
@@ -119,6 +125,7 @@ public class ContentMacrosTest {
                 + "<ac:parameter ac:name=\"author\">alice,bob</ac:parameter></ac:macro></div>"));
         assertTrue(server.run("macro recently-updated-box showBox=false spaces=#none").startsWith(
                 "<ac:macro ac:name=\"recently-updated\"><ac:parameter ac:name=\"theme\">social</ac:parameter><ac:parameter ac:name=\"hideHeading\">true</ac:parameter><ac:parameter ac:name=\"spaces\">#none</ac:parameter></ac:macro>"));
+        assertTrue(server.run("macro recently-updated-box showBox=false labels=a<b").contains("<ac:parameter ac:name=\"labels\">a&lt;b</ac:parameter>"));
     }
 
     @Test

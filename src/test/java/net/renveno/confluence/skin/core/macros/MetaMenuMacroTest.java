@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
+
+import com.atlassian.confluence.content.render.xhtml.DefaultConversionContext;
+import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.renderer.PageContext;
+import com.atlassian.core.filters.ServletContextThreadLocal;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -76,5 +82,14 @@ public class MetaMenuMacroTest {
         assertEquals("", run("logout", "macro gu-menu id=team"));
         String anonymous = run("macro gu-menu id=team hideForAnonymous=false");
         assertTrue(anonymous, anonymous.contains("href=\"/search?u=\"") && !anonymous.contains("Secret"));
+    }
+
+    @Test
+    public void theMenuRendersOutsideARequestWhileALoginAppIsEnabled() throws Exception {
+        run("login alice", "plugin com.alphaserve.confluence.authplugin 1.0");
+        ServletContextThreadLocal.setRequest(null);
+        PageContext home = new PageContext(server.bean(PageManager.class).getPage("DOC", "Home"));
+        String menu = server.bean(MetaMenuMacro.class).execute(Collections.singletonMap("id", "team"), "", new DefaultConversionContext(home));
+        assertTrue(menu, menu.contains(">Docs</a>"));
     }
 }

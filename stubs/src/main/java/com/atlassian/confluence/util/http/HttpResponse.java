@@ -32,4 +32,9 @@ public class HttpResponse {
     public InputStream getResponse() throws IOException {
         return connection.getInputStream();
     }
+
+    /** Releases the response and its stream; called when the response is no longer needed. */
+    public void finish() {
+        connection.disconnect();
+    }
 }

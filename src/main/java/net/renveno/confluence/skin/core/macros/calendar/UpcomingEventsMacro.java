@@ -132,11 +132,13 @@ public class UpcomingEventsMacro extends BaseMacro implements Macro {
         boolean showDate = MacroUtilities.getBooleanParameter(parameters, PARAM_SHOW_DATE, PARAM_SHOW_DATE_DEFAULT);
         boolean escapeDescription = MacroUtilities.getBooleanParameter(parameters, PARAM_ESCAPE_DESCRIPTION, PARAM_ESCAPE_DESCRIPTION_DEFAULT);
 
+		HttpResponse httpResponse = null;
 		try {
-		    HttpResponse httpResponse = httpRetrievalService.get(url);
+		    httpResponse = httpRetrievalService.get(url);
 		    // follow a single redirect if the server answers with a Location header
 		    String[] location = httpResponse.getHeaders("Location");
 		    if (location.length > 0 && StringUtils.isNotEmpty(location[0])) {
+		        httpResponse.finish();
 		        httpResponse = httpRetrievalService.get(location[0]);
             }
 			InputStream icalMessage = httpResponse.getResponse();
@@ -183,6 +185,10 @@ public class UpcomingEventsMacro extends BaseMacro implements Macro {
 		} catch (ParserException e) {
 			logger.error(e.getMessage(), e);
 			return ThemeUtils.formatHTMLError(xhtmlContent, getText(MACRO_TITLE), getText("net.renveno.confluence.skin.core.bv-ical-upcoming-events.error.parserException"));
+		} finally {
+			if (httpResponse != null) {
+				httpResponse.finish();
+			}
 		}
 	}
 

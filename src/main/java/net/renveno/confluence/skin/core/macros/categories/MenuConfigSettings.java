@@ -33,13 +33,16 @@ public class MenuConfigSettings implements Serializable
     }
     
     /**
-     * Restores invariants after loading: the tree map is non-null, there is at least one menu, and
-     * a footer menu exists.
+     * Restores invariants after loading: the tree map and the menu list are non-null, there is at
+     * least one menu, and a footer menu exists.
      */
     public final void validate()
     {
         if (this.getTree() == null) {
             this.tree = new HashMap<String, List<String>>();
+        }
+        if (this.menus == null) {
+            this.menus = new ArrayList<Menu>();
         }
         if (this.menus.isEmpty()) {
             Menu menu = new Menu();

@@ -32,6 +32,7 @@ import net.renveno.confluence.skin.core.util.ThemeUtils;
 import net.renveno.confluence.skin.core.util.Timer;
 import net.renveno.confluence.skin.core.util.Utils;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 import org.dom4j.Document;
@@ -748,7 +749,12 @@ public class MenuManager implements ImportExportAware {
                 logger.error("Could not set security features of xml reader", e);
             }
 
-            Document doc = reader.read(resourceAsStream);
+            Document doc;
+            try {
+                doc = reader.read(resourceAsStream);
+            } finally {
+                IOUtils.closeQuietly(resourceAsStream);
+            }
 
             // Only top-level entries are selected here; nested entries with the same element name
             // are handled by createChildNode.

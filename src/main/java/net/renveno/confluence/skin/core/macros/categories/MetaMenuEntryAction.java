@@ -111,7 +111,7 @@ public class MetaMenuEntryAction extends ConfluenceActionSupport implements Bean
 				addFieldError("spaceKey", getText("net.renveno.confluence.skin.core.menu.error.spaceKey"));
 			}
 
-			if (CategoryType.PAGE.equals(categoryType) && contentId == null) {
+			if (CategoryType.PAGE.equals(categoryType) && (contentId == null || menuManager.getPageManager().getAbstractPage(contentId) == null)) {
 				addFieldError("contentId", getText("net.renveno.confluence.skin.core.menu.error.contentId"));
 			}
 		}
@@ -119,11 +119,16 @@ public class MetaMenuEntryAction extends ConfluenceActionSupport implements Bean
 	}
 
 	/**
-	 * On the way in, entryIdentifier holds the id of the parent, which must exist. It is then
-	 * replaced by a freshly generated id, so the form that follows posts a new entry.
+	 * On the way in, entryIdentifier holds the id of the parent, which must exist (a missing one
+	 * is reported as an error on the form). It is then replaced by a freshly generated id, so the
+	 * form that follows posts a new entry.
 	 */
 	public String newMenuEntry() throws Exception {
 		parent = menuManager.getNode(getConfig(), entryIdentifier);
+		if (parent == null) {
+			addActionError(getText("net.renveno.confluence.skin.core.menu.error.parent"));
+			return SUCCESS;
+		}
 		parentIdentifier = parent.getId();
 		language = parent.getLocaleString();
 		entryIdentifier = ThemeUtils.generateUniqueId();

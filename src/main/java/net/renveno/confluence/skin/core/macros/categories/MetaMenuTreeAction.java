@@ -116,6 +116,10 @@ public class MetaMenuTreeAction extends ConfluenceActionSupport implements Beana
 			for (String childrenId : childrenIdsArray) {
 				if (StringUtils.isNotBlank(childrenId)) {
 					CategoryItem child = menuManager.getNode(localConfig, childrenId);
+					// an unknown or deleted entry is skipped
+					if (child == null) {
+						continue;
+					}
 					((List) localConfig.getTree().get(child.getParent(localConfig).getId())).remove(childrenId);
 					child.setParent(localConfig, newParent);
 					// A moved entry takes on the locale of its new parent.

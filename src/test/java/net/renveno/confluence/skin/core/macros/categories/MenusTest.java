@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 
+import net.renveno.confluence.skin.core.util.Utils;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -111,5 +113,13 @@ public class MenusTest {
         assertTrue(demo, demo.matches("200 \\[\\{\"id\":\"\\w+\",\"title\":\"Home\",.*\"title\":\"Spaces\",.*\"hasChildren\":true\\}\\]"));
         assertEquals(demo, run("rest POST /menu/createdemo"));
         assertTrue(run("rest GET /menu/entries menuIdentifier=BV__FOOTER").contains("\"title\":\"Help\""));
+    }
+
+    @Test
+    public void aStoredConfigurationWithoutMenusGetsTheDefaultHeaderAndFooter() throws Exception {
+        MenuConfigSettings stored = (MenuConfigSettings) Utils.getXStream().fromXML("<" + MenuConfigSettings.class.getName() + "/>");
+        stored.validate();
+        assertEquals(2, stored.getMenus().size());
+        assertTrue(stored.getMenu(MenuConfigSettings.FOOTER_MENU_ID).getSystemMenu());
     }
 }
