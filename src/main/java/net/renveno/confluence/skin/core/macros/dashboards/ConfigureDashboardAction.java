@@ -142,8 +142,8 @@ public class ConfigureDashboardAction extends ReadonlyAwareAction implements
     }
 
     /**
-     * Takes comma-separated ids, trims them and skips blanks, so "a, ,b" becomes [a, b]. The
-     * LinkedHashMap keeps the list order. A repeated id keeps the position of its first
+     * Takes comma-separated ids, trims them and skips blanks and unknown ids, so "a, ,b" becomes
+     * [a, b]. The LinkedHashMap keeps the list order. A repeated id keeps the position of its first
      * appearance.
      */
     @RequireSecurityToken(true)
@@ -155,12 +155,14 @@ public class ConfigureDashboardAction extends ReadonlyAwareAction implements
                 String dashboardId = dashboardOrderArray[i].trim();
                 if (StringUtils.isNotBlank(dashboardId)) {
                     final Dashboard dashboard = this.guThemeHelper.getDashboardManager().getDashboard(dashboardId);
-                    newDashboardsMap.put(dashboard.getId(), dashboard);
+                    if (dashboard != null) {
+                        newDashboardsMap.put(dashboard.getId(), dashboard);
+                    }
                 }
             }
             if (!newDashboardsMap.isEmpty()) {
                 // The whole dashboard map is replaced, so only the dashboards named in the order
-                // string stay in the saved configuration.
+                // string stay in the saved configuration, besides those the user may not view.
                 DashboardConfiguration config = this.guThemeHelper.getDashboardManager().getConfig();
                 config.setDashboards(newDashboardsMap);
                 this.guThemeHelper.getDashboardManager().saveConfig(config);
@@ -173,12 +175,12 @@ public class ConfigureDashboardAction extends ReadonlyAwareAction implements
 
     /**
      * Fills the form fields from a stored dashboard. Boolean.toString gives "true"/"false", which
-     * matches the string checks used elsewhere. With no identifier, it sets the defaults for a new
-     * dashboard instead.
+     * matches the string checks used elsewhere. With no identifier, or one no dashboard has, it sets
+     * the defaults for a new dashboard instead.
      */
     public String updateDashboard() throws Exception {
-        if (StringUtils.isNotEmpty(this.identifier)) {
-            final Dashboard dashboard = this.guThemeHelper.getDashboardManager().getDashboard(this.identifier);
+        final Dashboard dashboard = StringUtils.isNotEmpty(this.identifier) ? this.guThemeHelper.getDashboardManager().getDashboard(this.identifier) : null;
+        if (dashboard != null) {
             this.title = dashboard.getTitle();
             this.wikiMarkup = dashboard.getContent();
             this.usePage = dashboard.getUsePage().toString();

@@ -66,17 +66,19 @@ public class Dashboard implements Serializable {
 
     /**
      * A null title leaves the current one unchanged. This keeps title non-null, which hashCode
-     * relies on.
+     * relies on. A built-in dashboard given its localized default name keeps no fixed title.
      */
     public void setTitle(String title) {
         if (title != null) {
             if (this.isConfluenceDashboard()
                     && (!title.trim().equals(ConfluenceActionSupport.getTextStatic("activity.name"))
-                    || !title.trim().equals(ConfluenceActionSupport.getTextStatic("dashboard.name")))) {
+                    && !title.trim().equals(ConfluenceActionSupport.getTextStatic("dashboard.name")))) {
                 this.title = title;
             } else
             if (!this.isConfluenceDashboard()) {
                 this.title = title;
+            } else {
+                this.title = "";
             }
         }
     }

@@ -105,6 +105,8 @@ public class DashboardManager implements ImportExportAware {
         final Map requestCache = RequestThemeCacheThreadLocal.getRequestCache();
         Object o = requestCache.get("dashboard.config");
         DashboardConfiguration config = null;
+        // Set when the stored configuration cannot be read, so the empty one below is not saved over it.
+        boolean unreadable = false;
         if (o instanceof DashboardConfiguration) {
             config = (DashboardConfiguration) o;
         }
@@ -135,11 +137,12 @@ public class DashboardManager implements ImportExportAware {
                     config = (DashboardConfiguration) Utils.getXStream().fromXML((String) object);
                 }
             } catch (Exception e) {
-                logger.info("error dashboard");
+                logger.warn("Error reading the dashboard configuration", e);
+                unreadable = true;
             }
             if (config == null) {
                 // An empty configuration is not put into the shared cache, so the next request
-                // reads Bandana again.
+                // reads Bandana again. It is not saved either while the stored one is unreadable.
                 config = new DashboardConfiguration();
             } else {
                 cache.put(CACHED_CONFIG_KEY, Utils.getXStream().toXML(config));
@@ -147,9 +150,12 @@ public class DashboardManager implements ImportExportAware {
         }
 
         // Filtering runs only when this request has not stored a configuration yet, so it happens
-        // at most once per request.
+        // at most once per request. The dashboards it leaves out are kept for saveConfig.
         if (Objects.isNull(requestCache.get("dashboard.config"))) {
             final Map<DashboardId, Dashboard> permittedDashboards = this.getPermittedDashboards(config.getDashboards());
+            final Map<DashboardId, Dashboard> hiddenDashboards = new LinkedHashMap<DashboardId, Dashboard>(config.getDashboards());
+            hiddenDashboards.keySet().removeAll(permittedDashboards.keySet());
+            requestCache.put("dashboard.hidden", hiddenDashboards);
             config.setDashboards(permittedDashboards);
         }
 
@@ -157,12 +163,14 @@ public class DashboardManager implements ImportExportAware {
 
         Dashboard tmp = config.getDashboard(CONFLUENCE_STANDARD_DASHBOARD_ID);
         // Makes sure the standard dashboard always exists and is the desktop default. It is saved
-        // at once, so this runs only on the first load.
+        // at once, so this runs only on the first load (or while the stored one is unreadable).
         if (tmp == null) {
             tmp = new Dashboard(CONFLUENCE_STANDARD_DASHBOARD_ID);
             config.updateDashboard(tmp);
             config.getDashboardDefaults().put(DashboardManager.DASHBOARD_GROUP_ID, tmp.getId());
-            saveConfig(config);
+            if (!unreadable) {
+                saveConfig(config);
+            }
         }
 
         // The mobile counterpart works the same way. It is flagged as mobile and becomes the
@@ -173,7 +181,9 @@ public class DashboardManager implements ImportExportAware {
             tmp.setMobileDashboard(Boolean.TRUE);
             config.updateDashboard(tmp);
             config.getDashboardDefaults().put(DashboardManager.DASHBOARD_MOBILE_GROUP_ID, tmp.getId());
-            saveConfig(config);
+            if (!unreadable) {
+                saveConfig(config);
+            }
         }
 
         //Save updated config to request
@@ -186,10 +196,19 @@ public class DashboardManager implements ImportExportAware {
 
     /**
      * Writes the same XML to the shared cache and to Bandana, so the next cache read matches what
-     * was stored.
+     * was stored. The dashboards this request's user may not view are stored with the others.
      */
+    @SuppressWarnings("unchecked")
     public void saveConfig(final DashboardConfiguration config) {
+        final Map<DashboardId, Dashboard> dashboards = config.getDashboards();
+        final Map<DashboardId, Dashboard> hiddenDashboards = (Map<DashboardId, Dashboard>) RequestThemeCacheThreadLocal.getRequestCache().get("dashboard.hidden");
+        if (hiddenDashboards != null) {
+            final Map<DashboardId, Dashboard> allDashboards = new LinkedHashMap<DashboardId, Dashboard>(dashboards);
+            hiddenDashboards.forEach(allDashboards::putIfAbsent);
+            config.setDashboards(allDashboards);
+        }
         String configXML = Utils.getXStream().toXML(config);
+        config.setDashboards(dashboards);
         cache.put(CACHED_CONFIG_KEY, configXML);
         bandanaManager.setValue(confluenceBandanaContext, PLUGIN_ID_KEY, configXML);
     }
@@ -455,9 +474,11 @@ public class DashboardManager implements ImportExportAware {
     @Override
     public Boolean importConfig(final Object configElement) {
         // Any other type is rejected with false. On success no dashboard events are published, and
-        // a configuration already loaded in this request is not refreshed.
+        // a configuration already loaded in this request is not refreshed. The imported one
+        // replaces all dashboards, those this request's user may not view too.
         if (configElement instanceof DashboardConfiguration) {
             final DashboardConfiguration config = (DashboardConfiguration) configElement;
+            RequestThemeCacheThreadLocal.getRequestCache().remove("dashboard.hidden");
             saveConfig(config);
             return true;
         }

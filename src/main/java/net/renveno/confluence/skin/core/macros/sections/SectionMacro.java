@@ -90,8 +90,9 @@ public class SectionMacro extends BaseMacro {
                 renderedContent += sectionService.extendSectionWithWebPanel(section, macroParams);
             }
         } catch (Exception e) {
-            // Failures are logged only at debug level, and the page renders without the section.
-            logger.debug("Error while rendering section", e);
+            // Failures are logged, and the page renders without the section.
+            logger.error("Error while rendering section", e);
+            renderedContent = "";
         }
 
         timer.log("finished rendering");

@@ -278,12 +278,12 @@ public class SectionServiceImpl implements SectionService {
 	}
 
 	/**
-	 * Splits on underscores and uses the first two tokens. "DOC_footer" gives section "footer",
-	 * and "footer" comes back unchanged. "DOC_a_b" gives "a".
+	 * Splits at the first underscore. "DOC_footer" gives section "footer", and "footer" comes
+	 * back unchanged. "DOC_a_b" gives "a_b".
 	 */
 	public static String getSectionKeyFromSpaceSectionKey(String spaceSectionKey) {
 		if (StringUtils.isNotBlank(spaceSectionKey)) {
-			String[] keyTokens = spaceSectionKey.split("_");
+			String[] keyTokens = spaceSectionKey.split("_", 2);
 			if (keyTokens.length >= 2) {
 				return keyTokens[1];
 			}
@@ -297,7 +297,7 @@ public class SectionServiceImpl implements SectionService {
 	 */
 	public static String getSpaceKeyFromSpaceSectionKey(String spaceSectionKey) {
 		if (StringUtils.isNotBlank(spaceSectionKey)) {
-			String[] keyTokens = spaceSectionKey.split("_");
+			String[] keyTokens = spaceSectionKey.split("_", 2);
 			if (keyTokens.length >= 2) {
 				return keyTokens[0];
 			}
@@ -306,9 +306,9 @@ public class SectionServiceImpl implements SectionService {
 	}
 
 	private String getSpaceSectionKey(String sectionKey, String spaceKey) {
-		// Underscores in the section key become hyphens so the composite has one separator.
-		// Section "my_footer" in space "DOC" gives "DOC_my-footer".
-		return spaceKey != null ? spaceKey + "_" + sectionKey.replace("_", "-") : sectionKey;
+		// Space keys hold no underscore, so the first one separates the space from the section.
+		// Section "my_footer" in space "DOC" gives "DOC_my_footer".
+		return spaceKey != null ? spaceKey + "_" + sectionKey : sectionKey;
 	}
 
 	private void addOrUpdateSection(final String sectionKey, final String spaceKey, String sectionContent) {
@@ -347,8 +347,8 @@ public class SectionServiceImpl implements SectionService {
 	private String getDefaultSectionContent(String sectionKey) {
 		InputStream resourceAsStream = SkinCore.class.getResourceAsStream("theme/defaults/sections/" + sectionKey + ".xml");
 		if (resourceAsStream != null) {
-			try {
-				return IOUtils.toString(resourceAsStream, StandardCharsets.UTF_8);
+			try (InputStream stream = resourceAsStream) {
+				return IOUtils.toString(stream, StandardCharsets.UTF_8);
 			} catch (IOException ex) {
 				logger.warn(ex);
 				return null;
@@ -363,9 +363,10 @@ public class SectionServiceImpl implements SectionService {
 	}
 
 	private boolean isSectionContentDifferentThanDefault(String sectionKey, String sectionContent) {
-		// Whitespace is ignored when comparing, so "<p> a </p>" equals "<p>a</p>".
+		// Whitespace is ignored when comparing, so "<p> a </p>" equals "<p>a</p>". A section
+		// without a bundled default compares with "".
 		sectionContent = sectionContent.replaceAll("\\s+", "");
-		String defaultSectionContentOldFormat = getDefaultSectionContent(sectionKey).replaceAll("\\s+", "");
+		String defaultSectionContentOldFormat = StringUtils.defaultString(getDefaultSectionContent(sectionKey)).replaceAll("\\s+", "");
 		// Macro definitions may be stored either as ac:macro or as ac:structured-macro.
 		String defaultSectionContentNewFormat = defaultSectionContentOldFormat.replaceAll("ac:macro", "ac:structured-macro");
 		return !sectionContent.equals(defaultSectionContentOldFormat) && !sectionContent.equals(defaultSectionContentNewFormat);
@@ -374,8 +375,8 @@ public class SectionServiceImpl implements SectionService {
 	private boolean isSectionContentDifferentThanGlobal(String sectionKey, String spaceKey, String sectionContent) {
 		sectionContent = sectionContent.replaceAll("\\s+", "");
 		// Passes FALSE so this comparison never starts a nested migration, since migration itself
-		// calls addOrUpdateSection.
-		String globalSectionContentOldFormat = getSectionContent(sectionKey, Boolean.FALSE).replaceAll("\\s+", "");
+		// calls addOrUpdateSection. No global content and no bundled default compares with "".
+		String globalSectionContentOldFormat = StringUtils.defaultString(getSectionContent(sectionKey, Boolean.FALSE)).replaceAll("\\s+", "");
 		// Macro definitions may be stored either as ac:macro or as ac:structured-macro.
 		String globalSectionContentNewFormat = globalSectionContentOldFormat.replaceAll("ac:macro", "ac:structured-macro");
 		return !sectionContent.equals(globalSectionContentOldFormat) && !sectionContent.equals(globalSectionContentNewFormat);

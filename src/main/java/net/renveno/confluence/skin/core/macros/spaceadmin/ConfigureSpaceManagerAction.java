@@ -164,7 +164,7 @@ public class ConfigureSpaceManagerAction extends ReadonlyAwareAction implements 
 
 	/**
 	 * Spaces that no longer exist sort first, and the others sort by space name ignoring case
-	 * rather than by key.
+	 * rather than by key. Spaces of equal names, and spaces that no longer exist, sort by key.
 	 */
 	public TreeMap<String, String> getSpaceAdminsSortedBySpace() {
 		TreeMap<String, String> sortedSpaceAdmins = new TreeMap<String, String>(new Comparator<String>() {
@@ -175,12 +175,12 @@ public class ConfigureSpaceManagerAction extends ReadonlyAwareAction implements 
 				Space space1 = spaceManager.getSpace(spaceKey1);
 				Space space2 = spaceManager.getSpace(spaceKey2);
 				
-				if(space1 != null && space2 != null) {
+				if(space1 != null && space2 != null && space1.getName().compareToIgnoreCase(space2.getName()) != 0) {
 					return space1.getName().compareToIgnoreCase(space2.getName());
 				} else if(space1 == null ^ space2 == null) {
 					return space1 == null ? -1 : 1; // Handle null = lowest
-				} else { // both equal null
-					return 0;
+				} else { // both equal null, or equal names
+					return spaceKey1.compareTo(spaceKey2);
 				}
 			}
 

@@ -51,9 +51,9 @@ public class SpaceAdmin extends AbstractActionMacro implements Macro {
 	
 	/**
 	 * Set by the ConversionContext entry point before each render and passed on to the avatar
-	 * template.
+	 * template. One value a thread, as renders of the shared instance may run at once.
 	 */
-	private Boolean isMobileDevice = false;
+	private final ThreadLocal<Boolean> isMobileDevice = ThreadLocal.withInitial(() -> false);
 
 	public SpaceAdmin(
 			RegistrationManager registrationManager,
@@ -116,7 +116,7 @@ public class SpaceAdmin extends AbstractActionMacro implements Macro {
 							renderContext.put("description", description);
 						}
 
-						renderContext.put("isMobileDevice", isMobileDevice);
+						renderContext.put("isMobileDevice", isMobileDevice.get());
 
 						// render the velocity template
 						builder.append(VelocityUtils.getRenderedTemplate(TEMPLATE_SPACEADMIN_BOX, renderContext));
@@ -142,7 +142,7 @@ public class SpaceAdmin extends AbstractActionMacro implements Macro {
 			ConversionContext context) throws MacroExecutionException {
 
 		// Kept on the instance because the delegated execute receives only the page context.
-		isMobileDevice = MacroUtilities.isMobileView(context);
+		isMobileDevice.set(MacroUtilities.isMobileView(context));
 
 		try {
 			// Errors from the shared implementation are wrapped in MacroExecutionException for the

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import net.renveno.confluence.skin.core.themeconfig.ImportExportAware;
 import net.renveno.confluence.skin.core.util.Utils;
@@ -58,9 +59,9 @@ public class SpaceAdminManager implements ImportExportAware {
 	public SpaceAdminConfiguration getConfig() {
 		SpaceAdminConfiguration config = null;
 		try {
-			// saveConfig stores an XML string, but an object value is also accepted. A missing or
-			// unreadable value is replaced by a fresh empty configuration, which is saved at once
-			// and overwrites what was stored.
+			// saveConfig stores an XML string, but an object value is also accepted. A missing value
+			// is replaced by a fresh empty configuration, which is saved at once. An unreadable one
+			// gives an empty configuration that is not saved, so what was stored stays.
 			Serializable serializable = (Serializable) bandanaManager.getValue(confluenceBandanaContext, PLUGIN_ID_KEY);
 			if (serializable instanceof SpaceAdminConfiguration) {
 				config = (SpaceAdminConfiguration)serializable;
@@ -69,6 +70,7 @@ public class SpaceAdminManager implements ImportExportAware {
 			}
 		} catch (final Exception e) {
 			logger.warn("Error reading Space Manager Config", e);
+			return new SpaceAdminConfiguration();
 		}
 
 		// create new one in case nothing exists in the config
@@ -105,8 +107,8 @@ public class SpaceAdminManager implements ImportExportAware {
 		config.getSpaceAdmins().put(spaceKey, userNames);
 		saveConfig(config);
 
-		// write into cache
-		cache.put(spaceKey, userNames);
+		// the next read fills the cache with the active users only
+		cache.remove(spaceKey);
 	}
 
 	/**
@@ -181,14 +183,16 @@ public class SpaceAdminManager implements ImportExportAware {
 	public Boolean importConfigForSpace(Object configElement, String spaceKey) {
 		if (configElement instanceof SpaceAdminConfiguration) {
 			SpaceAdminConfiguration tpmConfig = (SpaceAdminConfiguration)configElement;
-			// Every user list in the imported config is written under the target spaceKey, each
-			// one replacing the previous.
-			Iterator<String> iterator = tpmConfig.getSpaceAdmins().values().iterator();
+			// The target spaceKey gets the imported config's only user list, or, from a config of
+			// several spaces, the list of the target space itself.
+			Iterator<Map.Entry<String, String>> iterator = tpmConfig.getSpaceAdmins().entrySet().iterator();
 			SpaceAdminConfiguration config = getConfig();
 			while(iterator.hasNext()) {
-				String userNames = iterator.next(); 
-				config.getSpaceAdmins().put(spaceKey, userNames);
-				cache.put(spaceKey, userNames);
+				Map.Entry<String, String> entry = iterator.next();
+				if (tpmConfig.getSpaceAdmins().size() == 1 || spaceKey.equals(entry.getKey())) {
+					config.getSpaceAdmins().put(spaceKey, entry.getValue());
+					cache.remove(spaceKey);
+				}
 			}
 			saveConfig(config);
 			return true;

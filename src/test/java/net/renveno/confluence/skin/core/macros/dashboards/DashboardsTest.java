@@ -3,6 +3,9 @@ package net.renveno.confluence.skin.core.macros.dashboards;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.atlassian.bandana.BandanaManager;
+import com.atlassian.cache.CacheManager;
+import com.atlassian.confluence.setup.bandana.ConfluenceBandanaContext;
 import com.atlassian.event.api.EventListener;
 import com.atlassian.event.api.EventPublisher;
 
@@ -149,5 +152,30 @@ public class DashboardsTest {
         assertEquals(phone, dashboard.getIdAsString());
         assertEquals(homePage, String.valueOf(dashboard.getPageId()));
         assertTrue(dashboard.getUsePage() && !dashboard.isConfluenceDashboard());
+    }
+
+    @Test
+    public void aSaveByAUserWhoMayNotViewADashboardsPageKeepsThatDashboard() throws Exception {
+        server.run("user bob Bob Builder");
+        server.run("group staff alice");
+        String staffPage = server.run("page DOC \"Staff\" = <p>Staff only</p>").substring(5);
+        server.run("restrict DOC \"Staff\" staff");
+        String staff = create("title=Staff usePage=true pageId=" + staffPage);
+        server.run("login bob");
+        server.run("blueprint DOC \"Bob's start\" net.renveno.confluence.skin.core:blueprint-dashboard-global");
+        server.run("login alice");
+        assertEquals("<p>Staff only</p>", server.run("macro gu-dashboard dashboardId=" + staff));
+    }
+
+    @Test
+    public void anUnreadableStoredConfigurationIsNotSavedOver() throws Exception {
+        String key = DashboardManager.PLUGIN_ID_KEY;
+        BandanaManager bandana = server.bean(BandanaManager.class);
+        Object stored = bandana.getValue(new ConfluenceBandanaContext(key), key);
+        server.bean(CacheManager.class).getCache(key + ".cache").removeAll();
+        server.run("bandana " + key + " " + key + " = <com.example.OldDashboards/>");
+        server.run("macro gu-dashboard");
+        assertEquals("<com.example.OldDashboards/>", bandana.getValue(new ConfluenceBandanaContext(key), key));
+        bandana.setValue(new ConfluenceBandanaContext(key), key, stored);
     }
 }

@@ -99,4 +99,15 @@ public class SectionsTest {
         assertEquals("false", server.run(HAS_CONTENT + " ctx.searched-content=Old"));
         assertEquals("false", server.run(HAS_CONTENT));
     }
+
+    @Test
+    public void aSectionWithoutAShippedDefaultIsSavedAndKeepsItsKeyThroughExportAndImport() throws Exception {
+        sections.setSectionContent("my_footer", "<p>Team foot</p>", "TEAM");
+        sections.setSectionContent("my_footer", "<p>Foot</p>");
+        Object exported = sections.getExportConfig();
+        sections.resetSectionToGlobal("my_footer", "TEAM");
+        sections.importConfig(exported);
+        assertEquals("<p>Team foot</p>", server.run("macro bv-section section=my_footer spaceKey=TEAM"));
+        assertEquals("<p>Foot</p>", server.run("macro bv-section section=my_footer spaceKey=DOC"));
+    }
 }

@@ -3,6 +3,9 @@ package net.renveno.confluence.skin.core.macros.spaceadmin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.atlassian.bandana.BandanaManager;
+import com.atlassian.confluence.setup.bandana.ConfluenceBandanaContext;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -68,5 +71,37 @@ public class SpaceManagersTest {
         assertTrue(server.run("action configure-space-managers").contains("<tr><td>OPS</td><td>erin,carol</td></tr>"));
         server.run("rename user erin erin.eve");
         assertTrue(server.run("action configure-space-managers").contains("<tr><td>OPS</td><td>carol</td></tr>"));
+    }
+
+    @Test
+    public void spacesOfTheSameNameAreListedEach() throws Exception {
+        server.run("space HR People");
+        server.run("space STAFF people");
+        server.run("action doupdate-space-manager previousSpaceKey= spaceKey=HR userNames=alice");
+        server.run("action doupdate-space-manager previousSpaceKey= spaceKey=STAFF userNames=bob");
+        String list = server.run("action configure-space-managers");
+        assertTrue(list, list.contains("<tr><td>HR</td><td>alice</td></tr>") && list.contains("<tr><td>STAFF</td><td>bob</td></tr>"));
+    }
+
+    @Test
+    public void importingIntoASpaceTakesThatSpacesKnownManagersFromAConfigurationOfSeveralSpaces() throws Exception {
+        server.run("space ARC Archive");
+        SpaceAdminConfiguration imported = new SpaceAdminConfiguration();
+        imported.getSpaceAdmins().put("ARC", "bob, nobody");
+        imported.getSpaceAdmins().put("DOC", "carol");
+        server.bean(SpaceAdminManager.class).importConfigForSpace(imported, "ARC");
+        String list = server.run("action configure-space-managers");
+        assertTrue(list, list.contains("<tr><td>ARC</td><td>bob</td></tr>"));
+    }
+
+    @Test
+    public void anUnreadableStoredConfigurationIsNotSavedOver() throws Exception {
+        String key = SpaceAdminManager.PLUGIN_ID_KEY;
+        BandanaManager bandana = server.bean(BandanaManager.class);
+        Object stored = bandana.getValue(new ConfluenceBandanaContext(key), key);
+        server.run("bandana " + key + " " + key + " = <com.example.OldSpaceManagers/>");
+        server.run("action configure-space-managers");
+        assertEquals("<com.example.OldSpaceManagers/>", bandana.getValue(new ConfluenceBandanaContext(key), key));
+        bandana.setValue(new ConfluenceBandanaContext(key), key, stored);
     }
 }
