@@ -141,7 +141,8 @@ public class SpaceAdmin extends AbstractActionMacro implements Macro {
 	public String execute(Map<String, String> parameters, String body,
 			ConversionContext context) throws MacroExecutionException {
 
-		// Kept on the instance because the delegated execute receives only the page context.
+		// Kept per thread because the delegated execute receives only the page context; cleared
+		// when this call ends.
 		isMobileDevice.set(MacroUtilities.isMobileView(context));
 
 		try {
@@ -150,6 +151,8 @@ public class SpaceAdmin extends AbstractActionMacro implements Macro {
 			return this.execute(parameters, body, context.getPageContext());
 		} catch (MacroException e) {
 			throw new MacroExecutionException(e);
+		} finally {
+			isMobileDevice.remove();
 		}
 	}
 
