@@ -133,17 +133,17 @@ public class DefaultDesignManager implements DesignManager, ImportExportAware
         designAssignmentService.createGlobalAssignment(designKey);
         // "__GLOBAL__" makes applyDesign import without a space key, so the design's file goes
         // into the global configuration.
-        applyDesign(designKey, "__GLOBAL__");
+        applyDesign(designKey, GLOBAL_DESIGN_ASSIGNMENT);
     }
 
     @Override
     public void setSpaceDesign(String designKey, String spaceKey)
     {
 		// Save the global design selection of bernina, if no selection exists use bernina as the default
-		if (StringUtils.equals(GLOBAL_DESIGN_KEY, designKey) && getDesignDescriptor("__GLOBAL__") == null)
+		if (StringUtils.equals(GLOBAL_DESIGN_KEY, designKey) && getDesignDescriptor(GLOBAL_DESIGN_ASSIGNMENT) == null)
 		{
 			// Saving the global assignment also clears the whole cache.
-			saveGlobalAssignment("net.renveno.confluence.skin.core:bernina");
+			saveGlobalAssignment(DEFAULT_DESIGN_KEY);
 		}
 
         saveSpaceAssignment(spaceKey, designKey);	//Store the selected design for spaceKey
@@ -179,9 +179,9 @@ public class DefaultDesignManager implements DesignManager, ImportExportAware
         // Set this if there is no design assigned yet
         if (!designAssignmentService.hasGlobalDesignAssignment() && themeIsGlobalActivated())
         {
-            saveGlobalAssignment("net.renveno.confluence.skin.core:bernina");
+            saveGlobalAssignment(DEFAULT_DESIGN_KEY);
             logger.debug("Set initial Global Design: net.renveno.confluence.skin.core:bernina because it was not configured.");
-            applyDesign("net.renveno.confluence.skin.core:bernina", "__GLOBAL__");
+            applyDesign(DEFAULT_DESIGN_KEY, GLOBAL_DESIGN_ASSIGNMENT);
 		}
 	}
 
@@ -243,7 +243,7 @@ public class DefaultDesignManager implements DesignManager, ImportExportAware
 					// Everything in the file is imported. The space key is set only for a real
 					// space, so a "__GLOBAL__" import targets the global configuration.
 					importConfig.setImportAll(Boolean.TRUE);
-					if (!"__GLOBAL__".equals(spaceKey))
+					if (!GLOBAL_DESIGN_ASSIGNMENT.equals(spaceKey))
 					{
 						importConfig.setSpaceKey(spaceKey);
 					}
@@ -254,7 +254,7 @@ public class DefaultDesignManager implements DesignManager, ImportExportAware
 					logger.debug("Apply design " + designKey + " for the space " + spaceKey
 							+ " without configurationfile");
 				}
-			} else if (!"__GLOBAL__".equals(spaceKey)) {
+			} else if (!GLOBAL_DESIGN_ASSIGNMENT.equals(spaceKey)) {
 				logger.debug("Remove custom ColourSchemes for the space " + spaceKey + " and use the global one");
 				Space space = spaceManager.getSpace(spaceKey);
 
@@ -268,7 +268,7 @@ public class DefaultDesignManager implements DesignManager, ImportExportAware
 
 					// The space's sections are removed only if the global design's file defines at
 					// least one section. No global design gives null below, so nothing is removed.
-					DesignModuleDescriptor oldDesignDescriptor = getDesignDescriptor("__GLOBAL__");
+					DesignModuleDescriptor oldDesignDescriptor = getDesignDescriptor(GLOBAL_DESIGN_ASSIGNMENT);
 
 					Object customSections = getDesignConfigDefaultElement(oldDesignDescriptor, sectionService.getExportConfigKey());
 					if(customSections instanceof SectionConfiguration){
@@ -305,7 +305,7 @@ public class DefaultDesignManager implements DesignManager, ImportExportAware
 	@Override
 	public DesignModuleDescriptor getGlobalDesignDescriptor()
 	{
-		return getSpaceOrGlobalDesignDescriptor("__GLOBAL__");
+		return getSpaceOrGlobalDesignDescriptor(GLOBAL_DESIGN_ASSIGNMENT);
 	}
 
 	@Override
@@ -314,20 +314,20 @@ public class DefaultDesignManager implements DesignManager, ImportExportAware
 		// A null space key is treated as the global scope.
 		if (spaceKey == null)
 		{
-			spaceKey = "__GLOBAL__";
+			spaceKey = GLOBAL_DESIGN_ASSIGNMENT;
 		}
 		// Resolution order is the space assignment, then the global one, then bernina.
 		DesignModuleDescriptor designDescriptor = this.getDesignDescriptor(spaceKey);
 		if (designDescriptor == null)
 		{
-			designDescriptor = this.getDesignDescriptor("__GLOBAL__");
+			designDescriptor = this.getDesignDescriptor(GLOBAL_DESIGN_ASSIGNMENT);
 			if (designDescriptor == null)
 			{
 				logger.debug("Found no GlobalDesign:activated Default for the space : " + spaceKey);
 				// Reading can write: with no global design, bernina is saved for this key and its
 				// configuration imported.
-				setSpaceDesign("net.renveno.confluence.skin.core:bernina", spaceKey);
-				designDescriptor = getDesignDescriptorByDesignKey("net.renveno.confluence.skin.core:bernina");
+				setSpaceDesign(DEFAULT_DESIGN_KEY, spaceKey);
+				designDescriptor = getDesignDescriptorByDesignKey(DEFAULT_DESIGN_KEY);
 			}
 		}
 		return designDescriptor;
@@ -480,7 +480,7 @@ public class DefaultDesignManager implements DesignManager, ImportExportAware
 	
 			// The global colour scheme is the "__GLOBAL__" entry. Any other type or an error gives
 			// null.
-			return (BaseColourScheme) (settings.getColourschemes()).get("__GLOBAL__");
+			return (BaseColourScheme) (settings.getColourschemes()).get(ThemeImportExportManager.GLOBAL_DEFINITION);
 		} catch (Exception e) {
 			logger.debug(e);
 			return null;

@@ -35,11 +35,11 @@ public class ThemeChangedListener implements DisposableBean {
         if (themeChangedEvent.getSpaceKey() == null && "net.renveno.confluence.skin.core:RenvenoCore400".equals(themeChangedEvent.getNewThemeKey())) {
             logger.debug("The new global Theme is ET");
             // set global design according to global design settings
-            DesignModuleDescriptor designDescriptor = designManager.getDesignDescriptor("__GLOBAL__");
+            DesignModuleDescriptor designDescriptor = designManager.getDesignDescriptor(DesignManager.GLOBAL_DESIGN_ASSIGNMENT);
             if (designDescriptor != null) {
                 designManager.setGlobalDesign(designDescriptor.getCompleteKey());
             } else {
-                designManager.setGlobalDesign("net.renveno.confluence.skin.core:bernina");
+                designManager.setGlobalDesign(DesignManager.DEFAULT_DESIGN_KEY);
             }
         } else if (themeChangedEvent.getSpaceKey() != null) {
             // A space that picks RenvenoCore400 or clears its theme while RenvenoCore400 is the
@@ -47,7 +47,7 @@ public class ThemeChangedListener implements DisposableBean {
             if("net.renveno.confluence.skin.core:RenvenoCore400".equals(themeManager.getGlobalThemeKey()) && ("net.renveno.confluence.skin.core:RenvenoCore400".equals(themeChangedEvent.getNewThemeKey()) || StringUtils.isEmpty(themeChangedEvent.getNewThemeKey()))) {
                 designManager.setSpaceDesign(DesignManager.GLOBAL_DESIGN_KEY, themeChangedEvent.getSpaceKey());
             } else if ("net.renveno.confluence.skin.core:RenvenoCore400".equals(themeChangedEvent.getNewThemeKey())) {
-                designManager.setSpaceDesign("net.renveno.confluence.skin.core:bernina", themeChangedEvent.getSpaceKey());
+                designManager.setSpaceDesign(DesignManager.DEFAULT_DESIGN_KEY, themeChangedEvent.getSpaceKey());
             }
         }
     }
