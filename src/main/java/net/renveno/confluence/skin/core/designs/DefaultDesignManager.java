@@ -498,10 +498,10 @@ public class DefaultDesignManager implements DesignManager, ImportExportAware
 	
 			ThemeConfiguration themeConfiguration = (ThemeConfiguration) configDefault;
 			// Only the "gu_global_config_key" map is returned; a file without it gives null.
-			if (!themeConfiguration.getThemeConfigurationMaps().containsKey("gu_global_config_key")) {
+			if (!themeConfiguration.getThemeConfigurationMaps().containsKey(ThemeConfiguration.GLOBAL_CONFIG_KEY)) {
 				return null;
 			}
-			return (ThemeConfigurationMap) themeConfiguration.getThemeConfigurationMaps().get("gu_global_config_key");
+			return (ThemeConfigurationMap) themeConfiguration.getThemeConfigurationMaps().get(ThemeConfiguration.GLOBAL_CONFIG_KEY);
 		} catch (Exception e) {
 			logger.debug(e);
 			return null;

@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import net.renveno.confluence.skin.core.GuThemeHelper;
+import net.renveno.confluence.skin.core.ThemeConfiguration;
 import net.renveno.confluence.skin.core.ThemeConfigurationMap;
 import net.renveno.confluence.skin.core.themeconfig.ThemeConfigurationUnmerged;
 
@@ -108,9 +109,7 @@ public class GlobalDesignAction extends ReadonlyAwareAction implements Beanable 
 		}
 		getCurrentThemeConfiguration().setCssStyle(colourKey, colour);		
 
-		// Must use the same configuration key as getCurrentThemeConfiguration, otherwise the
-		// change is saved somewhere it is never read from.
-		this.guThemeHelper.getThemeConfigurationManager().saveThemeConfiguration(this.themeConfigurationUnmerged, "gu_global_config_key");
+		this.guThemeHelper.getThemeConfigurationManager().saveThemeConfiguration(this.themeConfigurationUnmerged, ThemeConfiguration.GLOBAL_CONFIG_KEY);
 
 		this.jsonResult.put("result", "ok");
 		
@@ -271,7 +270,7 @@ public class GlobalDesignAction extends ReadonlyAwareAction implements Beanable 
 
 		if (this.themeConfigurationUnmerged == null) {
 
-			this.themeConfigurationUnmerged = this.guThemeHelper.getThemeConfigurationManager().getThemeConfigurationUnmerged("gu_global_config_key");
+			this.themeConfigurationUnmerged = this.guThemeHelper.getThemeConfigurationManager().getThemeConfigurationUnmerged(ThemeConfiguration.GLOBAL_CONFIG_KEY);
 			// When nothing has been saved yet, it starts from the design's default styles, so the
 			// first saved change also writes all the defaults.
 			if (this.themeConfigurationUnmerged.getThemeConfiguration().getCssStyles().isEmpty()) {

@@ -93,7 +93,7 @@ public class ThemeConfigurationManager implements ImportExportAware {
     public ThemeConfigurationUnmerged getGlobalThemeConfiguration() {
         // "gu_global_config_key" is the map key of the global configuration. A null space key maps
         // to it throughout this class.
-        return getThemeConfigurationUnmerged("gu_global_config_key");
+        return getThemeConfigurationUnmerged(ThemeConfiguration.GLOBAL_CONFIG_KEY);
     }
 
     /**
@@ -106,7 +106,7 @@ public class ThemeConfigurationManager implements ImportExportAware {
         // A null space key resolves to the global configuration, so both share the request-cache
         // entry "theme.configgu_global_config_key".
         if (spaceKey == null) {
-            spaceKey = "gu_global_config_key";
+            spaceKey = ThemeConfiguration.GLOBAL_CONFIG_KEY;
         }
         Timer timer = new Timer(ThemeConfigurationManager.class, "Space "+spaceKey);
         ThemeConfigurationMap themeConfigurationMerged = null;
@@ -170,7 +170,7 @@ public class ThemeConfigurationManager implements ImportExportAware {
             themeConfigurationMap = new ThemeConfigurationMap();
         }
 
-        if ("gu_global_config_key".equals(spaceKey)) {
+        if (ThemeConfiguration.GLOBAL_CONFIG_KEY.equals(spaceKey)) {
             validateGlobalThemeConfigurationMap(themeConfigurationMap);
         }
 
@@ -294,7 +294,7 @@ public class ThemeConfigurationManager implements ImportExportAware {
     public void saveThemeConfiguration(ThemeConfigurationUnmerged themeConfigurationUnmerged, String spaceKey) {
         ThemeConfiguration themeConfiguration = getThemeConfiguration();
 
-        String configKey = "gu_global_config_key";
+        String configKey = ThemeConfiguration.GLOBAL_CONFIG_KEY;
         if (spaceKey != null) {
             configKey = spaceKey;
         }
@@ -303,7 +303,7 @@ public class ThemeConfigurationManager implements ImportExportAware {
 
         // The global entry (a null or the global spaceKey) is always stored, even if empty. Otherwise
         // an entry with both sections empty is removed, so lookups fall back to the global config.
-        if (!"gu_global_config_key".equals(configKey) && themeConfigurationMap.getTrueFalseConfig().isEmpty() && themeConfigurationMap.getCssStyles().isEmpty()) {
+        if (!ThemeConfiguration.GLOBAL_CONFIG_KEY.equals(configKey) && themeConfigurationMap.getTrueFalseConfig().isEmpty() && themeConfigurationMap.getCssStyles().isEmpty()) {
             themeConfiguration.getThemeConfigurationMaps().remove(configKey);
         } else {
             themeConfiguration.getThemeConfigurationMaps().put(configKey, themeConfigurationMap);
