@@ -114,7 +114,7 @@ public class ThemeConfigurationManager implements ImportExportAware {
 
         // A hit in the per-request cache skips merging and default-filling for the rest of the
         // request.
-        Object requsetConfig = requestCache.get("theme.config"+spaceKey);
+        Object requsetConfig = requestCache.get(RequestThemeCacheThreadLocal.THEME_CONFIG + spaceKey);
         if (requsetConfig instanceof ThemeConfigurationMap) {
             themeConfigurationMerged = (ThemeConfigurationMap) requsetConfig;
         }
@@ -149,7 +149,7 @@ public class ThemeConfigurationManager implements ImportExportAware {
                 }
             }
             validateGlobalThemeConfigurationMap(themeConfigurationMerged);
-            requestCache.put("theme.config"+spaceKey, themeConfigurationMerged);
+            requestCache.put(RequestThemeCacheThreadLocal.THEME_CONFIG + spaceKey, themeConfigurationMerged);
         }
         timer.log("get Config");
         return themeConfigurationMerged;
@@ -214,7 +214,7 @@ public class ThemeConfigurationManager implements ImportExportAware {
         ThemeConfiguration themeConfiguration = null;
         Map requestCache = RequestThemeCacheThreadLocal.getRequestCache();
 
-        Object requsetConfig = requestCache.get("theme.config");
+        Object requsetConfig = requestCache.get(RequestThemeCacheThreadLocal.THEME_CONFIG);
         if (requsetConfig instanceof ThemeConfiguration) {
             themeConfiguration = (ThemeConfiguration) requsetConfig;
         }
@@ -261,7 +261,7 @@ public class ThemeConfigurationManager implements ImportExportAware {
         }
         // Every getConfig call in this request returns this same mutable instance.
         // saveThemeConfiguration modifies it in place before saving.
-        requestCache.put("theme.config", themeConfiguration);
+        requestCache.put(RequestThemeCacheThreadLocal.THEME_CONFIG, themeConfiguration);
         timer.log("Config loaded");
         return themeConfiguration;
     }
