@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import net.renveno.confluence.skin.core.darkfeature.DarkFeatureKeys;
 import net.renveno.confluence.skin.core.designs.DesignModuleDescriptor;
 import net.renveno.confluence.skin.core.header.dao.HeaderConfigurationEntity;
 import net.renveno.confluence.skin.core.header.rest.HeaderConfigurationModel;
@@ -171,7 +172,7 @@ public class BackgroundImageHelper {
     }
 
     public static Boolean isContentBackgroundImage(DarkFeatures darkFeatures) {
-        return darkFeatures.isFeatureEnabled("bv.skin.core.headerimage.content.background");
+        return darkFeatures.isFeatureEnabled(DarkFeatureKeys.HEADER_IMAGE_IN_BACKGROUND);
     }
 
 }

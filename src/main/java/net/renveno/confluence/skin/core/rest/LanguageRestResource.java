@@ -15,6 +15,7 @@ import javax.ws.rs.Produces;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
+import net.renveno.confluence.skin.core.darkfeature.DarkFeatureKeys;
 import net.renveno.confluence.skin.core.models.LanguageModel;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -50,7 +51,7 @@ public class LanguageRestResource {
             // When the bv.skin.core.short.languages dark feature is on for the current user, the
             // capital display language is used instead of the full display name. The flag is
             // checked once for each language.
-            if (darkFeatureManager.isFeatureEnabledForCurrentUser("bv.skin.core.short.languages")) {
+            if (darkFeatureManager.isFeatureEnabledForCurrentUser(DarkFeatureKeys.SHORT_LANGUAGE_DROPDOWN)) {
                 languageModel.setName(language.getCapitalDisplayLanguage());
             } else {
                 languageModel.setName(language.getDisplayName());

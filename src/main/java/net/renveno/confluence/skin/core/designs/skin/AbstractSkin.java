@@ -6,6 +6,7 @@ import com.opensymphony.module.sitemesh.HTMLPage;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.renveno.confluence.skin.core.darkfeature.DarkFeatureKeys;
 import net.renveno.confluence.skin.core.designs.skin.config.SkinAdvancedSettings;
 
 import org.apache.commons.lang.StringUtils;
@@ -38,7 +39,7 @@ public abstract class AbstractSkin implements Skin {
     @Override
     public Boolean hasLeftSearch() {
         // Search sits on the right unless this dark feature is on.
-        return isDarkFeatureEnabled("bv.skin.core.header.search.left");
+        return isDarkFeatureEnabled(DarkFeatureKeys.HEADER_SEARCH_LEFT);
     }
 
     @Override
@@ -69,7 +70,7 @@ public abstract class AbstractSkin implements Skin {
     @Override
     public Boolean hasMenuPartOfSecondaryHeaderInDropdown() {
         // dark feature based default
-        return isDarkFeatureEnabled("bv.skin.core.menu.navigation.dropdown.enabled");
+        return isDarkFeatureEnabled(DarkFeatureKeys.HEADER_DROPDOWN_ENABLED);
     }
 
     @Override
@@ -159,7 +160,7 @@ public abstract class AbstractSkin implements Skin {
 
         // On landing page and nav is disabled
         if (StringUtils.isNotEmpty(sitemeshPage.getProperty("page.ladingpage-title"))
-                && isDarkFeatureEnabled("bv.skin.core.landingpage.navigation.disabled")) {
+                && isDarkFeatureEnabled(DarkFeatureKeys.LANDINGPAGE_NAVIGATION_DISABLED)) {
             return false;
         }
 
@@ -172,6 +173,6 @@ public abstract class AbstractSkin implements Skin {
                 // And not content editor and not dashboard
                 && !StringUtils.contains(sitemeshPage.getProperty("page.bodyClass"), "contenteditor")
                 && (!StringUtils.contains(sitemeshPage.getProperty("page.bodyClass"), "dashboard")
-                        || !isDarkFeatureEnabled("bv.skin.core.dashboard.navigation.disabled"));
+                        || !isDarkFeatureEnabled(DarkFeatureKeys.DASHBOARD_NAVIGATION_DISABLED));
     }
 }

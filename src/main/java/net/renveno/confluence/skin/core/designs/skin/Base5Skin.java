@@ -4,6 +4,8 @@ import com.atlassian.confluence.setup.settings.DarkFeaturesManager;
 
 import java.util.List;
 
+import net.renveno.confluence.skin.core.darkfeature.DarkFeatureKeys;
+
 /**
  * Differs from the defaults in search side, breadcrumbs and color keys.
  */
@@ -19,7 +21,7 @@ public class Base5Skin extends AbstractSkin {
     @Override
     public Boolean hasLeftSearch() {
         // dark feature based default
-        return !isDarkFeatureEnabled("bv.skin.core.header.search.right");
+        return !isDarkFeatureEnabled(DarkFeatureKeys.HEADER_SEARCH_RIGHT);
     }
 
     @Override

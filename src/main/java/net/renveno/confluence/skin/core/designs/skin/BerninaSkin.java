@@ -5,6 +5,8 @@ import com.opensymphony.module.sitemesh.HTMLPage;
 
 import java.util.List;
 
+import net.renveno.confluence.skin.core.darkfeature.DarkFeatureKeys;
+
 import org.apache.commons.lang.StringUtils;
 
 public class BerninaSkin extends AbstractSkin {
@@ -19,7 +21,7 @@ public class BerninaSkin extends AbstractSkin {
     @Override
     public Boolean hasLeftSearch() {
         // dark feature based default
-        return !isDarkFeatureEnabled("bv.skin.core.header.search.right");
+        return !isDarkFeatureEnabled(DarkFeatureKeys.HEADER_SEARCH_RIGHT);
     }
 
     @Override
@@ -46,7 +48,7 @@ public class BerninaSkin extends AbstractSkin {
     @Override
     public Boolean hasMinMaxButton() {
         // Min/max buttons appear only while this dark feature is enabled.
-        return isDarkFeatureEnabled("bv.skin.core.bernina.panelbox.minmax");
+        return isDarkFeatureEnabled(DarkFeatureKeys.BERNINA_SHOW_MINMAX_BUTTONS);
     }
 
     @Override
@@ -60,7 +62,7 @@ public class BerninaSkin extends AbstractSkin {
     @Override
     public Boolean hasMenuPartOfSecondaryHeaderInDropdown() {
         // dark feature based default -- inverted
-        return !isDarkFeatureEnabled("bv.skin.core.menu.navigation.dropdown.disabled");
+        return !isDarkFeatureEnabled(DarkFeatureKeys.HEADER_DROPDOWN_DISABLED);
     }
 
     @Override
