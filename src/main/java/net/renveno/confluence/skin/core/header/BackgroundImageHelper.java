@@ -14,6 +14,7 @@ import java.util.stream.Collectors;
 import net.renveno.confluence.skin.core.darkfeature.DarkFeatureKeys;
 import net.renveno.confluence.skin.core.designs.DesignModuleDescriptor;
 import net.renveno.confluence.skin.core.header.dao.HeaderConfigurationEntity;
+import net.renveno.confluence.skin.core.header.rest.HeaderBackgroundResource;
 import net.renveno.confluence.skin.core.header.rest.HeaderConfigurationModel;
 import net.renveno.confluence.skin.core.header.rest.HeaderImageModel;
 import net.renveno.confluence.skin.core.header.service.HeaderConfigurationService;
@@ -132,7 +133,7 @@ public class BackgroundImageHelper {
         // case-sensitive.
         List<Attachment> uploadedImages = attachments
                 .stream()
-                .filter(s -> s.getFileName().startsWith("et.background.header.image."))
+                .filter(s -> s.getFileName().startsWith(HeaderBackgroundResource.BACKGROUND_HEADER_IMAGE_NAME))
                 .collect(Collectors.toList());
         for (Attachment uploadedImage : uploadedImages) {
             // Uploaded images get an attachment id but no module key, so isActiveImage matches
