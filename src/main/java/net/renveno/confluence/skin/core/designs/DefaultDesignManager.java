@@ -480,7 +480,7 @@ public class DefaultDesignManager implements DesignManager, ImportExportAware
 	
 			// The global colour scheme is the "__GLOBAL__" entry. Any other type or an error gives
 			// null.
-			return (BaseColourScheme) (settings.getColourschemes()).get(ThemeImportExportManager.GLOBAL_DEFINITION);
+			return settings.getColourschemes().get(ThemeImportExportManager.GLOBAL_DEFINITION);
 		} catch (Exception e) {
 			logger.debug(e);
 			return null;
@@ -501,7 +501,7 @@ public class DefaultDesignManager implements DesignManager, ImportExportAware
 			if (!themeConfiguration.getThemeConfigurationMaps().containsKey(ThemeConfiguration.GLOBAL_CONFIG_KEY)) {
 				return null;
 			}
-			return (ThemeConfigurationMap) themeConfiguration.getThemeConfigurationMaps().get(ThemeConfiguration.GLOBAL_CONFIG_KEY);
+			return themeConfiguration.getThemeConfigurationMaps().get(ThemeConfiguration.GLOBAL_CONFIG_KEY);
 		} catch (Exception e) {
 			logger.debug(e);
 			return null;
