@@ -51,8 +51,7 @@ public class DesignAssignmentServiceImpl implements DesignAssignmentService {
 
 	@Override
 	public DesignAssignment getGlobalAssignment() {
-		final String globalKey = DesignManager.GLOBAL_DESIGN_ASSIGNMENT;
-		return getAssignmentForSpace(globalKey);
+		return getAssignmentForSpace(DesignManager.GLOBAL_DESIGN_ASSIGNMENT);
 	}
 
 	@Override
@@ -87,9 +86,8 @@ public class DesignAssignmentServiceImpl implements DesignAssignmentService {
 
 	@Override
 	public void createGlobalAssignment(final String designKey) {
-		final String globalKey = DesignManager.GLOBAL_DESIGN_ASSIGNMENT;
 		// The global design is stored as an ordinary row whose space key is the reserved marker.
-		createSpaceAssignment(globalKey, designKey);
+		createSpaceAssignment(DesignManager.GLOBAL_DESIGN_ASSIGNMENT, designKey);
 	}
 
 	@Override

@@ -363,7 +363,7 @@ public class ThemeImportExportManager {
 
     public Document exportConfigurations(final ImportExportConfig config) {
 
-        final Document export = this.transactionTemplate.execute(new TransactionCallback<Document>() {
+        return this.transactionTemplate.execute(new TransactionCallback<Document>() {
             @Override
             public Document doInTransaction() {
                 // get all registered managers and add their configuration to the xml-tree
@@ -450,8 +450,6 @@ public class ThemeImportExportManager {
                 return new Document(root);
             }
         });
-
-        return export;
     }
 
     /**
