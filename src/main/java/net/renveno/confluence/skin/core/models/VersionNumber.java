@@ -15,20 +15,20 @@ public class VersionNumber implements Comparable<VersionNumber> {
 
     public VersionNumber(String version) {
         if (version != null) {
-            String[] str = version.trim().split("\\.");
-            switch (str.length) {
+            String[] parts = version.trim().split("\\.");
+            switch (parts.length) {
                 case 1:
-                    this.major = parseNumber(str[0]);
+                    this.major = parseNumber(parts[0]);
                     break;
                 case 2:
-                    this.major = parseNumber(str[0]);
-                    this.minor = parseNumber(str[1]);
+                    this.major = parseNumber(parts[0]);
+                    this.minor = parseNumber(parts[1]);
                     break;
                 default:
-                    if (str.length >= 3) {
-                        this.major = parseNumber(str[0]);
-                        this.minor = parseNumber(str[1]);
-                        this.micro = parseNumber(str[2]);
+                    if (parts.length >= 3) {
+                        this.major = parseNumber(parts[0]);
+                        this.minor = parseNumber(parts[1]);
+                        this.micro = parseNumber(parts[2]);
                     }
                     break;
             }
@@ -39,11 +39,11 @@ public class VersionNumber implements Comparable<VersionNumber> {
      * A part that is not all digits falls back to its first character when that is a digit. For
      * example "2-rc" gives 2, "12beta" gives 1 and "rc1" gives 0.
      */
-    private Integer parseNumber(String string) {
-        if (StringUtils.isNumeric(string)) {
-            return new Integer(string);
+    private Integer parseNumber(String part) {
+        if (StringUtils.isNumeric(part)) {
+            return new Integer(part);
         } else {
-            char c = string.charAt(0);
+            char c = part.charAt(0);
             if (c >= '0' && c <= '9') {
                 return new Integer(c + "");
             }

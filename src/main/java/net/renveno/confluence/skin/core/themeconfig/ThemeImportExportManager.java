@@ -313,33 +313,33 @@ public class ThemeImportExportManager {
      */
     @SuppressWarnings("unchecked")
     private Element getFirstChild(Element elem) {
-        Element child1 = null;
+        Element firstChild = null;
         if (elem != null) {
-            List children1 = elem.getChildren();
-            for (int j = 0; j < children1.size(); j++) {
-                Object object = children1.get(j);
+            List children = elem.getChildren();
+            for (int j = 0; j < children.size(); j++) {
+                Object object = children.get(j);
                 if (object instanceof Element) {
-                    child1 = (Element) object;
+                    firstChild = (Element) object;
                     break;
                 }
             }
         }
-        return child1;
+        return firstChild;
     }
 
     /**
      * return the translated value for the given resourcekey
      *
-     * @param string the resource-key
+     * @param key the resource-key
      * @return the i18n value - fallback is the resource-key
      */
-    private String getText(String string) {
-        return ConfluenceActionSupport.getTextStatic(string);
+    private String getText(String key) {
+        return ConfluenceActionSupport.getTextStatic(key);
     }
 
     @SuppressWarnings("deprecation")
-    private String getText(String string, String string2) {
-        return i18nResolver.getText(string, string2);
+    private String getText(String key, String argument) {
+        return i18nResolver.getText(key, argument);
     }
 
     private String getSid() {
