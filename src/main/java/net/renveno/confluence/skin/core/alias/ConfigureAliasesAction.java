@@ -141,8 +141,8 @@ public class ConfigureAliasesAction extends ReadonlyAwareAction implements Beana
 		this.pageManager = pageManager;
 	}
 
-	public void setAliasService(AliasService shortUrlService) {
-		this.aliasService = shortUrlService;
+	public void setAliasService(AliasService aliasService) {
+		this.aliasService = aliasService;
 	}
 
 	public String getWikiPageAsJson(PageManager pageManager) {

@@ -147,8 +147,8 @@ public class ConfigureAliasesSpaceAction extends AbstractSpaceAction implements 
 		this.pageManager = pageManager;
 	}
 
-	public void setAliasService(AliasService shortUrlService) {
-		this.aliasService = shortUrlService;
+	public void setAliasService(AliasService aliasService) {
+		this.aliasService = aliasService;
 	}
 
 	public String getWikiPageAsJson(PageManager pageManager) {
