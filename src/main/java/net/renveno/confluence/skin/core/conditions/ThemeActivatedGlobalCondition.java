@@ -19,7 +19,7 @@ import org.springframework.beans.factory.annotation.Autowired;
  * a SkinCore theme under a different global theme still gives false.
  */
 public class ThemeActivatedGlobalCondition extends BaseConfluenceCondition {
-    private final com.atlassian.confluence.themes.ThemeManager themeManager;
+    private final ThemeManager themeManager;
 
     @Autowired
     public ThemeActivatedGlobalCondition(@ComponentImport ThemeManager themeManager) {

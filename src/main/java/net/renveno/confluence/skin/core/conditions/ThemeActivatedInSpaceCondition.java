@@ -20,7 +20,7 @@ import org.springframework.beans.factory.annotation.Autowired;
  * consulted, so outside a space, or when getSpaceTheme returns null, the result is false.
  */
 public class ThemeActivatedInSpaceCondition extends BaseConfluenceCondition {
-    private final com.atlassian.confluence.themes.ThemeManager themeManager;
+    private final ThemeManager themeManager;
 
     @Autowired
     public ThemeActivatedInSpaceCondition(@ComponentImport ThemeManager themeManager) {

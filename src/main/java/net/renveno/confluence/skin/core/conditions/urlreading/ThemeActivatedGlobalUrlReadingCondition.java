@@ -18,7 +18,7 @@ import net.renveno.confluence.skin.core.SkinCore;
  */
 public class ThemeActivatedGlobalUrlReadingCondition  implements UrlReadingCondition {
     private static final String URL_PARAM = "bvThemeActivatedGlobalUrlReadingCondition";
-    private com.atlassian.confluence.themes.ThemeManager themeManager;
+    private ThemeManager themeManager;
 
     public ThemeActivatedGlobalUrlReadingCondition(ThemeManager themeManager) {
         this.themeManager = themeManager;
