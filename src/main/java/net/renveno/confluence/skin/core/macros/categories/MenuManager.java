@@ -168,9 +168,7 @@ public class MenuManager implements ImportExportAware {
         // lazy loading from bandana
         if (config == null) {
             config = getConfigFromBandana();
-            // This key literal must equal CACHED_CONFIG_KEY. Otherwise later requests miss the
-            // cache and read bandana again.
-            cache.put("config", Utils.getXStream().toXML(config));
+            cache.put(CACHED_CONFIG_KEY, Utils.getXStream().toXML(config));
         }
 
         requestCache.put("menu.config", config);
