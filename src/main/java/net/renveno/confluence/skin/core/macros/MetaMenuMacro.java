@@ -203,7 +203,7 @@ public class MetaMenuMacro extends BaseMacro implements Macro {
             }
         }
         // The footer menu always uses the bv-footer template, whatever style was requested.
-        if ("BV__FOOTER".equals(menuIdentifier)) {
+        if (MenuConfigSettings.FOOTER_MENU_ID.equals(menuIdentifier)) {
             style = "bv-footer";
         }
 
@@ -252,7 +252,7 @@ public class MetaMenuMacro extends BaseMacro implements Macro {
 
         // The demo dialog is only considered for the header or footer menu, and only when no menu
         // is defined at all.
-        if ((StringUtils.isEmpty(menuIdentifier) || "BV__FOOTER".equals(menuIdentifier))
+        if ((StringUtils.isEmpty(menuIdentifier) || MenuConfigSettings.FOOTER_MENU_ID.equals(menuIdentifier))
                 && menuManager.isNoMenuDefined()) {
             context.put("demoMenuDialog", showDemoMenuDialog(menuConfig, menuIdentifier));
         } else {
@@ -304,7 +304,7 @@ public class MetaMenuMacro extends BaseMacro implements Macro {
         final User remoteUser = getRemoteUser();
         if (remoteUser != null) {
             final String name = remoteUser.getName();
-            if ("BV__FOOTER".equals(menuIdentifier)) {
+            if (MenuConfigSettings.FOOTER_MENU_ID.equals(menuIdentifier)) {
                 return permissionManager.isConfluenceAdministrator(AuthenticatedUserThreadLocal.getUser())
                         && !menuManager.getNoDemoMenu(name) && !hasHeaderMenu(menuConfig);
             } else {
@@ -323,7 +323,7 @@ public class MetaMenuMacro extends BaseMacro implements Macro {
 
     /* check for footer menu */
     private boolean hasFooterMenu(final MenuConfigSettings menuConfig) {
-        return hasOppositeDefaultMenu(menuConfig, "BV__FOOTER");
+        return hasOppositeDefaultMenu(menuConfig, MenuConfigSettings.FOOTER_MENU_ID);
     }
 
     /**

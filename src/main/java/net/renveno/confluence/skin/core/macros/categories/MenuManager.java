@@ -641,7 +641,7 @@ public class MenuManager implements ImportExportAware {
         CategoryItem headerRoot = getRoot(menuConfig, defaultLocale, "");
 
         if (headerRoot == null || headerRoot.getChilds(menuConfig).isEmpty()) {
-            CategoryItem footerRoot = getRoot(menuConfig, defaultLocale, "BV__FOOTER");
+            CategoryItem footerRoot = getRoot(menuConfig, defaultLocale, MenuConfigSettings.FOOTER_MENU_ID);
 
             if (footerRoot == null || footerRoot.getChilds(menuConfig).isEmpty()) {
 
@@ -678,7 +678,7 @@ public class MenuManager implements ImportExportAware {
      */
     private List<CategoryItem> createDemoFooter() {
 
-        return createDemoMenuStructure("BV__FOOTER");
+        return createDemoMenuStructure(MenuConfigSettings.FOOTER_MENU_ID);
     }
 
     /**
