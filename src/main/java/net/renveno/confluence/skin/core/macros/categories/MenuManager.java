@@ -386,7 +386,7 @@ public class MenuManager implements ImportExportAware {
         Map<String, List<String>> tree = getConfig().getTree();
         Iterator<String> iterator = tree.keySet().iterator();
         while (iterator.hasNext()) {
-            String parentId = (String) iterator.next();
+            String parentId = iterator.next();
             List<String> childs = tree.get(parentId);
             if (childs.contains(id)) {
                 return getNode(config, parentId);

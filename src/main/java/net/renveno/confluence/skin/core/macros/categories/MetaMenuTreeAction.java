@@ -120,7 +120,7 @@ public class MetaMenuTreeAction extends ConfluenceActionSupport implements Beana
 					if (child == null) {
 						continue;
 					}
-					((List) localConfig.getTree().get(child.getParent(localConfig).getId())).remove(childrenId);
+					localConfig.getTree().get(child.getParent(localConfig).getId()).remove(childrenId);
 					child.setParent(localConfig, newParent);
 					// A moved entry takes on the locale of its new parent.
 					if (!StringUtils.equals(child.getLocaleString(), newParent.getLocaleString())) {
