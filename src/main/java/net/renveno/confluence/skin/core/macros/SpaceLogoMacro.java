@@ -120,8 +120,8 @@ public class SpaceLogoMacro extends BaseMacro implements Macro {
             }
 
             // With hideGlobalLogo on, which is the default, a default logo is suppressed unless
-            // its type is 2. With it off, any non-null logo is rendered.
-            if (logo != null && (!hideGlobalLogo || !logo.isDefault() || logo.getType() == 2)) {
+            // it is a user logo. With it off, any non-null logo is rendered.
+            if (logo != null && (!hideGlobalLogo || !logo.isDefault() || logo.getType() == Logo.TYPE_USER)) {
 
                 // Get context
                 MacroExecutionContext macroExecutionContext = new MacroExecutionContext(parameters, body, conversionContext.getPageContext());
