@@ -65,9 +65,7 @@ public class FavouriteBox extends Blockelement {
         Map<String, Object> contextMap = MacroUtils.defaultVelocityContext();
 
         boolean mobileDevice = isMobileDevice();
-        List<ContentEntityObject> contents;
-
-        contents = new LinkedList<>();
+        List<ContentEntityObject> contents = new LinkedList<>();
 
         // Defaults to 5. The limit applies per label query, so up to 5 + 5 = 10 items can be
         // gathered before the later filters.
@@ -165,10 +163,7 @@ public class FavouriteBox extends Blockelement {
 
     // keeps the original order
     private Comparator configureComparator() {
-        return (o1, o2) -> {
-            int result = 0;
-            return result;
-        };
+        return (o1, o2) -> 0;
     }
 
     /**
