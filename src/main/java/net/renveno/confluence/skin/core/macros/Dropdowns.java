@@ -34,8 +34,8 @@ public class Dropdowns extends Tabs {
     public String execute(Map<String, String> macroParams, String body, ConversionContext conversionContext) throws MacroExecutionException {
         // Only a missing or blank theme is replaced, so an explicit theme still wins. The caller's
         // map is changed in place.
-        if (StringUtils.isBlank(macroParams.get("theme"))) {
-            macroParams.put("theme", "dropdown");
+        if (StringUtils.isBlank(macroParams.get(THEME))) {
+            macroParams.put(THEME, "dropdown");
         }
         return super.execute(macroParams, body, conversionContext);
     }

@@ -29,7 +29,7 @@ public class LanguageDropDowns extends Dropdowns {
     public String execute(Map<String, String> macroParams, String body, ConversionContext conversionContext) throws MacroExecutionException {
         // Set unconditionally, overwriting any contentCssClass the caller passed. Dropdowns then
         // fills in the default theme.
-        macroParams.put("contentCssClass", "gu-language-tabs");
+        macroParams.put(PARAM_CSSCLASS, "gu-language-tabs");
         return super.execute(macroParams, body, conversionContext);
     }
 }

@@ -112,7 +112,7 @@ public class Tabs extends BaseMacro implements Macro {
         MacroDefinition macroDefinition = (MacroDefinition) conversionContext.getProperty("macroDefinition");
         MacroId macroId = macroDefinition == null ? null : macroDefinition.getMacroIdentifier().orElse(null);
         if(macroId == null) {
-            id = MacroUtilities.getStringParameter(macroParams, "id", ThemeMacroUtilities.createUniqueID(this.getClass(), ctx)).trim();
+            id = MacroUtilities.getStringParameter(macroParams, PARAM_ID, ThemeMacroUtilities.createUniqueID(this.getClass(), ctx)).trim();
         } else {
             id = macroId.getId();
         }
@@ -121,14 +121,14 @@ public class Tabs extends BaseMacro implements Macro {
         context.put("body", body);
         // Defaults: theme "tabs", contentCssClass "", rememberSelected and modifyToc on, vertical
         // off. height and contentPadding stay null when absent.
-        context.put("theme", MacroUtilities.getStringParameter(macroParams, "theme", "tabs"));
+        context.put("theme", MacroUtilities.getStringParameter(macroParams, THEME, "tabs"));
         context.put("height", MacroUtilities.getStringParameter(macroParams, "height", null));
-        context.put("contentPadding", MacroUtilities.getStringParameter(macroParams, "contentPadding", null));
+        context.put("contentPadding", MacroUtilities.getStringParameter(macroParams, PARAM_PADDING, null));
         context.put("id", id);
-        context.put("contentCssClass", MacroUtilities.getStringParameter(macroParams, "contentCssClass", ""));
-        context.put("rememberSelected", MacroUtilities.getBooleanParameter(macroParams, "rememberSelected", true));
-        context.put("modifyToc", MacroUtilities.getBooleanParameter(macroParams, "modifyToc", true));
-        context.put("vertical", MacroUtilities.getBooleanParameter(macroParams, "vertical", false));
+        context.put("contentCssClass", MacroUtilities.getStringParameter(macroParams, PARAM_CSSCLASS, ""));
+        context.put("rememberSelected", MacroUtilities.getBooleanParameter(macroParams, PARAM_REMEMBER_SELECTED, true));
+        context.put("modifyToc", MacroUtilities.getBooleanParameter(macroParams, PARAM_MODIFY_TOC, true));
+        context.put("vertical", MacroUtilities.getBooleanParameter(macroParams, PARAM_VERTICAL, false));
         context.put("isMobileDevice", isMobileDevice);
 
         // Mobile view always uses the fixed template and ignores any geVelocitytemplate override.

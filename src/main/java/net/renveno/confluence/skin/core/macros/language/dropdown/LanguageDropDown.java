@@ -56,7 +56,7 @@ public class LanguageDropDown extends Tab {
             Locale locale = localeManager.getLocale(AuthenticatedUserThreadLocal.get());
             // This comparison ignores case and uses the locale's toString form, such as "de_CH".
             if (langCode.equalsIgnoreCase(locale.toString())) {
-                macroParams.put("contentCssClass", "current_lang");
+                macroParams.put(PARAM_CSSCLASS, "current_lang");
             }
             // When showCountry is true, the title uses the full display name. Otherwise it uses
             // only the language part.
