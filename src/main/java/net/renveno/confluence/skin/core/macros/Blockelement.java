@@ -160,9 +160,9 @@ public class Blockelement extends BaseMacro implements Macro {
         context.put("showHeader", MacroUtilities.getBooleanParameter(macroParams, "showHeader", true));
         context.put("contentType", MacroUtilities.getStringParameter(macroParams, "contentType", ""));
 
-        context.put("guBlockCssClass", MacroUtilities.getStringParameter(macroParams, "guBlockCssClass", ""));
+        context.put("guBlockCssClass", MacroUtilities.getStringParameter(macroParams, PARAM_BLOCK_CSS, ""));
         // Starting minimized only applies when the minimize button is shown at all.
-        context.put("minimize", showMinimizeButton && MacroUtilities.getBooleanParameter(macroParams, "minimize", false));
+        context.put("minimize", showMinimizeButton && MacroUtilities.getBooleanParameter(macroParams, PARAM_MIN, false));
         context.put("design", designName);
         context.put("showBr", MacroUtilities.getBooleanParameter(macroParams, "showBr", false));
 

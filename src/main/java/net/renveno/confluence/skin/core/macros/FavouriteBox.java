@@ -101,9 +101,9 @@ public class FavouriteBox extends Blockelement {
         // The caller's parameter map is modified.
         final String titleFromMacroParams = MacroUtilities.getTitleFromMacroParams(this.i18nResolver, parameters);
         if(StringUtils.isNotBlank(titleFromMacroParams)){
-            parameters.put("title", titleFromMacroParams);
+            parameters.put(PARAM_TITLE, titleFromMacroParams);
         }else{
-            parameters.put("i18n", "favourite-pages");
+            parameters.put(PARAM_I18N, "favourite-pages");
         }
 
         // On mobile an empty list renders nothing at all, not even the surrounding block. The

@@ -107,13 +107,13 @@ public class RecentlyUpdatedBox extends Blockelement implements Macro {
         }        
 
         if( StringUtils.isBlank( MacroUtilities.getTitleFromMacroParams(this.i18nResolver, params)))  {
-          params.put("i18n", "collector.pages.recently-updated.title");              
+          params.put(PARAM_I18N, "collector.pages.recently-updated.title");              
         }
         if( MacroUtilities.isMobileView( conversionContext) ) {
-            params.put("guBlockCssClass", "block-element-recently-updated-mobile");
+            params.put(PARAM_BLOCK_CSS, "block-element-recently-updated-mobile");
         } else {
-            params.put("guBlockCssClass", "block-element-recently-updated " + theme);
-            params.put("contentCssClass", params.get("guBlockCssClass"));
+            params.put(PARAM_BLOCK_CSS, "block-element-recently-updated " + theme);
+            params.put("contentCssClass", params.get(PARAM_BLOCK_CSS));
         }
         
         // check if to display the wrapper box

@@ -56,14 +56,14 @@ public class RecentlyWorkedOnMacro extends Blockelement implements Macro {
         this.pageBuilderService.assembler().resources().requireWebResource("net.renveno.confluence.skin.core:recently-worked-webresources"); 
         
         if( StringUtils.isBlank( MacroUtilities.getTitleFromMacroParams(this.i18nResolver, params)))  {
-          params.put("i18n", "recently.worked.title");          
+          params.put(PARAM_I18N, "recently.worked.title");          
         }        
         
         if( MacroUtilities.isMobileView( conversionContext ) ) {
-          params.put("guBlockCssClass", "block-element-recently-worked-mobile");
+          params.put(PARAM_BLOCK_CSS, "block-element-recently-worked-mobile");
         } else {
-          params.put("guBlockCssClass", "block-element-recently-worked ");
-          params.put("contentCssClass", params.get("guBlockCssClass"));
+          params.put(PARAM_BLOCK_CSS, "block-element-recently-worked ");
+          params.put("contentCssClass", params.get(PARAM_BLOCK_CSS));
         }        
         
         StringBuilder macroBody = new StringBuilder("<div class='bv-recently-worked-macro' ");
