@@ -81,7 +81,7 @@ public class AttachmentListMacro extends BaseMacro implements Macro {
             throws MacroException {
         try {
             return execute(parameters, body, new DefaultConversionContext(renderContext));
-        } catch (com.atlassian.confluence.macro.MacroExecutionException e) {
+        } catch (MacroExecutionException e) {
             throw new MacroException(e);
         }
     }

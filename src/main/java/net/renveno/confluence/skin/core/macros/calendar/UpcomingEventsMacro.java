@@ -150,7 +150,7 @@ public class UpcomingEventsMacro extends BaseMacro implements Macro {
 			CompatibilityHints.setHintEnabled(CompatibilityHints.KEY_RELAXED_UNFOLDING, true);
 
             CalendarBuilder calendarBuilder = new CalendarBuilder();
-            net.fortuna.ical4j.model.Calendar calendar = calendarBuilder.build(icalMessage);
+            Calendar calendar = calendarBuilder.build(icalMessage);
 		    LocalDateTime today = LocalDateTime.now(ZoneOffset.UTC);
 		    final DateTime startDateTime = new DateTime(today.toInstant(ZoneOffset.UTC).toEpochMilli());
 		    LocalDateTime endDate = today.plusDays(periodDays);
