@@ -168,9 +168,7 @@ public class MenuManager implements ImportExportAware {
         // lazy loading from bandana
         if (config == null) {
             config = getConfigFromBandana();
-            // This key literal must equal CACHED_CONFIG_KEY. Otherwise later requests miss the
-            // cache and read bandana again.
-            cache.put("config", Utils.getXStream().toXML(config));
+            cache.put(CACHED_CONFIG_KEY, Utils.getXStream().toXML(config));
         }
 
         requestCache.put("menu.config", config);
@@ -388,7 +386,7 @@ public class MenuManager implements ImportExportAware {
         Map<String, List<String>> tree = getConfig().getTree();
         Iterator<String> iterator = tree.keySet().iterator();
         while (iterator.hasNext()) {
-            String parentId = (String) iterator.next();
+            String parentId = iterator.next();
             List<String> childs = tree.get(parentId);
             if (childs.contains(id)) {
                 return getNode(config, parentId);
@@ -643,7 +641,7 @@ public class MenuManager implements ImportExportAware {
         CategoryItem headerRoot = getRoot(menuConfig, defaultLocale, "");
 
         if (headerRoot == null || headerRoot.getChilds(menuConfig).isEmpty()) {
-            CategoryItem footerRoot = getRoot(menuConfig, defaultLocale, "BV__FOOTER");
+            CategoryItem footerRoot = getRoot(menuConfig, defaultLocale, MenuConfigSettings.FOOTER_MENU_ID);
 
             if (footerRoot == null || footerRoot.getChilds(menuConfig).isEmpty()) {
 
@@ -680,7 +678,7 @@ public class MenuManager implements ImportExportAware {
      */
     private List<CategoryItem> createDemoFooter() {
 
-        return createDemoMenuStructure("BV__FOOTER");
+        return createDemoMenuStructure(MenuConfigSettings.FOOTER_MENU_ID);
     }
 
     /**
