@@ -102,8 +102,8 @@ public class ConfigureDashboardAction extends ReadonlyAwareAction implements
     @Override
     public void validate() {
         super.validate();
-        if ("CONFLUENCE_STANDARD".equals(this.identifier)
-                || "CONFLUENCE_MOBILE".equals(this.identifier)) {
+        if (DashboardManager.CONFLUENCE_STANDARD_DASHBOARD_ID.equals(this.identifier)
+                || DashboardManager.CONFLUENCE_MOBILE_STANDARD_DASHBOARD_ID.equals(this.identifier)) {
             return;
         }
         if (StringUtils.isBlank(this.title)) {

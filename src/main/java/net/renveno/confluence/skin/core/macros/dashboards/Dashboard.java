@@ -185,8 +185,8 @@ public class Dashboard implements Serializable {
     }
 
     public Boolean isConfluenceDashboard() {
-        return "CONFLUENCE_STANDARD".equals(this.getIdAsString())
-                || "CONFLUENCE_MOBILE".equals(this.getIdAsString());
+        return DashboardManager.CONFLUENCE_STANDARD_DASHBOARD_ID.equals(this.getIdAsString())
+                || DashboardManager.CONFLUENCE_MOBILE_STANDARD_DASHBOARD_ID.equals(this.getIdAsString());
     }
 
     public Boolean getVisible() {
