@@ -45,8 +45,7 @@ public class DashboardConfiguration implements Serializable {
     public void removeDashboard(Dashboard dashboard) {
         this.getDashboards().remove(dashboard.getId());
 
-        Iterator<DashboardGroupId> iterator;
-        iterator = this.getDashboardDefaults().keySet().iterator();
+        Iterator<DashboardGroupId> iterator = this.getDashboardDefaults().keySet().iterator();
         while (iterator.hasNext()) {
             DashboardGroupId groupId = iterator.next();
             if (dashboard.getId().equals(this.getDashboardDefaults().get(groupId))) {

@@ -12,7 +12,6 @@ import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -116,9 +115,8 @@ public class DashboardManager implements ImportExportAware {
                 // The shared cache holds XML rather than the object, so each request deserializes
                 // its own copy. Permission filtering below changes only that copy.
                 final Object cachedConfig = cache.get(CACHED_CONFIG_KEY);
-                String configAsXML;
-                if (cachedConfig != null && (configAsXML = ((String) cachedConfig)) != null) {
-                    config = (DashboardConfiguration) Utils.getXStream().fromXML(configAsXML);
+                if (cachedConfig != null) {
+                    config = (DashboardConfiguration) Utils.getXStream().fromXML((String) cachedConfig);
                 }
             } catch (Exception e) {
                 // Any failure here is treated as a cache miss and falls through to Bandana.
@@ -304,8 +302,7 @@ public class DashboardManager implements ImportExportAware {
         final DashboardConfiguration config = getConfig();
         final List<Dashboard> dashboards = new ArrayList<Dashboard>();
 
-        Collection<Dashboard> tmp = config.getDashboards().values();
-        Iterator<Dashboard> iterator = tmp.iterator();
+        Iterator<Dashboard> iterator = config.getDashboards().values().iterator();
         Dashboard curDash = null;
         while (iterator.hasNext()) {
             curDash = iterator.next();
@@ -321,8 +318,7 @@ public class DashboardManager implements ImportExportAware {
         final DashboardConfiguration config = getConfig();
         final List<Dashboard> dashboards = new ArrayList<Dashboard>();
 
-        Collection<Dashboard> tmp = config.getDashboards().values();
-        Iterator<Dashboard> iterator = tmp.iterator();
+        Iterator<Dashboard> iterator = config.getDashboards().values().iterator();
         Dashboard curDash = null;
         while (iterator.hasNext()) {
             curDash = iterator.next();
