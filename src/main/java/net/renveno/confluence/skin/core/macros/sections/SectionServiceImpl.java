@@ -253,11 +253,11 @@ public class SectionServiceImpl implements SectionService {
 				Entry<String, String> sectionEntry = importSections.next();
 
 				String sectionKey = getSectionKeyFromSpaceSectionKey(sectionEntry.getKey());
-				String spaceSectionKey = getSpaceKeyFromSpaceSectionKey(sectionEntry.getKey());
+				String importedSpaceKey = getSpaceKeyFromSpaceSectionKey(sectionEntry.getKey());
 
 				// Only entries without a space prefix are imported, and they are stored under the
 				// target space. Entries that already name a space are skipped.
-				if (spaceSectionKey == null) {
+				if (importedSpaceKey == null) {
 					String sectionContent = sectionEntry.getValue();
 					if (!isXhtml(sectionContent)) {
 						sectionContent = convertWikiToStorage(sectionContent);

@@ -182,14 +182,14 @@ public class SpaceAdminManager implements ImportExportAware {
 	@Override
 	public Boolean importConfigForSpace(Object configElement, String spaceKey) {
 		if (configElement instanceof SpaceAdminConfiguration) {
-			SpaceAdminConfiguration tpmConfig = (SpaceAdminConfiguration)configElement;
+			SpaceAdminConfiguration importedConfig = (SpaceAdminConfiguration)configElement;
 			// The target spaceKey gets the imported config's only user list, or, from a config of
 			// several spaces, the list of the target space itself.
-			Iterator<Map.Entry<String, String>> iterator = tpmConfig.getSpaceAdmins().entrySet().iterator();
+			Iterator<Map.Entry<String, String>> iterator = importedConfig.getSpaceAdmins().entrySet().iterator();
 			SpaceAdminConfiguration config = getConfig();
 			while(iterator.hasNext()) {
 				Map.Entry<String, String> entry = iterator.next();
-				if (tpmConfig.getSpaceAdmins().size() == 1 || spaceKey.equals(entry.getKey())) {
+				if (importedConfig.getSpaceAdmins().size() == 1 || spaceKey.equals(entry.getKey())) {
 					config.getSpaceAdmins().put(spaceKey, entry.getValue());
 					cache.remove(spaceKey);
 				}
