@@ -77,7 +77,7 @@ public class SpaceAdmin extends AbstractActionMacro implements Macro {
 		}
 
 		// get the macro parameters
-		String spaceKey = (String) ctx.getParams().get(PARAM_SPACE);
+		String spaceKey = ctx.getParams().get(PARAM_SPACE);
 		String theme = MacroUtilities.getStringParameter(ctx.getParams(), PARAM_THEME, "");
 
 		// use the space of the current page, if the macro parameter is empty
