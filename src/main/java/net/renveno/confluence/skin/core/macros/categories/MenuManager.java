@@ -144,7 +144,7 @@ public class MenuManager implements ImportExportAware {
         // every caller gets the same instance, so a change made by one caller is seen by later
         // callers in that request even before it is saved.
         Map<String, Object> requestCache = RequestThemeCacheThreadLocal.getRequestCache();
-        Object requestConfig = requestCache.get("menu.config");
+        Object requestConfig = requestCache.get(RequestThemeCacheThreadLocal.MENU_CONFIG);
         if (requestConfig instanceof MenuConfigSettings) {
             config = (MenuConfigSettings) requestConfig;
         }
@@ -171,7 +171,7 @@ public class MenuManager implements ImportExportAware {
             cache.put(CACHED_CONFIG_KEY, Utils.getXStream().toXML(config));
         }
 
-        requestCache.put("menu.config", config);
+        requestCache.put(RequestThemeCacheThreadLocal.MENU_CONFIG, config);
 
         timer.log("Config loaded");
         return config;

@@ -102,7 +102,7 @@ public class DashboardManager implements ImportExportAware {
     public DashboardConfiguration getConfig() {
         Timer timer = new Timer(DashboardManager.class, "");
         final Map requestCache = RequestThemeCacheThreadLocal.getRequestCache();
-        Object o = requestCache.get("dashboard.config");
+        Object o = requestCache.get(RequestThemeCacheThreadLocal.DASHBOARD_CONFIG);
         DashboardConfiguration config = null;
         // Set when the stored configuration cannot be read, so the empty one below is not saved over it.
         boolean unreadable = false;
@@ -149,7 +149,7 @@ public class DashboardManager implements ImportExportAware {
 
         // Filtering runs only when this request has not stored a configuration yet, so it happens
         // at most once per request. The dashboards it leaves out are kept for saveConfig.
-        if (Objects.isNull(requestCache.get("dashboard.config"))) {
+        if (Objects.isNull(requestCache.get(RequestThemeCacheThreadLocal.DASHBOARD_CONFIG))) {
             final Map<DashboardId, Dashboard> permittedDashboards = this.getPermittedDashboards(config.getDashboards());
             final Map<DashboardId, Dashboard> hiddenDashboards = new LinkedHashMap<DashboardId, Dashboard>(config.getDashboards());
             hiddenDashboards.keySet().removeAll(permittedDashboards.keySet());
@@ -185,7 +185,7 @@ public class DashboardManager implements ImportExportAware {
         }
 
         //Save updated config to request
-        requestCache.put("dashboard.config", config);
+        requestCache.put(RequestThemeCacheThreadLocal.DASHBOARD_CONFIG, config);
 
         timer.log("Config loaded");
 
