@@ -319,6 +319,15 @@ public class WikiServer {
         return context.getBean(type);
     }
 
+    /** Runs the command lines in turn and gives back what the last one printed. */
+    public String run(String... lines) throws Exception {
+        String out = null;
+        for (String line : lines) {
+            out = run(line);
+        }
+        return out;
+    }
+
     /** Runs one command line and gives back what it printed. */
     public String run(String line) throws Exception {
         line = line.trim();

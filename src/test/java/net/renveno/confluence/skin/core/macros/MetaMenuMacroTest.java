@@ -26,10 +26,10 @@ public class MetaMenuMacroTest {
     @BeforeClass
     public static void start() throws Exception {
         server = new WikiServer();
-        run("user alice Alice", "admin alice", "user bob Bob", "user dave Dave", "user carl Carl", "locale carl de_DE",
+        server.run("user alice Alice", "admin alice", "user bob Bob", "user dave Dave", "user carl Carl", "locale carl de_DE",
                 "group staff dave carl", "login alice", "space DOC Docs", "page DOC \"Home\" = <p>Home</p>", THEME);
-        String secretId = run("page DOC \"Secret\" = <p>Secret</p>").substring("page ".length());
-        run("restrict DOC \"Secret\" staff",
+        String secretId = server.run("page DOC \"Secret\" = <p>Secret</p>").substring("page ".length());
+        server.run("restrict DOC \"Secret\" staff",
                 "action doupdate-menu identifier=team title=Team",
                 "rest GET /menu/entries menuIdentifier=team",
                 "action doupdate-menu-entry identifier=team entryIdentifier=g1 parentIdentifier=" + ROOT + " type=GROUP displayValue=Tools",
@@ -41,52 +41,44 @@ public class MetaMenuMacroTest {
                 "action doupdate-menu-entry identifier=team entryIdentifier=d1 parentIdentifier=__GU__ROOT__de_DEteam type=LINK displayValue=Suche link=/suche");
     }
 
-    private static String run(String... lines) throws Exception {
-        String out = null;
-        for (String line : lines) {
-            out = server.run(line);
-        }
-        return out;
-    }
-
     @Test
     public void headerFooterAndNamedMenuRenderWithTheirStyleOnlyUnderThePluginsTheme() throws Exception {
-        assertTrue(run("login alice", "theme \"\"", "macro gu-menu id=team").contains("The menu needs the theme to be active."));
-        run(THEME, "rest POST /menu/createdemo");
-        String header = run("macro gu-menu");
+        assertTrue(server.run("login alice", "theme \"\"", "macro gu-menu id=team").contains("The menu needs the theme to be active."));
+        server.run(THEME, "rest POST /menu/createdemo");
+        String header = server.run("macro gu-menu");
         assertTrue(header, header.startsWith("<nav class=\"metamenu metamenu-flat\"") && header.contains(">Space directory</a>"));
-        String footer = run("macro gu-menu id=BV__FOOTER style_metamenu=flat");
+        String footer = server.run("macro gu-menu id=BV__FOOTER style_metamenu=flat");
         assertTrue(footer, footer.startsWith("<footer class=\"metamenu metamenu-bv-footer\"") && footer.contains(">Documentation</a>"));
-        assertTrue(run("macro gu-menu id=team style_metamenu=bv-footer").startsWith("<footer class=\"metamenu metamenu-bv-footer\" data-count=\"3\">"));
+        assertTrue(server.run("macro gu-menu id=team style_metamenu=bv-footer").startsWith("<footer class=\"metamenu metamenu-bv-footer\" data-count=\"3\">"));
     }
 
     @Test
     public void aStyleNameWithAPathFallsBackToFlatAndAnUnknownMenuFails() throws Exception {
-        assertTrue(run("login alice", "macro gu-menu id=team style_metamenu=../bv-footer").startsWith("<nav class=\"metamenu metamenu-flat\""));
-        assertTrue(run("macro gu-menu id=team style_metamenu=x/bv-footer").startsWith("<nav class=\"metamenu metamenu-flat\""));
-        assertTrue(run("macro gu-menu id=nope").contains("Could not find the menu nope"));
+        assertTrue(server.run("login alice", "macro gu-menu id=team style_metamenu=../bv-footer").startsWith("<nav class=\"metamenu metamenu-flat\""));
+        assertTrue(server.run("macro gu-menu id=team style_metamenu=x/bv-footer").startsWith("<nav class=\"metamenu metamenu-flat\""));
+        assertTrue(server.run("macro gu-menu id=nope").contains("Could not find the menu nope"));
     }
 
     @Test
     public void entriesAreHiddenByGroupRestrictionsViewPermissionsAndLanguage() throws Exception {
-        String admin = run("login alice", "macro gu-menu id=team");
+        String admin = server.run("login alice", "macro gu-menu id=team");
         assertTrue(admin, admin.contains("href=\"/search?u=alice\">Search</a>") && admin.contains(">Docs</a>") && admin.contains(">Secret</a>"));
         assertFalse(admin.contains("Staff"));
-        String member = run("login dave", "macro gu-menu id=team");
+        String member = server.run("login dave", "macro gu-menu id=team");
         assertTrue(member, member.contains(">Staff</a>") && member.contains(">Secret</a>"));
-        String other = run("login bob", "macro gu-menu id=team");
+        String other = server.run("login bob", "macro gu-menu id=team");
         assertTrue(other, other.contains("href=\"/search?u=bob\"") && other.contains("data-count=\"2\""));
         assertFalse(other.contains("Secret") || other.contains("Staff"));
-        String german = run("login carl", "macro gu-menu id=team");
+        String german = server.run("login carl", "macro gu-menu id=team");
         assertTrue(german, german.contains("href=\"/suche\">Suche</a>") && !german.contains("Tools"));
-        assertEquals("", run("logout", "macro gu-menu id=team"));
-        String anonymous = run("macro gu-menu id=team hideForAnonymous=false");
+        assertEquals("", server.run("logout", "macro gu-menu id=team"));
+        String anonymous = server.run("macro gu-menu id=team hideForAnonymous=false");
         assertTrue(anonymous, anonymous.contains("href=\"/search?u=\"") && !anonymous.contains("Secret"));
     }
 
     @Test
     public void theMenuRendersOutsideARequestWhileALoginAppIsEnabled() throws Exception {
-        run("login alice", "plugin com.alphaserve.confluence.authplugin 1.0");
+        server.run("login alice", "plugin com.alphaserve.confluence.authplugin 1.0");
         ServletContextThreadLocal.setRequest(null);
         PageContext home = new PageContext(server.bean(PageManager.class).getPage("DOC", "Home"));
         String menu = server.bean(MetaMenuMacro.class).execute(Collections.singletonMap("id", "team"), "", new DefaultConversionContext(home));

@@ -34,7 +34,7 @@ public class ThemeImportExportTest {
     @BeforeClass
     public static void start() throws Exception {
         server = new WikiServer();
-        run("user alice Alice", "admin alice", "user bob Bob", "login alice", "space DOC Docs", "space TEAM Team",
+        server.run("user alice Alice", "admin alice", "user bob Bob", "login alice", "space DOC Docs", "space TEAM Team",
                 "page DOC \"Home\" = <p>Home</p>", "theme " + CORE + "RenvenoCore400",
                 "action setspacedesign key=DOC designKey=" + CORE + "bernina",
                 "action doupdate-menu identifier=m1 title=First", "action doupdate-menu identifier=m2 title=Second",
@@ -47,21 +47,13 @@ public class ThemeImportExportTest {
         sid = server.bean(ConfluenceSidManager.class).getSid();
     }
 
-    private static String run(String... lines) throws Exception {
-        String out = null;
-        for (String line : lines) {
-            out = server.run(line);
-        }
-        return out;
-    }
-
     /** The design, menus, dashboard, section and space manager as the server shows them. */
     private static String read() throws Exception {
         StringBuilder out = new StringBuilder();
         for (String line : new String[]{"view DOC \"Home\"", "macro gu-block title=T = <p>x</p>", "rest GET /menu/all",
                 "rest GET /menu/entries menuIdentifier=m1", "macro gu-dashboard", "macro bv-section section=bv-blog-sidebar spaceKey=DOC",
                 "action configure-space-managers"}) {
-            out.append(run(line)).append('\n');
+            out.append(server.run(line)).append('\n');
         }
         return out.toString();
     }
@@ -75,7 +67,7 @@ public class ThemeImportExportTest {
 
     /** The export tab's download, saved as the file an administrator would upload again. */
     private static File download() throws Exception {
-        String response = run("login alice", "request /plugins/servlet/skin/themeconfig-export");
+        String response = server.run("login alice", "request /plugins/servlet/skin/themeconfig-export");
         assertTrue(response, response.startsWith("200\nContent-Type: text/xml;charset=UTF-8\n"
                 + "Content-Disposition: attachment; filename=\"themeconfig-" + sid + ".xml\"\n<?xml"));
         return file(response.substring(response.indexOf("<?xml")));
@@ -87,14 +79,14 @@ public class ThemeImportExportTest {
         assertTrue(before, before.contains("skin-bernina") && before.contains("\"title\":\"Second\"") && before.contains("h1. Start")
                 && before.contains("<p>Blog side</p>") && before.contains("<td>DOC</td><td>bob</td>"));
         File export = download();
-        run("action setspacedesign key=DOC designKey=" + CORE + "small", "action doremove-menu identifier=m2",
+        server.run("action setspacedesign key=DOC designKey=" + CORE + "small", "action doremove-menu identifier=m2",
                 "action doupdate-menu identifier=m1 title=Renamed",
                 "action doupdate-dashboard title=Other usePage=false visible=true \"wikiMarkup=h1. Other\" standardDashboard=true",
                 "action doupdate-space-manager previousSpaceKey=DOC spaceKey=DOC userNames=alice");
         sections.setSectionContent("bv-blog-sidebar", "<p>Changed</p>");
         assertNotEquals(before, read());
 
-        String view = run("action doimport-themeconfig upload.file=" + export + ALL);
+        String view = server.run("action doimport-themeconfig upload.file=" + export + ALL);
         assertTrue(view, view.startsWith("success\n<p class=\"active-tab\">export</p>\n<p class=\"message\">Wiki settings imported.</p>"));
         assertEquals(view, 8, view.split("class=\"message\"").length);
         assertEquals(before, read());
@@ -104,45 +96,45 @@ public class ThemeImportExportTest {
     @Test
     public void onlyTheTickedPartsAreImportedIntoTheGlobalConfigurationOrOneSpace() throws Exception {
         File export = download();
-        run("action doupdate-menu identifier=m1 title=Ticked", "action doupdate-space-manager previousSpaceKey=DOC spaceKey=DOC userNames=alice");
+        server.run("action doupdate-menu identifier=m1 title=Ticked", "action doupdate-space-manager previousSpaceKey=DOC spaceKey=DOC userNames=alice");
         sections.setSectionContent("bv-blog-sidebar", "<p>Global now</p>");
         assertEquals("success\n<p class=\"active-tab\">export</p>\n<p class=\"message\">Menus imported.</p>",
-                run("action doimport-themeconfig upload.file=" + export + " gu-meta-menus=true").split("\n<p class=\"export\">")[0]);
-        assertTrue(run("rest GET /menu/all").contains("\"id\":\"m1\",\"title\":\"First\""));
-        assertTrue(run("action configure-space-managers").contains("<td>DOC</td><td>alice</td>"));
+                server.run("action doimport-themeconfig upload.file=" + export + " gu-meta-menus=true").split("\n<p class=\"export\">")[0]);
+        assertTrue(server.run("rest GET /menu/all").contains("\"id\":\"m1\",\"title\":\"First\""));
+        assertTrue(server.run("action configure-space-managers").contains("<td>DOC</td><td>alice</td>"));
 
-        run("action doimport-themeconfig upload.file=" + export + " gu-sections=true spaceKey=TEAM");
-        assertEquals("<p>Global now</p>", run("macro bv-section section=bv-blog-sidebar spaceKey=DOC"));
-        assertEquals("<p>Blog side</p>", run("macro bv-section section=bv-blog-sidebar spaceKey=TEAM"));
-        run("action doimport-themeconfig upload.file=" + export + ALL);
+        server.run("action doimport-themeconfig upload.file=" + export + " gu-sections=true spaceKey=TEAM");
+        assertEquals("<p>Global now</p>", server.run("macro bv-section section=bv-blog-sidebar spaceKey=DOC"));
+        assertEquals("<p>Blog side</p>", server.run("macro bv-section section=bv-blog-sidebar spaceKey=TEAM"));
+        server.run("action doimport-themeconfig upload.file=" + export + ALL);
     }
 
     @Test
     public void aFileThatIsNotAnExportGivesItsError() throws Exception {
         String form = "\n<p class=\"active-tab\">export</p>\n<p class=\"error\">";
-        assertTrue(run("action doimport-themeconfig" + ALL).startsWith("input\nerror: Choose a file to import." + form + "Choose a file to import.</p>"));
-        assertTrue(run("action doimport-themeconfig upload.file=" + file("not an export") + ALL)
+        assertTrue(server.run("action doimport-themeconfig" + ALL).startsWith("input\nerror: Choose a file to import." + form + "Choose a file to import.</p>"));
+        assertTrue(server.run("action doimport-themeconfig upload.file=" + file("not an export") + ALL)
                 .startsWith("success\nerror: Choose a file to import." + form + "Choose a file to import.</p>"));
-        assertTrue(run("action doimport-themeconfig upload.file=" + file("<gu-theme-export><gu-calendars><x/></gu-calendars></gu-theme-export>") + ALL)
+        assertTrue(server.run("action doimport-themeconfig upload.file=" + file("<gu-theme-export><gu-calendars><x/></gu-calendars></gu-theme-export>") + ALL)
                 .startsWith("success\nerror: Nothing can import gu-calendars." + form + "Nothing can import gu-calendars.</p>"));
-        assertEquals("403", run("login bob", "request /plugins/servlet/skin/themeconfig-export"));
-        assertEquals("notpermitted", run("action doeditconfig-themeconfig dailyBackupDatePattern=yyyy"));
-        assertEquals("notpermitted", run("action doimport-themeconfig upload.file=" + file("<gu-theme-export/>") + ALL));
-        run("login alice");
+        assertEquals("403", server.run("login bob", "request /plugins/servlet/skin/themeconfig-export"));
+        assertEquals("notpermitted", server.run("action doeditconfig-themeconfig dailyBackupDatePattern=yyyy"));
+        assertEquals("notpermitted", server.run("action doimport-themeconfig upload.file=" + file("<gu-theme-export/>") + ALL));
+        server.run("login alice");
     }
 
     @Test
     public void theDailyBackupWritesTheWholeExportUnderTheDatePatternOfTheScreen() throws Exception {
-        assertTrue(run("action doeditconfig-themeconfig dailyBackupDatePattern=").startsWith("input\nerror dailyBackupDatePattern: [Enter a date pattern.]"
+        assertTrue(server.run("action doeditconfig-themeconfig dailyBackupDatePattern=").startsWith("input\nerror dailyBackupDatePattern: [Enter a date pattern.]"
                 + "\n<p class=\"active-tab\">export</p>\n<p class=\"error\" data-field=\"dailyBackupDatePattern\">Enter a date pattern.</p>"));
         String name = "themeconfig-" + sid + "-" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".xml";
-        String screen = run("action doeditconfig-themeconfig dailyBackupDatePattern=yyyyMMdd");
+        String screen = server.run("action doeditconfig-themeconfig dailyBackupDatePattern=yyyyMMdd");
         assertTrue(screen, screen.contains("<p>backup-themeconfig-job: on</p>\n<input name=\"dailyBackupDatePattern\" value=\"yyyyMMdd\" />\n<p>" + name + "</p>"));
         for (String part : PARTS) {
             assertTrue(part, screen.contains("<input type=\"checkbox\" name=\"" + part + "\" value=\"true\" />"));
         }
 
-        String job = run("job backup-themeconfig-job");
+        String job = server.run("job backup-themeconfig-job");
         assertTrue(job, job.startsWith("SUCCESS ") && job.endsWith(File.separator + "backups" + File.separator + name));
         String backup = new String(Files.readAllBytes(new File(job.substring(8)).toPath()), StandardCharsets.UTF_8);
         assertTrue(backup, backup.contains("<serverId>" + sid + "</serverId>") && backup.contains("<exportUser></exportUser>"));
@@ -150,9 +142,9 @@ public class ThemeImportExportTest {
             assertTrue(part, backup.contains("<" + part + "><"));
         }
 
-        run("job backup-themeconfig-job off");
-        assertTrue(run("action importexport-themeconfig").contains("<p>backup-themeconfig-job: off</p>"));
-        assertEquals("job backup-themeconfig-job is off", run("job backup-themeconfig-job"));
-        run("job backup-themeconfig-job on");
+        server.run("job backup-themeconfig-job off");
+        assertTrue(server.run("action importexport-themeconfig").contains("<p>backup-themeconfig-job: off</p>"));
+        assertEquals("job backup-themeconfig-job is off", server.run("job backup-themeconfig-job"));
+        server.run("job backup-themeconfig-job on");
     }
 }
